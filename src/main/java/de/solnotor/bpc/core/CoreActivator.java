@@ -1,0 +1,106 @@
+package de.solnotor.bpc.core;
+
+import de.solnotor.bpc.api.BpcService;
+import de.solnotor.bpc.api.service.QuartzSchedulerService;
+import de.solnotor.bpc.core.service.QuartzSchedulerServiceImpl;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Dictionary;
+import java.util.List;
+
+import org.apache.cxf.endpoint.Server;
+import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.cm.ConfigurationAdmin;
+
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
+
+/**
+ * Creates and registers the program's services and publishes its REST resources; on stop undoes
+ * all of it in reverse order.
+ */
+public class CoreActivator implements BundleActivator {
+
+    private static final Logger LOGGER = LogManager.getLogger(CoreActivator.class);
+
+    static final String REST_PATH = "/cxf/bpc";
+    private static final String HTTP_PID = "org.ops4j.pax.web";
+
+    private final List<BpcService> services = new ArrayList<>();
+    private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
+    private final List<Object> restResources = new ArrayList<>();
+    private Server restServer;
+
+    @Override
+    public void start(BundleContext context) throws Exception {
+        register(context, QuartzSchedulerService.class, new QuartzSchedulerServiceImpl(context));
+
+        restServer = startRestServer(context);
+    }
+
+    @Override
+    public void stop(BundleContext context) {
+        if (restServer != null) {
+            restServer.destroy();
+            restServer = null;
+        }
+        List<ServiceRegistration<?>> reversedRegistrations = new ArrayList<>(registrations);
+        Collections.reverse(reversedRegistrations);
+        reversedRegistrations.forEach(registration -> BpcService.unregister(context, registration, null));
+        registrations.clear();
+        List<BpcService> reversedServices = new ArrayList<>(services);
+        Collections.reverse(reversedServices);
+        for (BpcService service : reversedServices) {
+            try {
+                service.shutdownService();
+            } catch (RuntimeException ex) {
+                LOGGER.error("Failed to shut down {}.", service.getClass().getName(), ex);
+            }
+        }
+        services.clear();
+    }
+
+    private <T> void register(BundleContext context, Class<T> serviceInterface, T service) {
+        if (service instanceof BpcService bpcService) {
+            services.add(bpcService);
+        }
+        registrations.add(context.registerService(serviceInterface, service, null));
+    }
+
+    private Server startRestServer(BundleContext context) throws IOException {
+        Dictionary<String, Object> http = readConfiguration(context, HTTP_PID);
+        String address = "http://" + http.get("org.ops4j.pax.web.listening.addresses") + ":"
+                + http.get("org.osgi.service.http.port") + REST_PATH;
+        JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean() {
+            @Override
+            protected void checkResources(boolean server) {
+                // CXF refuses a server without resources; published anyway, it answers 404.
+                if (!restResources.isEmpty()) {
+                    super.checkResources(server);
+                }
+            }
+        };
+        factory.setAddress(address);
+        factory.setServiceBeans(restResources);
+        factory.setProviders(List.of(new JacksonJsonProvider()));
+        Server server = factory.create();
+        LOGGER.info("REST resources published at {}", address);
+        return server;
+    }
+
+    private static Dictionary<String, Object> readConfiguration(BundleContext context, String pid) throws IOException {
+        ServiceReference<ConfigurationAdmin> reference = context.getServiceReference(ConfigurationAdmin.class);
+        try {
+            return context.getService(reference).getConfiguration(pid, null).getProperties();
+        } finally {
+            context.ungetService(reference);
+        }
+    }
+}

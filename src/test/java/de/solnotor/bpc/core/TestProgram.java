@@ -1,0 +1,31 @@
+package de.solnotor.bpc.core;
+
+import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
+
+import java.nio.file.Path;
+
+/**
+ * Starts the program once per test run, as the launcher does, and stops it when the JVM exits.
+ */
+public final class TestProgram {
+
+    private static Launcher launcher;
+
+    private TestProgram() {
+    }
+
+    public static synchronized Launcher get() throws Exception {
+        if (launcher == null) {
+            launcher = Launcher.start(Path.of("etc"));
+            Runtime.getRuntime().addShutdownHook(new Thread(launcher::stop));
+        }
+        return launcher;
+    }
+
+    public static <T> T service(Class<T> serviceClass) throws Exception {
+        try (BpcServicesTracker<T> tracker = new BpcServicesTracker<>(get().getBundleContext(), serviceClass)) {
+            return tracker.getService(30);
+        }
+    }
+}
