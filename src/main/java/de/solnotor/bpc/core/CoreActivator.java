@@ -1,14 +1,26 @@
 package de.solnotor.bpc.core;
 
 import de.solnotor.bpc.api.BpcService;
+import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.service.ErrorResponseService;
+import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
+import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
+import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
+import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
+import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.QuartzSchedulerServiceImpl;
+import de.solnotor.bpc.flow.FlowModule;
+import de.solnotor.bpc.logservice.LogServiceModule;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.cxf.endpoint.Server;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
@@ -16,9 +28,11 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.cm.ManagedService;
 
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
@@ -40,7 +54,23 @@ public class CoreActivator implements BundleActivator {
 
     @Override
     public void start(BundleContext context) throws Exception {
+        CoreBundleConfigurationImpl coreConfiguration =
+                new CoreBundleConfigurationImpl(readConfiguration(context, CoreBundleConfigurationImpl.PID));
+        register(context, CoreBundleConfiguration.class, coreConfiguration);
+        registrations.add(context.registerService(ManagedService.class, coreConfiguration,
+                new Hashtable<>(Map.of(Constants.SERVICE_PID, CoreBundleConfigurationImpl.PID))));
         register(context, QuartzSchedulerService.class, new QuartzSchedulerServiceImpl(context));
+        OpenSearchServiceImpl openSearchService = new OpenSearchServiceImpl(context, coreConfiguration.getOpenSearchUrl());
+        register(context, OpenSearchService.class, openSearchService);
+        register(context, ErrorResponseService.class, new ErrorResponseServiceImpl(context));
+
+        ModuleManagerImpl moduleManager = new ModuleManagerImpl(context, openSearchService);
+        register(context, ModuleManager.class, moduleManager);
+        moduleManager.loadModules(List.of(
+                new CoreModule(),
+                new BackendConnectionsModule(List.of(new FileStorageInstanceType())),
+                new FlowModule(),
+                new LogServiceModule()));
 
         restServer = startRestServer(context);
     }

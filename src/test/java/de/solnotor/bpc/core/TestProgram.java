@@ -18,9 +18,24 @@ public final class TestProgram {
     public static synchronized Launcher get() throws Exception {
         if (launcher == null) {
             launcher = Launcher.start(Path.of("etc"));
-            Runtime.getRuntime().addShutdownHook(new Thread(launcher::stop));
+            Runtime.getRuntime().addShutdownHook(new Thread(TestProgram::stop));
         }
         return launcher;
+    }
+
+    /**
+     * Stops the program and starts it again.
+     */
+    public static synchronized Launcher restart() throws Exception {
+        stop();
+        return get();
+    }
+
+    private static synchronized void stop() {
+        if (launcher != null) {
+            launcher.stop();
+            launcher = null;
+        }
     }
 
     public static <T> T service(Class<T> serviceClass) throws Exception {

@@ -6,4 +6,9 @@ package de.solnotor.bpc.api.exception;
 public interface ErrorCode {
 
     String name();
+
+    /**
+     * The HTTP status that an error response for this code carries.
+     */
+    int getHttpStatus();
 }

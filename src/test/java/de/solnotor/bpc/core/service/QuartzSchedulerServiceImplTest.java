@@ -15,9 +15,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.CronScheduleBuilder;
-import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDataMap;
+import org.quartz.InterruptableJob;
 import org.quartz.JobExecutionContext;
 import org.quartz.TriggerBuilder;
 
@@ -25,10 +25,17 @@ class QuartzSchedulerServiceImplTest {
 
     private static final BlockingQueue<JobDataMap> FIRED = new LinkedBlockingQueue<>();
 
-    public static class RecordingJob implements Job {
+    /**
+     * Interruptable, since deleting a job interrupts a run that may still be finishing.
+     */
+    public static class RecordingJob implements InterruptableJob {
         @Override
         public void execute(JobExecutionContext context) {
             FIRED.add(context.getMergedJobDataMap());
+        }
+
+        @Override
+        public void interrupt() {
         }
     }
 
