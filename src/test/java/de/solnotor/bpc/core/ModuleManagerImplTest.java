@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.solnotor.bpc.api.AbstractBackendModuleLoadedAndAutoCreateModuleInstancesDoneEventHandler;
+import de.solnotor.bpc.api.AbstractEventHandler;
 import de.solnotor.bpc.api.AbstractSettingUpdatedEventHandler;
 import de.solnotor.bpc.api.EventRegistration;
+import de.solnotor.bpc.api.Module;
 import de.solnotor.bpc.api.ModuleConfiguration;
+import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.SettingException;
@@ -15,7 +19,9 @@ import de.solnotor.bpc.api.SettingValidator;
 import de.solnotor.bpc.api.ValidationException;
 import de.solnotor.bpc.api.exception.BpcErrorCode;
 import de.solnotor.bpc.api.exception.FrontendWarningException;
+import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 
 import java.util.List;
@@ -28,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.opensearch.action.get.GetRequest;
 import org.opensearch.client.RequestOptions;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.event.Event;
 
 class ModuleManagerImplTest {
 
@@ -81,6 +88,68 @@ class ModuleManagerImplTest {
             assertEquals(before, storedValue());
         } finally {
             registration.unregister();
+        }
+    }
+
+    @Test
+    void instancesAreCreatedWithTheirDefaultsUpdatedAndDeletedWithEvents() throws Exception {
+        ModuleManagerImpl moduleManager = (ModuleManagerImpl) TestProgram.service(ModuleManager.class);
+        BlockingQueue<Event> events = new LinkedBlockingQueue<>();
+        EventRegistration registration = new EventRegistration(TestProgram.get().getBundleContext());
+        registration.forBackendModuleLoadedAndAutoCreateModuleInstancesDoneEvents("backendconnection",
+                new AbstractBackendModuleLoadedAndAutoCreateModuleInstancesDoneEventHandler() {
+                    @Override
+                    public void processModule(Module module) {
+                        events.add(new Event("loaded", Map.of("moduleId", module.getModuleId())));
+                    }
+                });
+        AbstractEventHandler recorder = new AbstractEventHandler() {
+            @Override
+            protected void processEvent(Event event) {
+                events.add(event);
+            }
+        };
+        registration.forModuleInstanceCreatedEvents("backendconnection", "file_storage", recorder);
+        registration.forModuleInstanceUpdatedEvents("backendconnection", "file_storage", recorder);
+        registration.forModuleInstanceDeletedEvents("backendconnection", "file_storage", new AbstractEventHandler() {
+            @Override
+            protected void processEvent(Event event) {
+                try {
+                    moduleManager.getModuleByClass(BackendConnectionsModule.class).getModuleInstanceById(
+                            (String) event.getProperty(EventRegistration.PROPERTY_MODULE_INSTANCE_ID));
+                    events.add(event);
+                } catch (Exception ex) {
+                    // the instance must still be there while the event is handled
+                }
+            }
+        });
+        try {
+            assertEquals("backendconnection", events.poll(10, TimeUnit.SECONDS).getProperty("moduleId"));
+            String instanceId = "files-" + System.nanoTime();
+
+            moduleManager.updateSettings(List.of(new SimpleSettingImpl("backendconnection", instanceId, "file_storage",
+                    "fileStorageDefaultBucket", null, "bucket-1")), true);
+            Event created = events.poll(10, TimeUnit.SECONDS);
+            assertEquals(EventRegistration.TOPIC_INSTANCE_CREATED, created.getTopic());
+            assertEquals(instanceId, created.getProperty(EventRegistration.PROPERTY_MODULE_INSTANCE_ID));
+            ModuleInstance instance = moduleManager.getModuleByClass(BackendConnectionsModule.class)
+                    .getModuleInstancesByInstanceType("file_storage").stream()
+                    .filter(candidate -> candidate.getModuleId().equals(instanceId)).findFirst().orElseThrow();
+            assertEquals("bucket-1", instance.getConfiguration().getSettingValue("fileStorageDefaultBucket").asString());
+            assertEquals("s3", instance.getConfiguration().getSettingValue("fileStorageType").asString());
+
+            instance.getConfiguration().updateSetting(
+                    new SimpleSettingImpl(instance.getConfiguration().getSetting("fileStorageType"), "azureBlobStorage"), true);
+            Event updated = events.poll(10, TimeUnit.SECONDS);
+            assertEquals(EventRegistration.TOPIC_INSTANCE_UPDATED, updated.getTopic());
+            assertEquals("fileStorageType", updated.getProperty(EventRegistration.PROPERTY_SETTING_NAME));
+
+            moduleManager.deleteModuleInstance("backendconnection", instanceId);
+            assertEquals(EventRegistration.TOPIC_INSTANCE_DELETED, events.poll(10, TimeUnit.SECONDS).getTopic());
+            assertThrows(ModuleInstanceNotFoundException.class,
+                    () -> moduleManager.getModuleByClass(BackendConnectionsModule.class).getModuleInstanceById(instanceId));
+        } finally {
+            registration.unregisterAllEventHandler();
         }
     }
 

@@ -2,6 +2,7 @@ package de.solnotor.bpc.module.simple;
 
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.Setting;
+import de.solnotor.bpc.api.SettingException;
 import de.solnotor.bpc.api.SettingValue;
 
 import java.util.Collections;
@@ -16,7 +17,7 @@ public class SimpleModuleConfig implements ModuleConfiguration {
     private final Map<String, Setting> settings;
 
     public SimpleModuleConfig(Map<String, Setting> settings) {
-        this.settings = new LinkedHashMap<>(settings);
+        this.settings = Collections.synchronizedMap(new LinkedHashMap<>(settings));
     }
 
     @Override
@@ -31,14 +32,16 @@ public class SimpleModuleConfig implements ModuleConfiguration {
 
     @Override
     public Map<String, Setting> getSettings() {
-        return Collections.unmodifiableMap(settings);
+        synchronized (settings) {
+            return Collections.unmodifiableMap(new LinkedHashMap<>(settings));
+        }
     }
 
     /**
      * Changes the setting in memory; nothing validates or stores it.
      */
     @Override
-    public void updateSetting(Setting setting, boolean validate) {
+    public void updateSetting(Setting setting, boolean validate) throws SettingException {
         settings.put(setting.getName(), setting);
     }
 }
