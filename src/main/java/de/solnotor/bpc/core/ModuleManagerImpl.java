@@ -332,18 +332,26 @@ public class ModuleManagerImpl implements ModuleManager, BpcService {
     }
 
     private void postEvent(String topic, Map<String, Object> properties) {
-        try {
-            eventAdminTracker.getService().postEvent(new Event(topic, properties));
-        } catch (ServiceNotFoundException ex) {
-            LOGGER.error("No EventAdmin to post {}.", topic, ex);
-        }
+        announce(topic, properties, false);
     }
 
+    /**
+     * Delivers the event before returning, so the handlers run while the state is unchanged.
+     */
     private void sendEvent(String topic, Map<String, Object> properties) {
+        announce(topic, properties, true);
+    }
+
+    private void announce(String topic, Map<String, Object> properties, boolean synchronous) {
         try {
-            eventAdminTracker.getService().sendEvent(new Event(topic, properties));
+            EventAdmin eventAdmin = eventAdminTracker.getService();
+            if (synchronous) {
+                eventAdmin.sendEvent(new Event(topic, properties));
+            } else {
+                eventAdmin.postEvent(new Event(topic, properties));
+            }
         } catch (ServiceNotFoundException ex) {
-            LOGGER.error("No EventAdmin to send {}.", topic, ex);
+            LOGGER.error("No EventAdmin for {}.", topic, ex);
         }
     }
 }

@@ -29,10 +29,6 @@ public class ModuleConfigurationImpl extends SimpleModuleConfig {
         this.instanceType = instanceType;
     }
 
-    public String getModuleId() {
-        return moduleId;
-    }
-
     public String getInstanceId() {
         return instanceId;
     }
