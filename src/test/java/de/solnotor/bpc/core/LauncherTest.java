@@ -23,7 +23,7 @@ class LauncherTest {
                 FrameworkUtil.getBundle(QuartzSchedulerServiceImpl.class).getBundleContext());
 
         HttpResponse<String> response = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create("http://127.0.0.1:8181" + CoreActivator.REST_PATH)).build(),
+                HttpRequest.newBuilder(URI.create(TestProgram.restBase())).build(),
                 HttpResponse.BodyHandlers.ofString());
         // answered by the JAX-RS server, not by the HTTP server's own error page
         assertEquals(404, response.statusCode());

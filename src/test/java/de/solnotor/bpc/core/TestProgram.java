@@ -3,7 +3,11 @@ package de.solnotor.bpc.core;
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 /**
  * Starts the program once per test run, as the launcher does, and stops it when the JVM exits.
@@ -36,6 +40,18 @@ public final class TestProgram {
             launcher.stop();
             launcher = null;
         }
+    }
+
+    /**
+     * The base address of the REST resources, from {@code etc/org.ops4j.pax.web.cfg}.
+     */
+    public static String restBase() throws IOException {
+        Properties http = new Properties();
+        try (Reader reader = Files.newBufferedReader(Path.of("etc", "org.ops4j.pax.web.cfg"))) {
+            http.load(reader);
+        }
+        return "http://" + http.getProperty("org.ops4j.pax.web.listening.addresses").trim() + ":"
+                + http.getProperty("org.osgi.service.http.port").trim() + CoreActivator.REST_PATH;
     }
 
     public static <T> T service(Class<T> serviceClass) throws Exception {
