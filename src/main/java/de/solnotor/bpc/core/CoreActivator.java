@@ -1,14 +1,18 @@
 package de.solnotor.bpc.core;
 
+import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
+import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
+import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.QuartzSchedulerServiceImpl;
 import de.solnotor.bpc.flow.FlowModule;
@@ -59,9 +63,14 @@ public class CoreActivator implements BundleActivator {
         register(context, CoreBundleConfiguration.class, coreConfiguration);
         registrations.add(context.registerService(ManagedService.class, coreConfiguration,
                 new Hashtable<>(Map.of(Constants.SERVICE_PID, CoreBundleConfigurationImpl.PID))));
-        register(context, QuartzSchedulerService.class, new QuartzSchedulerServiceImpl(context));
+        QuartzSchedulerServiceImpl quartzSchedulerService = new QuartzSchedulerServiceImpl(context);
+        register(context, QuartzSchedulerService.class, quartzSchedulerService);
         OpenSearchServiceImpl openSearchService = new OpenSearchServiceImpl(context, coreConfiguration.getOpenSearchUrl());
         register(context, OpenSearchService.class, openSearchService);
+        migrateIndices(openSearchService);
+        BackupManagerImpl backupManager = new BackupManagerImpl(openSearchService, quartzSchedulerService);
+        backupManager.initialize();
+        register(context, BackupManager.class, backupManager);
         register(context, ErrorResponseService.class, new ErrorResponseServiceImpl(context));
 
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context, openSearchService);
@@ -95,6 +104,18 @@ public class CoreActivator implements BundleActivator {
             }
         }
         services.clear();
+    }
+
+    /**
+     * Brings the indices to the model versions this program requires, before anything reads them.
+     */
+    private static void migrateIndices(OpenSearchService openSearchService) throws SystemException {
+        openSearchService.waitForOpenSearch(60, null);
+        BpcIndicesMigrator migrator = new BpcIndicesMigrator(openSearchService);
+        migrator.migrateBpcConfigurationIndex();
+        migrator.migrateBpcNotificationIndex();
+        migrator.migrateBpcAuditlogIndex();
+        migrator.migrateBpcStoreMonitorViewsIndex();
     }
 
     private <T> void register(BundleContext context, Class<T> serviceInterface, T service) {

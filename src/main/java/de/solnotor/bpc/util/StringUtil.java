@@ -8,4 +8,19 @@ public final class StringUtil {
     public static boolean isNullOrEmpty(String value) {
         return value == null || value.isEmpty();
     }
+
+    /**
+     * Joins both parts with exactly one separator between them; an empty or missing part gives the other one.
+     */
+    public static String glue(String first, String second, char separator) {
+        if (isNullOrEmpty(first)) {
+            return second == null ? "" : second;
+        }
+        if (isNullOrEmpty(second)) {
+            return first;
+        }
+        String head = first.charAt(first.length() - 1) == separator ? first.substring(0, first.length() - 1) : first;
+        String tail = second.charAt(0) == separator ? second.substring(1) : second;
+        return head + separator + tail;
+    }
 }

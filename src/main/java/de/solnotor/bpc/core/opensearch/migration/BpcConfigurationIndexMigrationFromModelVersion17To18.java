@@ -1,0 +1,14 @@
+package de.solnotor.bpc.core.opensearch.migration;
+
+import de.solnotor.bpc.api.service.OpenSearchService;
+
+/**
+ * Nothing in the repository tells what this step changes: it copies every document unchanged and
+ * raises the model version to 18.
+ */
+public class BpcConfigurationIndexMigrationFromModelVersion17To18 extends AllSearchHitsMigration {
+
+    public BpcConfigurationIndexMigrationFromModelVersion17To18(OpenSearchService oss) {
+        super(oss, 18);
+    }
+}
