@@ -44,6 +44,8 @@ class BpcIndicesMigratorTest {
     @Test
     void startMigratesOldIndicesToTheirCurrentModelVersionsAndLeavesCurrentOnesAlone() throws Exception {
         OpenSearchService oldOss = TestProgram.service(OpenSearchService.class);
+        // The audit log's index, with its mappings, is created on the first entry.
+        oldOss.getIndexState(AUDITLOG).prepareUsing(o -> o.getManagedIndicesHandler().createManagedIndex(AUDITLOG));
         Map<String, Object> detailView = Map.of("tabs", List.of(Map.of("formConfig", Map.of("metaData", Map.of("id", 42)))));
         replaceByOldIndex(oldOss, CONFIGURATION, 31, List.of(
                 setting("monitor", "m1", "inubit_proxyId", "proxy1"),
