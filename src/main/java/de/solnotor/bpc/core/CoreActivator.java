@@ -3,10 +3,12 @@ package de.solnotor.bpc.core;
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
+import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
@@ -63,6 +65,7 @@ public class CoreActivator implements BundleActivator {
         OpenSearchServiceImpl openSearchService = new OpenSearchServiceImpl(context, coreConfiguration.getOpenSearchUrl());
         register(context, OpenSearchService.class, openSearchService);
         register(context, ErrorResponseService.class, new ErrorResponseServiceImpl(context));
+        register(context, DatabaseManager.class, new DatabaseManagerImpl(context));
 
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context, openSearchService);
         register(context, ModuleManager.class, moduleManager);

@@ -1,0 +1,37 @@
+package de.solnotor.bpc.api.auth;
+
+import java.util.Objects;
+
+import com.fasterxml.jackson.annotation.JsonValue;
+
+/**
+ * An organisation (a group) of users; equal by name and written to JSON as its name.
+ */
+public class Organisation {
+
+    private final String name;
+
+    public Organisation(String name) {
+        this.name = name;
+    }
+
+    @JsonValue
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Organisation that && Objects.equals(name, that.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(name);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

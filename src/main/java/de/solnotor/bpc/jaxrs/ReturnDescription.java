@@ -1,0 +1,16 @@
+package de.solnotor.bpc.jaxrs;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The documentation of what a REST operation returns, in AsciiDoc.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReturnDescription {
+
+    String value();
+}
