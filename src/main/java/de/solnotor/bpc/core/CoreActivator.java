@@ -2,19 +2,31 @@ package de.solnotor.bpc.core;
 
 import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BpcService;
+import de.solnotor.bpc.api.Checker;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.db.DatabaseManager;
+import de.solnotor.bpc.api.deployment.DeploymentManager;
+import de.solnotor.bpc.api.security.CheckResultReportService;
+import de.solnotor.bpc.api.security.CheckResultStorageService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
+import de.solnotor.bpc.core.deployment.DeploymentImporter;
+import de.solnotor.bpc.core.deployment.DeploymentManagerImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
+import de.solnotor.bpc.core.security.check.BaseUrlHttpsCheck;
+import de.solnotor.bpc.core.security.check.CheckResultReportServiceImpl;
+import de.solnotor.bpc.core.security.check.CheckResultStorageServiceImpl;
+import de.solnotor.bpc.core.security.check.HttpsCheck;
+import de.solnotor.bpc.core.security.check.IpPinningCheck;
+import de.solnotor.bpc.core.security.check.tls.TlsCheck;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.QuartzSchedulerServiceImpl;
 import de.solnotor.bpc.flow.FlowModule;
@@ -57,6 +69,7 @@ public class CoreActivator implements BundleActivator {
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final List<Object> restResources = new ArrayList<>();
     private Server restServer;
+    private DeploymentImporter deploymentImporter;
 
     @Override
     public void start(BundleContext context) throws Exception {
@@ -78,17 +91,31 @@ public class CoreActivator implements BundleActivator {
 
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context, openSearchService);
         register(context, ModuleManager.class, moduleManager);
+        register(context, CheckResultStorageService.class, new CheckResultStorageServiceImpl());
+        register(context, CheckResultReportService.class, new CheckResultReportServiceImpl(context));
+        // The checks register themselves and start on the core module's loaded event, so they are
+        // created before the modules are loaded.
+        services.addAll(List.of(new BaseUrlHttpsCheck(context), new HttpsCheck(context), new IpPinningCheck(context),
+                new TlsCheck(context)));
         moduleManager.loadModules(List.of(
                 new CoreModule(),
                 new BackendConnectionsModule(List.of(new FileStorageInstanceType())),
                 new FlowModule(),
                 new LogServiceModule()));
+        register(context, DeploymentManager.class, new DeploymentManagerImpl(moduleManager, backupManager));
+        deploymentImporter = new DeploymentImporter(context);
+        register(context, Checker.class, deploymentImporter);
+        deploymentImporter.startChecker();
 
         restServer = startRestServer(context);
     }
 
     @Override
     public void stop(BundleContext context) {
+        if (deploymentImporter != null) {
+            deploymentImporter.stopChecker();
+            deploymentImporter = null;
+        }
         if (restServer != null) {
             restServer.destroy();
             restServer = null;

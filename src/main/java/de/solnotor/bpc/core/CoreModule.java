@@ -25,4 +25,11 @@ public class CoreModule extends AbstractModule {
                 .addSortableGroupedSettingsFromFile(FrameworkUtil.getBundle(getClass()), "defaults/core/default_module_settings.json")
                 .build();
     }
+
+    /**
+     * True once the setting {@code masterServerUUID} names the master server of the cluster.
+     */
+    public boolean isMasterAndSlaveServerAlreadyDefined() {
+        return !getConfiguration().getSettingValue("masterServerUUID").asString("").isBlank();
+    }
 }

@@ -5,6 +5,7 @@ import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -29,6 +30,7 @@ public class BackupManagerImpl implements BackupManager {
 
     private final OpenSearchService oss;
     private final QuartzSchedulerService quartzSchedulerService;
+    private volatile boolean initialized;
 
     public BackupManagerImpl(OpenSearchService oss, QuartzSchedulerService quartzSchedulerService) {
         this.oss = oss;
@@ -47,8 +49,21 @@ public class BackupManagerImpl implements BackupManager {
                             .withIdentity(BACKUP_REPOSITORY, CLEANUP_JOB_GROUP + "_trigger")
                             .withSchedule(CronScheduleBuilder.cronSchedule(CLEANUP_CRON_PATTERN))
                             .build());
+            initialized = true;
         } catch (IOException | OpenSearchException | SchedulerException ex) {
             LOGGER.error("Failed to set up the backup repository '{}' and its cleanup.", BACKUP_REPOSITORY, ex);
         }
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    @Override
+    public String createBackup(String snapshotPrefix, List<String> indices) throws IOException {
+        String snapshot = snapshotPrefix + "-" + System.currentTimeMillis();
+        new Snapshotter(oss).createSnapshot(BACKUP_REPOSITORY, snapshot, indices);
+        return snapshot;
     }
 }

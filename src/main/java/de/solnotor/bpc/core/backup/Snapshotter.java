@@ -3,9 +3,11 @@ package de.solnotor.bpc.core.backup;
 import de.solnotor.bpc.api.service.OpenSearchService;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.opensearch.action.admin.cluster.repositories.cleanup.CleanupRepositoryRequest;
 import org.opensearch.action.admin.cluster.repositories.put.PutRepositoryRequest;
+import org.opensearch.action.admin.cluster.snapshots.create.CreateSnapshotRequest;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.common.settings.Settings;
 import org.opensearch.repositories.RepositoryCleanupResult;
@@ -36,5 +38,13 @@ public class Snapshotter {
     public RepositoryCleanupResult cleanupRepository(String repository) throws IOException {
         return oss.getClient().snapshot().cleanupRepository(new CleanupRepositoryRequest(repository), RequestOptions.DEFAULT)
                 .result();
+    }
+
+    /**
+     * Takes a snapshot of the indices and waits until it is complete.
+     */
+    public void createSnapshot(String repository, String snapshot, List<String> indices) throws IOException {
+        oss.getClient().snapshot().create(new CreateSnapshotRequest(repository, snapshot)
+                .indices(indices.toArray(String[]::new)).waitForCompletion(true), RequestOptions.DEFAULT);
     }
 }
