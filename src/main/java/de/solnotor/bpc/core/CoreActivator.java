@@ -8,6 +8,7 @@ import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.deployment.DeploymentManager;
+import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.api.security.CheckResultReportService;
 import de.solnotor.bpc.api.security.CheckResultStorageService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
@@ -18,6 +19,8 @@ import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.deployment.DeploymentImporter;
 import de.solnotor.bpc.core.deployment.DeploymentManagerImpl;
+import de.solnotor.bpc.core.license.LicenseService;
+import de.solnotor.bpc.core.opensearch.OpenSearchBpcPluginManagerImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
@@ -42,6 +45,8 @@ import java.util.Map;
 
 import org.apache.cxf.endpoint.Server;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
+import org.apache.karaf.log.core.LogService;
+import org.apache.karaf.log.core.internal.LogServiceImpl;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.osgi.framework.BundleActivator;
@@ -64,6 +69,7 @@ public class CoreActivator implements BundleActivator {
 
     static final String REST_PATH = "/cxf/bpc";
     private static final String HTTP_PID = "org.ops4j.pax.web";
+    private static final int LOG_EVENTS_KEPT = 500;
 
     private final List<BpcService> services = new ArrayList<>();
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
@@ -88,6 +94,10 @@ public class CoreActivator implements BundleActivator {
         register(context, BackupManager.class, backupManager);
         register(context, ErrorResponseService.class, new ErrorResponseServiceImpl(context));
         register(context, DatabaseManager.class, new DatabaseManagerImpl(context));
+        register(context, LicenseService.class, new LicenseService());
+        register(context, OpenSearchBpcPluginManager.class, new OpenSearchBpcPluginManagerImpl(openSearchService));
+        register(context, LogService.class, new LogServiceImpl(
+                context.getService(context.getServiceReference(ConfigurationAdmin.class)), LOG_EVENTS_KEPT));
 
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context, openSearchService);
         register(context, ModuleManager.class, moduleManager);
