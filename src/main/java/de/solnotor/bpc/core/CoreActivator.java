@@ -8,9 +8,13 @@ import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
+import de.solnotor.bpc.core.auth.IdentityProviderInstanceType;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
+import de.solnotor.bpc.core.resource.BpcUserSessionFilter;
+import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
+import de.solnotor.bpc.core.resource.UserSessionContextProvider;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.QuartzSchedulerServiceImpl;
 import de.solnotor.bpc.flow.FlowModule;
@@ -20,12 +24,17 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.cxf.endpoint.Server;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
+import org.apache.karaf.jaas.config.JaasRealm;
+import org.apache.karaf.jaas.modules.BackingEngineFactory;
+import org.apache.karaf.jaas.modules.impl.KarafRealm;
+import org.apache.karaf.jaas.modules.properties.PropertiesBackingEngineFactory;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.osgi.framework.BundleActivator;
@@ -48,11 +57,17 @@ public class CoreActivator implements BundleActivator {
 
     static final String REST_PATH = "/cxf/bpc";
     private static final String HTTP_PID = "org.ops4j.pax.web";
+    private static final String JAAS_PID = "org.apache.karaf.jaas";
 
     private final List<BpcService> services = new ArrayList<>();
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final List<Object> restResources = new ArrayList<>();
+    /**
+     * What the REST resources and providers run when the server stops ({@code onShutdown()}).
+     */
+    private final List<Runnable> restShutdowns = new ArrayList<>();
     private Server restServer;
+    private final org.apache.karaf.jaas.config.impl.Activator jaasConfigActivator = new org.apache.karaf.jaas.config.impl.Activator();
 
     @Override
     public void start(BundleContext context) throws Exception {
@@ -67,14 +82,22 @@ public class CoreActivator implements BundleActivator {
         register(context, ErrorResponseService.class, new ErrorResponseServiceImpl(context));
         register(context, DatabaseManager.class, new DatabaseManagerImpl(context));
 
+        startJaas(context);
+
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context, openSearchService);
         register(context, ModuleManager.class, moduleManager);
+        CoreModule coreModule = new CoreModule(context, coreConfiguration);
+        services.add(coreModule);
         moduleManager.loadModules(List.of(
-                new CoreModule(),
-                new BackendConnectionsModule(List.of(new FileStorageInstanceType())),
+                coreModule,
+                new BackendConnectionsModule(List.of(new FileStorageInstanceType(), new IdentityProviderInstanceType())),
                 new FlowModule(),
                 new LogServiceModule()));
 
+        IdentityManagementEndpoint identityManagementEndpoint = new IdentityManagementEndpoint(context);
+        identityManagementEndpoint.onStartup();
+        restResources.add(identityManagementEndpoint);
+        restShutdowns.add(identityManagementEndpoint::onShutdown);
         restServer = startRestServer(context);
     }
 
@@ -84,6 +107,9 @@ public class CoreActivator implements BundleActivator {
             restServer.destroy();
             restServer = null;
         }
+        restShutdowns.forEach(Runnable::run);
+        restShutdowns.clear();
+        restResources.clear();
         List<ServiceRegistration<?>> reversedRegistrations = new ArrayList<>(registrations);
         Collections.reverse(reversedRegistrations);
         reversedRegistrations.forEach(registration -> BpcService.unregister(context, registration, null));
@@ -98,6 +124,27 @@ public class CoreActivator implements BundleActivator {
             }
         }
         services.clear();
+        try {
+            jaasConfigActivator.stop(context);
+        } catch (Exception ex) {
+            LOGGER.error("Failed to stop the JAAS configuration.", ex);
+        }
+    }
+
+    /**
+     * Karaf's JAAS as Karaf starts it: the JAAS configuration of the registered realms, the realm
+     * {@code karaf} over {@code users.properties} of {@code karaf.etc} with the options of PID
+     * {@code org.apache.karaf.jaas}, and the factory of its backing engine.
+     */
+    private void startJaas(BundleContext context) throws Exception {
+        jaasConfigActivator.start(context);
+        Map<String, Object> jaasOptions = new HashMap<>();
+        Dictionary<String, Object> jaasConfiguration = readConfiguration(context, JAAS_PID);
+        if (jaasConfiguration != null) {
+            Collections.list(jaasConfiguration.keys()).forEach(key -> jaasOptions.put(key, jaasConfiguration.get(key)));
+        }
+        register(context, JaasRealm.class, new KarafRealm(context, jaasOptions));
+        register(context, BackingEngineFactory.class, new PropertiesBackingEngineFactory());
     }
 
     private <T> void register(BundleContext context, Class<T> serviceInterface, T service) {
@@ -111,18 +158,14 @@ public class CoreActivator implements BundleActivator {
         Dictionary<String, Object> http = readConfiguration(context, HTTP_PID);
         String address = "http://" + http.get("org.ops4j.pax.web.listening.addresses") + ":"
                 + http.get("org.osgi.service.http.port") + REST_PATH;
-        JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean() {
-            @Override
-            protected void checkResources(boolean server) {
-                // CXF refuses a server without resources; published anyway, it answers 404.
-                if (!restResources.isEmpty()) {
-                    super.checkResources(server);
-                }
-            }
-        };
+        JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
         factory.setAddress(address);
         factory.setServiceBeans(restResources);
-        factory.setProviders(List.of(new JacksonJsonProvider()));
+        UserSessionContextProvider userSessionContextProvider = new UserSessionContextProvider(context);
+        BpcUserSessionFilter userSessionFilter = new BpcUserSessionFilter(context, userSessionContextProvider);
+        restShutdowns.add(userSessionContextProvider::onShutdown);
+        restShutdowns.add(userSessionFilter::onShutdown);
+        factory.setProviders(List.of(new JacksonJsonProvider(), userSessionContextProvider, userSessionFilter));
         Server server = factory.create();
         LOGGER.info("REST resources published at {}", address);
         return server;

@@ -50,6 +50,11 @@ public final class Launcher {
                 new org.apache.felix.cm.impl.Activator(),
                 new org.apache.felix.eventadmin.impl.Activator()));
 
+        // Karaf's realm "karaf" reads its users.properties from there.
+        if (System.getProperty("karaf.etc") == null) {
+            System.setProperty("karaf.etc", etcDirectory.toAbsolutePath().toString());
+        }
+
         Launcher launcher = new Launcher(new Felix(frameworkConfig));
         launcher.framework.start();
         BpcFrameworkUtilHelper.setBundle(launcher.framework);

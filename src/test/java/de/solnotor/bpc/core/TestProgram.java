@@ -1,6 +1,8 @@
 package de.solnotor.bpc.core;
 
 import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.auth.idp.IdentityProvider;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 
 import java.io.IOException;
@@ -58,5 +60,16 @@ public final class TestProgram {
         try (BpcServicesTracker<T> tracker = new BpcServicesTracker<>(get().getBundleContext(), serviceClass)) {
             return tracker.getService(30);
         }
+    }
+
+    /**
+     * The current identity provider, once the core module has built it.
+     */
+    public static IdentityProvider identityProvider() throws Exception {
+        CoreModule core = (CoreModule) service(ModuleManager.class).getModuleById(CoreModule.MODULE_ID);
+        for (int i = 0; i < 300 && core.getIdentityProvider() == null; i++) {
+            Thread.sleep(100);
+        }
+        return core.getIdentityProvider();
     }
 }
