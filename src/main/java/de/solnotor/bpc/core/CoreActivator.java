@@ -15,6 +15,7 @@ import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
+import de.solnotor.bpc.core.auth.IdentityProviderInstanceType;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.deployment.DeploymentImporter;
@@ -24,6 +25,9 @@ import de.solnotor.bpc.core.opensearch.OpenSearchBpcPluginManagerImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
+import de.solnotor.bpc.core.resource.BpcUserSessionFilter;
+import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
+import de.solnotor.bpc.core.resource.UserSessionContextProvider;
 import de.solnotor.bpc.core.security.check.BaseUrlHttpsCheck;
 import de.solnotor.bpc.core.security.check.CheckResultReportServiceImpl;
 import de.solnotor.bpc.core.security.check.CheckResultStorageServiceImpl;
@@ -39,12 +43,17 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.cxf.endpoint.Server;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
+import org.apache.karaf.jaas.config.JaasRealm;
+import org.apache.karaf.jaas.modules.BackingEngineFactory;
+import org.apache.karaf.jaas.modules.impl.KarafRealm;
+import org.apache.karaf.jaas.modules.properties.PropertiesBackingEngineFactory;
 import org.apache.karaf.log.core.LogService;
 import org.apache.karaf.log.core.internal.LogServiceImpl;
 import org.apache.logging.log4j.LogManager;
@@ -70,12 +79,18 @@ public class CoreActivator implements BundleActivator {
     static final String REST_PATH = "/cxf/bpc";
     private static final String HTTP_PID = "org.ops4j.pax.web";
     private static final int LOG_EVENTS_KEPT = 500;
+    private static final String JAAS_PID = "org.apache.karaf.jaas";
 
     private final List<BpcService> services = new ArrayList<>();
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final List<Object> restResources = new ArrayList<>();
+    /**
+     * What the REST resources and providers run when the server stops ({@code onShutdown()}).
+     */
+    private final List<Runnable> restShutdowns = new ArrayList<>();
     private Server restServer;
     private DeploymentImporter deploymentImporter;
+    private final org.apache.karaf.jaas.config.impl.Activator jaasConfigActivator = new org.apache.karaf.jaas.config.impl.Activator();
 
     @Override
     public void start(BundleContext context) throws Exception {
@@ -99,6 +114,8 @@ public class CoreActivator implements BundleActivator {
         register(context, LogService.class, new LogServiceImpl(
                 context.getService(context.getServiceReference(ConfigurationAdmin.class)), LOG_EVENTS_KEPT));
 
+        startJaas(context);
+
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context, openSearchService);
         register(context, ModuleManager.class, moduleManager);
         register(context, CheckResultStorageService.class, new CheckResultStorageServiceImpl());
@@ -107,9 +124,11 @@ public class CoreActivator implements BundleActivator {
         // created before the modules are loaded.
         services.addAll(List.of(new BaseUrlHttpsCheck(context), new HttpsCheck(context), new IpPinningCheck(context),
                 new TlsCheck(context)));
+        CoreModule coreModule = new CoreModule(context, coreConfiguration);
+        services.add(coreModule);
         moduleManager.loadModules(List.of(
-                new CoreModule(),
-                new BackendConnectionsModule(List.of(new FileStorageInstanceType())),
+                coreModule,
+                new BackendConnectionsModule(List.of(new FileStorageInstanceType(), new IdentityProviderInstanceType())),
                 new FlowModule(),
                 new LogServiceModule()));
         register(context, DeploymentManager.class, new DeploymentManagerImpl(moduleManager, backupManager));
@@ -117,6 +136,10 @@ public class CoreActivator implements BundleActivator {
         register(context, Checker.class, deploymentImporter);
         deploymentImporter.startChecker();
 
+        IdentityManagementEndpoint identityManagementEndpoint = new IdentityManagementEndpoint(context);
+        identityManagementEndpoint.onStartup();
+        restResources.add(identityManagementEndpoint);
+        restShutdowns.add(identityManagementEndpoint::onShutdown);
         restServer = startRestServer(context);
     }
 
@@ -130,6 +153,9 @@ public class CoreActivator implements BundleActivator {
             restServer.destroy();
             restServer = null;
         }
+        restShutdowns.forEach(Runnable::run);
+        restShutdowns.clear();
+        restResources.clear();
         List<ServiceRegistration<?>> reversedRegistrations = new ArrayList<>(registrations);
         Collections.reverse(reversedRegistrations);
         reversedRegistrations.forEach(registration -> BpcService.unregister(context, registration, null));
@@ -144,6 +170,27 @@ public class CoreActivator implements BundleActivator {
             }
         }
         services.clear();
+        try {
+            jaasConfigActivator.stop(context);
+        } catch (Exception ex) {
+            LOGGER.error("Failed to stop the JAAS configuration.", ex);
+        }
+    }
+
+    /**
+     * Karaf's JAAS as Karaf starts it: the JAAS configuration of the registered realms, the realm
+     * {@code karaf} over {@code users.properties} of {@code karaf.etc} with the options of PID
+     * {@code org.apache.karaf.jaas}, and the factory of its backing engine.
+     */
+    private void startJaas(BundleContext context) throws Exception {
+        jaasConfigActivator.start(context);
+        Map<String, Object> jaasOptions = new HashMap<>();
+        Dictionary<String, Object> jaasConfiguration = readConfiguration(context, JAAS_PID);
+        if (jaasConfiguration != null) {
+            Collections.list(jaasConfiguration.keys()).forEach(key -> jaasOptions.put(key, jaasConfiguration.get(key)));
+        }
+        register(context, JaasRealm.class, new KarafRealm(context, jaasOptions));
+        register(context, BackingEngineFactory.class, new PropertiesBackingEngineFactory());
     }
 
     /**
@@ -169,18 +216,14 @@ public class CoreActivator implements BundleActivator {
         Dictionary<String, Object> http = readConfiguration(context, HTTP_PID);
         String address = "http://" + http.get("org.ops4j.pax.web.listening.addresses") + ":"
                 + http.get("org.osgi.service.http.port") + REST_PATH;
-        JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean() {
-            @Override
-            protected void checkResources(boolean server) {
-                // CXF refuses a server without resources; published anyway, it answers 404.
-                if (!restResources.isEmpty()) {
-                    super.checkResources(server);
-                }
-            }
-        };
+        JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
         factory.setAddress(address);
         factory.setServiceBeans(restResources);
-        factory.setProviders(List.of(new JacksonJsonProvider()));
+        UserSessionContextProvider userSessionContextProvider = new UserSessionContextProvider(context);
+        BpcUserSessionFilter userSessionFilter = new BpcUserSessionFilter(context, userSessionContextProvider);
+        restShutdowns.add(userSessionContextProvider::onShutdown);
+        restShutdowns.add(userSessionFilter::onShutdown);
+        factory.setProviders(List.of(new JacksonJsonProvider(), userSessionContextProvider, userSessionFilter));
         Server server = factory.create();
         LOGGER.info("REST resources published at {}", address);
         return server;
