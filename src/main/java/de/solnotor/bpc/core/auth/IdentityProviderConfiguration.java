@@ -14,6 +14,7 @@ public class IdentityProviderConfiguration {
     public static final String MAPPINGS = "identityProvider_mappings";
     public static final String JDBC_DATA_SOURCE = "identityProvider_jdbc_dataSource";
     public static final String PASSWORD_MIN_LENGTH = "identityProvider_passwordMinLength";
+    public static final String HEALTH_CHECK_URL = "identityProvider_healthCheckUrl";
 
     private final Map<String, Setting> settings;
 
@@ -48,6 +49,13 @@ public class IdentityProviderConfiguration {
     public IdentityProviderMappings getIdentityProviderMappings() {
         Setting setting = settings.get(MAPPINGS);
         return setting == null ? null : new IdentityProviderMappings(setting);
+    }
+
+    /**
+     * The URL that answers 200 while the identity provider is healthy; empty or null when none is set.
+     */
+    public String getIdentityProviderHealthCheckUrl() {
+        return getString(HEALTH_CHECK_URL);
     }
 
     private String getString(String name) {
