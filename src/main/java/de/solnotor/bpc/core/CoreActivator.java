@@ -3,12 +3,16 @@ package de.solnotor.bpc.core;
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.SettingValidator;
 import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.auth.IdentityProviderInstanceType;
+import de.solnotor.bpc.core.auth.IdentityProviderSettingsValidator;
+import de.solnotor.bpc.core.auth.jaas.jdbc.JDBCBackingEngineFactory;
+import de.solnotor.bpc.core.auth.jaas.jdbc.JDBCRealm;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
@@ -63,9 +67,9 @@ public class CoreActivator implements BundleActivator {
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final List<Object> restResources = new ArrayList<>();
     /**
-     * What the REST resources and providers run when the server stops ({@code onShutdown()}).
+     * What the REST resources, their providers and the validators run when the program stops.
      */
-    private final List<Runnable> restShutdowns = new ArrayList<>();
+    private final List<Runnable> shutdowns = new ArrayList<>();
     private Server restServer;
     private final org.apache.karaf.jaas.config.impl.Activator jaasConfigActivator = new org.apache.karaf.jaas.config.impl.Activator();
 
@@ -83,6 +87,9 @@ public class CoreActivator implements BundleActivator {
         register(context, DatabaseManager.class, new DatabaseManagerImpl(context));
 
         startJaas(context);
+        IdentityProviderSettingsValidator identityProviderSettingsValidator = new IdentityProviderSettingsValidator(context);
+        registrations.add(context.registerService(SettingValidator.class, identityProviderSettingsValidator, null));
+        shutdowns.add(identityProviderSettingsValidator::destroy);
 
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context, openSearchService);
         register(context, ModuleManager.class, moduleManager);
@@ -97,7 +104,7 @@ public class CoreActivator implements BundleActivator {
         IdentityManagementEndpoint identityManagementEndpoint = new IdentityManagementEndpoint(context);
         identityManagementEndpoint.onStartup();
         restResources.add(identityManagementEndpoint);
-        restShutdowns.add(identityManagementEndpoint::onShutdown);
+        shutdowns.add(identityManagementEndpoint::onShutdown);
         restServer = startRestServer(context);
     }
 
@@ -107,8 +114,8 @@ public class CoreActivator implements BundleActivator {
             restServer.destroy();
             restServer = null;
         }
-        restShutdowns.forEach(Runnable::run);
-        restShutdowns.clear();
+        shutdowns.forEach(Runnable::run);
+        shutdowns.clear();
         restResources.clear();
         List<ServiceRegistration<?>> reversedRegistrations = new ArrayList<>(registrations);
         Collections.reverse(reversedRegistrations);
@@ -134,7 +141,8 @@ public class CoreActivator implements BundleActivator {
     /**
      * Karaf's JAAS as Karaf starts it: the JAAS configuration of the registered realms, the realm
      * {@code karaf} over {@code users.properties} of {@code karaf.etc} with the options of PID
-     * {@code org.apache.karaf.jaas}, and the factory of its backing engine.
+     * {@code org.apache.karaf.jaas}, and the factory of its backing engine; beside it the realm
+     * {@code jdbc} over the data source of the identity provider settings, with its factory.
      */
     private void startJaas(BundleContext context) throws Exception {
         jaasConfigActivator.start(context);
@@ -145,6 +153,8 @@ public class CoreActivator implements BundleActivator {
         }
         register(context, JaasRealm.class, new KarafRealm(context, jaasOptions));
         register(context, BackingEngineFactory.class, new PropertiesBackingEngineFactory());
+        register(context, JaasRealm.class, new JDBCRealm(context, jaasOptions));
+        register(context, BackingEngineFactory.class, new JDBCBackingEngineFactory());
     }
 
     private <T> void register(BundleContext context, Class<T> serviceInterface, T service) {
@@ -163,8 +173,8 @@ public class CoreActivator implements BundleActivator {
         factory.setServiceBeans(restResources);
         UserSessionContextProvider userSessionContextProvider = new UserSessionContextProvider(context);
         BpcUserSessionFilter userSessionFilter = new BpcUserSessionFilter(context, userSessionContextProvider);
-        restShutdowns.add(userSessionContextProvider::onShutdown);
-        restShutdowns.add(userSessionFilter::onShutdown);
+        shutdowns.add(userSessionContextProvider::onShutdown);
+        shutdowns.add(userSessionFilter::onShutdown);
         factory.setProviders(List.of(new JacksonJsonProvider(), userSessionContextProvider, userSessionFilter));
         Server server = factory.create();
         LOGGER.info("REST resources published at {}", address);

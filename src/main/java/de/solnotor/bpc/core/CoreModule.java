@@ -49,6 +49,10 @@ public class CoreModule extends AbstractModule implements BpcService {
     private final BpcServicesTracker<ModuleManager> moduleManagerTracker;
     private final EventRegistration eventRegistration;
     private volatile IdentityProvider identityProvider;
+    /**
+     * The settings the current identity provider was built with.
+     */
+    private String identityProviderBuiltFrom;
 
     public CoreModule(BundleContext bundleContext, CoreBundleConfiguration coreBundleConfiguration) {
         super(MODULE_ID);
@@ -158,15 +162,25 @@ public class CoreModule extends AbstractModule implements BpcService {
         rebuildIdentityProvider();
     }
 
+    /**
+     * Builds the identity provider anew unless it was built from the same settings.
+     */
     private synchronized void rebuildIdentityProvider() {
-        destroyIdentityProvider();
         try {
             ModuleInstance instance = getIdentityProviderInstance();
-            if (instance == null) {
+            IdentityProviderConfiguration configuration = instance == null ? null
+                    : new IdentityProviderConfiguration(instance.getConfiguration().getSettings());
+            String builtFrom = configuration == null ? null : configuration.getIdentityProvider() + "|"
+                    + configuration.getSessionExpirationInMinutes() + "|" + configuration.getJdbcDataSource();
+            if (identityProvider != null && builtFrom != null && builtFrom.equals(identityProviderBuiltFrom)) {
+                return;
+            }
+            destroyIdentityProvider();
+            if (configuration == null) {
                 LOGGER.warn("No identity provider is configured.");
                 return;
             }
-            IdentityProviderConfiguration configuration = new IdentityProviderConfiguration(instance.getConfiguration().getSettings());
+            identityProviderBuiltFrom = builtFrom;
             String kind = configuration.getIdentityProvider();
             if (JaasProvider.KARAF.equals(kind) || JaasProvider.JDBC.equals(kind)) {
                 JaasProvider jaasProvider = new JaasProvider(bundleContext, kind, configuration.getSessionExpirationInMinutes(), coreBundleConfiguration);

@@ -1,5 +1,7 @@
 package de.solnotor.bpc.util;
 
+import java.util.List;
+
 public final class StringUtil {
 
     private StringUtil() {
@@ -7,5 +9,9 @@ public final class StringUtil {
 
     public static boolean isNullOrEmpty(String value) {
         return value == null || value.isEmpty();
+    }
+
+    public static String implode(String separator, List<String> values) {
+        return String.join(separator, values);
     }
 }

@@ -14,6 +14,7 @@ public class IdentityProviderConfiguration {
     public static final String MAPPINGS = "identityProvider_mappings";
     public static final String JDBC_DATA_SOURCE = "identityProvider_jdbc_dataSource";
     public static final String PASSWORD_MIN_LENGTH = "identityProvider_passwordMinLength";
+    public static final String OIDC_METADATA_DISCOVERY_URI = "identityProvider_oidc_metadataDiscoveryUri";
 
     private final Map<String, Setting> settings;
 
@@ -40,6 +41,14 @@ public class IdentityProviderConfiguration {
     public int getPasswordMinLength() {
         Setting setting = settings.get(PASSWORD_MIN_LENGTH);
         return setting == null ? 8 : setting.getSettingValue().asInt(8);
+    }
+
+    /**
+     * One discovery URI, or a list of them.
+     */
+    public Object getOidcMetadataDiscoveryUri() {
+        Setting setting = settings.get(OIDC_METADATA_DISCOVERY_URI);
+        return setting == null ? null : setting.getValue();
     }
 
     /**
