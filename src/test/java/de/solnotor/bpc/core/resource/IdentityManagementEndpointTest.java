@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.auditlog.SystemAuditLog;
@@ -26,6 +27,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -143,6 +145,7 @@ class IdentityManagementEndpointTest {
         return actions;
     }
 
+    @SuppressWarnings("unchecked")
     @ParameterizedTest
     @CsvSource({"karaf,,,", "jdbc,idp_postgresql,jdbc:postgresql://127.0.0.1:5432/test,postgres",
             "jdbc,idp_mariadb,jdbc:mariadb://127.0.0.1:3306/test,root"})
@@ -184,14 +187,30 @@ class IdentityManagementEndpointTest {
         if (!realm.equals("karaf")) {
             assertTrue(read.body().contains("\"firstName\":\"Anna\""), read.body());
         }
+        for (String listing : List.of("/im/organisations/acme/users", "/im/roles/auditor/users", "/im/rights/IDENTITY_MANAGER_USERS_READ/users")) {
+            Answer members = call("GET", listing, admin, null, null);
+            // the jdbc realm lists no members of organisations and roles
+            boolean listed = realm.equals("karaf") || listing.startsWith("/im/rights");
+            assertEquals(listed ? 200 : 503, members.status(), listing + " " + members.body());
+            assertEquals(listed, members.body().contains("\"" + id + "\""), listing + " " + members.body());
+        }
+        for (String listing : List.of("/im/organisations", "/im/roles", "/im/rights")) {
+            Answer all = call("GET", listing, admin, null, null);
+            assertTrue(all.status() == 200 && all.body().matches(".*\"(acme|auditor|IDENTITY_MANAGER_USERS_READ)\".*"), listing + " " + all.body());
+        }
         Answer roles = call("GET", "/im/users/" + id + "/roles?includeMappingInfo=true", admin, null, null);
         assertTrue(roles.body().contains("{\"name\":\"auditor\",\"idpMapped\":false,\"applicationMapped\":false,\"defaultRole\":false}"), roles.body());
         assertTrue(roles.body().contains("{\"name\":\"bpcuser\",\"idpMapped\":false,\"applicationMapped\":true,\"defaultRole\":true}"), roles.body());
+        ModuleConfiguration idp = ((AbstractModule) TestProgram.service(ModuleManager.class).getModuleById("backendconnection"))
+                .getModuleInstanceById(CoreModule.IDENTITY_PROVIDER_INSTANCE_ID).getConfiguration();
+        Setting mappings = idp.getSetting("identityProvider_mappings");
+        assertTrue(String.valueOf(mappings.getValue()).contains(id + "={assignedRights=[IDENTITY_MANAGER_USERS_READ]"), String.valueOf(mappings.getValue()));
+        Map<String, Object> roleMapping = new HashMap<>((Map<String, Object>) mappings.getValue());
+        roleMapping.put("roles", Map.of("auditor", Map.of("assignedRights", List.of("AUDIT_READ"))));
+        idp.updateSetting(new SimpleSettingImpl(mappings, roleMapping), true);
         Answer rights = call("GET", "/im/users/" + id + "/rights?includeMappingInfo=true", admin, null, null);
         assertTrue(rights.body().contains("{\"name\":\"IDENTITY_MANAGER_USERS_READ\",\"applicationMapped\":false}"), rights.body());
-        Object mappings = ((AbstractModule) TestProgram.service(ModuleManager.class).getModuleById("backendconnection"))
-                .getModuleInstanceById(CoreModule.IDENTITY_PROVIDER_INSTANCE_ID).getConfiguration().getSetting("identityProvider_mappings").getValue();
-        assertTrue(String.valueOf(mappings).contains(id + "={assignedRights=[IDENTITY_MANAGER_USERS_READ]"), String.valueOf(mappings));
+        assertTrue(rights.body().contains("{\"name\":\"AUDIT_READ\",\"applicationMapped\":true}"), rights.body());
         // the right reaches the user's next session
         assertOk(call("GET", "/im/users", login(id, "second-password"), null, null));
 
