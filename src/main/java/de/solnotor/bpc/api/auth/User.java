@@ -2,9 +2,12 @@ package de.solnotor.bpc.api.auth;
 
 import java.util.Objects;
 
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+
 /**
  * A user of the identity provider; the id is the login name. Equal by id.
  */
+@JsonPropertyOrder({"id", "userName", "displayName", "firstName", "lastName", "email"})
 public class User {
 
     private final String id;

@@ -60,6 +60,7 @@ public class DatabaseManagerImpl implements DatabaseManager, BpcService {
         try {
             Configuration configuration = getDataSourceConfiguration(name);
             if (configuration == null) {
+                close(dataSources.remove(name));
                 throw new DataSourceNotFoundException(name, null);
             }
             Map<String, Object> properties = new HashMap<>();
