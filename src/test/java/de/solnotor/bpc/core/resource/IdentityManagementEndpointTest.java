@@ -198,6 +198,8 @@ class IdentityManagementEndpointTest {
             Answer all = call("GET", listing, admin, null, null);
             assertTrue(all.status() == 200 && all.body().matches(".*\"(acme|auditor|IDENTITY_MANAGER_USERS_READ)\".*"), listing + " " + all.body());
         }
+        Answer organisations = call("GET", "/im/users/" + id + "/organisations?includeMappingInfo=true", admin, null, null);
+        assertTrue(organisations.body().contains("{\"name\":\"acme\",\"applicationMapped\":false,\"defaultOrganisation\":false}"), organisations.body());
         Answer roles = call("GET", "/im/users/" + id + "/roles?includeMappingInfo=true", admin, null, null);
         assertTrue(roles.body().contains("{\"name\":\"auditor\",\"idpMapped\":false,\"applicationMapped\":false,\"defaultRole\":false}"), roles.body());
         assertTrue(roles.body().contains("{\"name\":\"bpcuser\",\"idpMapped\":false,\"applicationMapped\":true,\"defaultRole\":true}"), roles.body());
