@@ -5,6 +5,7 @@ import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.Checker;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.SettingValidator;
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.deployment.DeploymentManager;
@@ -16,6 +17,9 @@ import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.auth.IdentityProviderInstanceType;
+import de.solnotor.bpc.core.auth.IdentityProviderSettingsValidator;
+import de.solnotor.bpc.core.auth.jaas.jdbc.JDBCBackingEngineFactory;
+import de.solnotor.bpc.core.auth.jaas.jdbc.JDBCRealm;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.deployment.DeploymentImporter;
@@ -85,9 +89,9 @@ public class CoreActivator implements BundleActivator {
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final List<Object> restResources = new ArrayList<>();
     /**
-     * What the REST resources and providers run when the server stops ({@code onShutdown()}).
+     * What the REST resources, their providers and the validators run when the program stops.
      */
-    private final List<Runnable> restShutdowns = new ArrayList<>();
+    private final List<Runnable> shutdowns = new ArrayList<>();
     private Server restServer;
     private DeploymentImporter deploymentImporter;
     private final org.apache.karaf.jaas.config.impl.Activator jaasConfigActivator = new org.apache.karaf.jaas.config.impl.Activator();
@@ -115,6 +119,9 @@ public class CoreActivator implements BundleActivator {
                 context.getService(context.getServiceReference(ConfigurationAdmin.class)), LOG_EVENTS_KEPT));
 
         startJaas(context);
+        IdentityProviderSettingsValidator identityProviderSettingsValidator = new IdentityProviderSettingsValidator(context);
+        registrations.add(context.registerService(SettingValidator.class, identityProviderSettingsValidator, null));
+        shutdowns.add(identityProviderSettingsValidator::destroy);
 
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context, openSearchService);
         register(context, ModuleManager.class, moduleManager);
@@ -139,7 +146,7 @@ public class CoreActivator implements BundleActivator {
         IdentityManagementEndpoint identityManagementEndpoint = new IdentityManagementEndpoint(context);
         identityManagementEndpoint.onStartup();
         restResources.add(identityManagementEndpoint);
-        restShutdowns.add(identityManagementEndpoint::onShutdown);
+        shutdowns.add(identityManagementEndpoint::onShutdown);
         restServer = startRestServer(context);
     }
 
@@ -153,8 +160,8 @@ public class CoreActivator implements BundleActivator {
             restServer.destroy();
             restServer = null;
         }
-        restShutdowns.forEach(Runnable::run);
-        restShutdowns.clear();
+        shutdowns.forEach(Runnable::run);
+        shutdowns.clear();
         restResources.clear();
         List<ServiceRegistration<?>> reversedRegistrations = new ArrayList<>(registrations);
         Collections.reverse(reversedRegistrations);
@@ -180,7 +187,8 @@ public class CoreActivator implements BundleActivator {
     /**
      * Karaf's JAAS as Karaf starts it: the JAAS configuration of the registered realms, the realm
      * {@code karaf} over {@code users.properties} of {@code karaf.etc} with the options of PID
-     * {@code org.apache.karaf.jaas}, and the factory of its backing engine.
+     * {@code org.apache.karaf.jaas}, and the factory of its backing engine; beside it the realm
+     * {@code jdbc} over the data source of the identity provider settings, with its factory.
      */
     private void startJaas(BundleContext context) throws Exception {
         jaasConfigActivator.start(context);
@@ -191,6 +199,8 @@ public class CoreActivator implements BundleActivator {
         }
         register(context, JaasRealm.class, new KarafRealm(context, jaasOptions));
         register(context, BackingEngineFactory.class, new PropertiesBackingEngineFactory());
+        register(context, JaasRealm.class, new JDBCRealm(context, jaasOptions));
+        register(context, BackingEngineFactory.class, new JDBCBackingEngineFactory());
     }
 
     /**
@@ -221,8 +231,8 @@ public class CoreActivator implements BundleActivator {
         factory.setServiceBeans(restResources);
         UserSessionContextProvider userSessionContextProvider = new UserSessionContextProvider(context);
         BpcUserSessionFilter userSessionFilter = new BpcUserSessionFilter(context, userSessionContextProvider);
-        restShutdowns.add(userSessionContextProvider::onShutdown);
-        restShutdowns.add(userSessionFilter::onShutdown);
+        shutdowns.add(userSessionContextProvider::onShutdown);
+        shutdowns.add(userSessionFilter::onShutdown);
         factory.setProviders(List.of(new JacksonJsonProvider(), userSessionContextProvider, userSessionFilter));
         Server server = factory.create();
         LOGGER.info("REST resources published at {}", address);
