@@ -6,6 +6,11 @@ import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.db.DatabaseManager;
+import de.solnotor.bpc.api.filestorage.FileStorageService;
+import de.solnotor.bpc.api.filestorage.clients.AwsS3StorageClientCreationService;
+import de.solnotor.bpc.api.filestorage.clients.AzureBlobStorageClientCreationService;
+import de.solnotor.bpc.api.filestorage.clients.GoogleCloudStorageClientCreationService;
+import de.solnotor.bpc.api.filestorage.clients.ObjectStorageClientPoolService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
@@ -13,6 +18,11 @@ import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
+import de.solnotor.bpc.core.filestorage.FileStorageServiceImpl;
+import de.solnotor.bpc.core.filestorage.objectstorage.AwsS3StorageClientCreationServiceImpl;
+import de.solnotor.bpc.core.filestorage.objectstorage.AzureBlobStorageClientCreationServiceImpl;
+import de.solnotor.bpc.core.filestorage.objectstorage.GoogleCloudStorageClientCreationServiceImpl;
+import de.solnotor.bpc.core.filestorage.objectstorage.ObjectStorageClientPoolServiceImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
@@ -83,6 +93,11 @@ public class CoreActivator implements BundleActivator {
                 new BackendConnectionsModule(List.of(new FileStorageInstanceType())),
                 new FlowModule(),
                 new LogServiceModule()));
+        register(context, AwsS3StorageClientCreationService.class, new AwsS3StorageClientCreationServiceImpl(context));
+        register(context, AzureBlobStorageClientCreationService.class, new AzureBlobStorageClientCreationServiceImpl(context));
+        register(context, GoogleCloudStorageClientCreationService.class, new GoogleCloudStorageClientCreationServiceImpl(context));
+        register(context, ObjectStorageClientPoolService.class, new ObjectStorageClientPoolServiceImpl(context));
+        register(context, FileStorageService.class, new FileStorageServiceImpl(context));
 
         restServer = startRestServer(context);
     }

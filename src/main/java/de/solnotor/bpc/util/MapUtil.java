@@ -18,4 +18,32 @@ public final class MapUtil {
         }
         return map;
     }
+
+    public static String getValueAsString(Map<String, Object> map, String key, String defaultValue) {
+        Object value = map == null ? null : map.get(key);
+        return value == null ? defaultValue : String.valueOf(value);
+    }
+
+    public static long getValueAsLong(Map<String, Object> map, String key, long defaultValue) {
+        Object value = map == null ? null : map.get(key);
+        if (value instanceof Number number) {
+            return number.longValue();
+        }
+        try {
+            return value == null ? defaultValue : Long.parseLong(String.valueOf(value));
+        } catch (NumberFormatException ex) {
+            return defaultValue;
+        }
+    }
+
+    public static boolean getValueAsBoolean(Map<String, Object> map, String key, boolean defaultValue) {
+        Object value = map == null ? null : map.get(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(String.valueOf(value));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getValueAsMap(Map<String, Object> map, String key, Map<String, Object> defaultValue) {
+        Object value = map == null ? null : map.get(key);
+        return value instanceof Map ? (Map<String, Object>) value : defaultValue;
+    }
 }

@@ -1,5 +1,7 @@
 package de.solnotor.bpc.api.service;
 
+import de.solnotor.bpc.api.exception.OpenSearchIndexMappingNotFoundException;
+import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.opensearch.BpcIndexState;
 import de.solnotor.bpc.api.opensearch.ManagedIndicesHandler;
@@ -7,7 +9,19 @@ import de.solnotor.bpc.api.opensearch.ManagedIndicesHandler;
 import java.util.Map;
 import java.util.Set;
 
+import org.opensearch.action.bulk.BulkRequest;
+import org.opensearch.action.bulk.BulkResponse;
+import org.opensearch.action.delete.DeleteRequest;
+import org.opensearch.action.delete.DeleteResponse;
+import org.opensearch.action.get.GetRequest;
+import org.opensearch.action.get.GetResponse;
+import org.opensearch.action.index.IndexRequest;
+import org.opensearch.action.index.IndexResponse;
+import org.opensearch.action.search.SearchRequest;
+import org.opensearch.action.search.SearchResponse;
+import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestHighLevelClient;
+import org.opensearch.cluster.metadata.MappingMetadata;
 
 /**
  * Access to the program's OpenSearch cluster.
@@ -70,4 +84,20 @@ public interface OpenSearchService {
      * The ingest pipeline that documents with synced files are indexed through.
      */
     String getAttachmentsPipelineName(String index);
+
+    /**
+     * The mapping of the index, or of the one index behind the alias.
+     */
+    MappingMetadata getMappingMetaData(String indexOrAlias)
+            throws OpenSearchRelatedException, OpenSearchIndexNotFoundException, OpenSearchIndexMappingNotFoundException;
+
+    IndexResponse index(IndexRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+
+    GetResponse get(GetRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+
+    SearchResponse search(SearchRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+
+    DeleteResponse delete(DeleteRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+
+    BulkResponse bulk(BulkRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
 }

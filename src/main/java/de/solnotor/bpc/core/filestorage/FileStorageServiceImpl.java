@@ -413,7 +413,7 @@ public class FileStorageServiceImpl implements BpcService, FileStorageService {
         var objectStoragePoolService = objectStorageClientPoolServiceTracker.getService();
         var objectStorageClient = objectStoragePoolService.getObjectStorageClient(objectStoreReference.backendConnectionId());
         // The new content is written under the existing key, replacing the stored object.
-        objectStorageClient.uploadFile(file, objectStoreReference.bucket(), objectStoreReference.fileKey(), storeItem.getContentType());
+        objectStorageClient.uploadFile(file, objectStoreReference.bucket(), objectStoreReference.fileKey(), file.getContentType().toString());
 
         FileStoreItem updatedFileItem = FileStoreItemFactory.createUpdatedFileItem(
                 storeItem,

@@ -2,6 +2,8 @@ package de.solnotor.bpc.core.opensearch;
 
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.exception.OpenSearchIndexMappingNotFoundException;
+import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.opensearch.BpcIndexCreateCallable;
@@ -35,6 +37,16 @@ import org.opensearch.action.admin.indices.flush.FlushRequest;
 import org.opensearch.action.admin.indices.refresh.RefreshRequest;
 import org.opensearch.action.ingest.GetPipelineRequest;
 import org.opensearch.action.ingest.PutPipelineRequest;
+import org.opensearch.action.bulk.BulkRequest;
+import org.opensearch.action.bulk.BulkResponse;
+import org.opensearch.action.delete.DeleteRequest;
+import org.opensearch.action.delete.DeleteResponse;
+import org.opensearch.action.get.GetRequest;
+import org.opensearch.action.get.GetResponse;
+import org.opensearch.action.index.IndexRequest;
+import org.opensearch.action.index.IndexResponse;
+import org.opensearch.action.search.SearchRequest;
+import org.opensearch.action.search.SearchResponse;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestClient;
 import org.opensearch.client.RestHighLevelClient;
@@ -47,6 +59,7 @@ import org.opensearch.common.settings.Settings;
 import org.opensearch.common.unit.TimeValue;
 import org.opensearch.common.xcontent.XContentType;
 import org.opensearch.core.common.bytes.BytesArray;
+import org.opensearch.core.rest.RestStatus;
 import org.osgi.framework.BundleContext;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -242,6 +255,63 @@ public class OpenSearchServiceImpl implements OpenSearchService, BpcService {
     private void writeMetaData(String index, Map<String, Object> meta) throws IOException {
         // The stored _meta object is replaced as a whole.
         this.client.indices().putMapping(new PutMappingRequest(index).source(Map.of(META, meta)), RequestOptions.DEFAULT);
+    }
+
+    @Override
+    public MappingMetadata getMappingMetaData(String indexOrAlias)
+            throws OpenSearchRelatedException, OpenSearchIndexNotFoundException, OpenSearchIndexMappingNotFoundException {
+        Map<String, MappingMetadata> mappings = call(indexOrAlias, () -> this.client.indices()
+                .getMapping(new GetMappingsRequest().indices(indexOrAlias), RequestOptions.DEFAULT).mappings());
+        if (mappings.size() != 1 || mappings.values().iterator().next() == null) {
+            throw new OpenSearchIndexMappingNotFoundException(indexOrAlias);
+        }
+        return mappings.values().iterator().next();
+    }
+
+    @Override
+    public IndexResponse index(IndexRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+        return call(request.index(), () -> this.client.index(request, options));
+    }
+
+    @Override
+    public GetResponse get(GetRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+        return call(request.index(), () -> this.client.get(request, options));
+    }
+
+    @Override
+    public SearchResponse search(SearchRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+        return call(String.join(",", request.indices()), () -> this.client.search(request, options));
+    }
+
+    @Override
+    public DeleteResponse delete(DeleteRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+        return call(request.index(), () -> this.client.delete(request, options));
+    }
+
+    @Override
+    public BulkResponse bulk(BulkRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+        return call(String.join(",", request.getIndices()), () -> this.client.bulk(request, options));
+    }
+
+    private interface OpenSearchCall<T> {
+        T call() throws IOException;
+    }
+
+    /**
+     * Runs a request; a missing index gives OpenSearchIndexNotFoundException, any other failure
+     * OpenSearchRelatedException.
+     */
+    private static <T> T call(String index, OpenSearchCall<T> request) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+        try {
+            return request.call();
+        } catch (OpenSearchException ex) {
+            if (ex.status() == RestStatus.NOT_FOUND) {
+                throw new OpenSearchIndexNotFoundException(index);
+            }
+            throw new OpenSearchRelatedException(ex);
+        } catch (IOException ex) {
+            throw new OpenSearchRelatedException(ex);
+        }
     }
 
     @Override
