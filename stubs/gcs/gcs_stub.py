@@ -9,6 +9,7 @@ its expiry is) and the OAuth token request of a service account key. Objects are
 Usage: gcs_stub.py [port]  (default 4443, listens on 127.0.0.1)
 """
 import base64
+import gzip
 import hashlib
 import json
 import re
@@ -100,8 +101,21 @@ class Handler(BaseHTTPRequestHandler):
                                      "errors": [{"message": message, "domain": "global", "reason": "notFound" if status == 404 else "invalid"}]}})
 
     def body(self):
-        length = int(self.headers.get("Content-Length") or 0)
-        return self.rfile.read(length) if length else b""
+        if "chunked" in self.headers.get("Transfer-Encoding", ""):
+            data = b""
+            while True:
+                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
+                if size == 0:
+                    self.rfile.readline()
+                    break
+                data += self.rfile.read(size)
+                self.rfile.readline()
+        else:
+            length = int(self.headers.get("Content-Length") or 0)
+            data = self.rfile.read(length) if length else b""
+        if self.headers.get("Content-Encoding") == "gzip":
+            data = gzip.decompress(data)
+        return data
 
     def bucket_or_404(self, bucket):
         if bucket not in BUCKETS:
