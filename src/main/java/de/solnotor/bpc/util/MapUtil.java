@@ -1,9 +1,14 @@
 package de.solnotor.bpc.util;
 
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 public final class MapUtil {
+
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
     private MapUtil() {
     }
@@ -45,5 +50,13 @@ public final class MapUtil {
     public static Map<String, Object> getValueAsMap(Map<String, Object> map, String key, Map<String, Object> defaultValue) {
         Object value = map == null ? null : map.get(key);
         return value instanceof Map ? (Map<String, Object>) value : defaultValue;
+    }
+
+    /**
+     * A deep copy of plain JSON-like data, made of mutable maps and lists.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T deepCopy(T value) throws IOException {
+        return (T) OBJECT_MAPPER.readValue(OBJECT_MAPPER.writeValueAsBytes(value), Object.class);
     }
 }
