@@ -24,6 +24,7 @@ import de.solnotor.bpc.core.filestorage.objectstorage.AwsS3StorageClientCreation
 import de.solnotor.bpc.core.filestorage.objectstorage.AzureBlobStorageClientCreationServiceImpl;
 import de.solnotor.bpc.core.filestorage.objectstorage.GoogleCloudStorageClientCreationServiceImpl;
 import de.solnotor.bpc.core.filestorage.objectstorage.ObjectStorageClientPoolServiceImpl;
+import de.solnotor.bpc.core.filestorage.resource.FileStorageEndpoint;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.resource.BpcUserSessionFilter;
@@ -122,6 +123,10 @@ public class CoreActivator implements BundleActivator {
         identityManagementEndpoint.onStartup();
         restResources.add(identityManagementEndpoint);
         restShutdowns.add(identityManagementEndpoint::onShutdown);
+        FileStorageEndpoint fileStorageEndpoint = new FileStorageEndpoint(context);
+        fileStorageEndpoint.onStartup();
+        restResources.add(fileStorageEndpoint);
+        restShutdowns.add(fileStorageEndpoint::onShutdown);
         restServer = startRestServer(context);
     }
 

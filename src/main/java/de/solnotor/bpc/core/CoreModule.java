@@ -103,6 +103,13 @@ public class CoreModule extends AbstractModule implements BpcService {
     }
 
     /**
+     * The address under which users reach the program, from the setting {@code bpcBaseUrl}.
+     */
+    public String getBpcFrontendUrl() {
+        return getConfiguration().getSettingValue("bpcBaseUrl").asString("");
+    }
+
+    /**
      * The current identity provider when it manages identities, else null.
      */
     public IdentityManager getIdentityManager() {

@@ -31,7 +31,7 @@ import software.amazon.awssdk.services.s3.S3Client;
  * Creates file_storage backend connections to the local storage servers of .ci/run, each with a
  * new bucket of its own that the connection has as its default bucket.
  */
-final class FileStorageTestConnections {
+public final class FileStorageTestConnections {
 
     static final String S3_URL = "http://127.0.0.1:9090";
     static final String AZURITE_URL = "http://127.0.0.1:10000/devstoreaccount1";
@@ -46,7 +46,7 @@ final class FileStorageTestConnections {
     /**
      * Creates a connection of the storage type with a new default bucket and returns its id.
      */
-    static String create(String storageType) throws Exception {
+    public static String create(String storageType) throws Exception {
         String connectionId = "files-" + storageType.toLowerCase() + "-" + System.nanoTime();
         String bucket = "bucket-" + System.nanoTime();
         Map<String, Object> settings = new LinkedHashMap<>();
@@ -87,12 +87,12 @@ final class FileStorageTestConnections {
         return connectionId;
     }
 
-    static ModuleConfiguration configuration(String connectionId) throws Exception {
+    public static ModuleConfiguration configuration(String connectionId) throws Exception {
         return TestProgram.service(ModuleManager.class).getModuleByClass(BackendConnectionsModule.class)
                 .getModuleInstanceById(connectionId).getConfiguration();
     }
 
-    static void setDownloadThroughBpc(String connectionId, boolean enabled) throws Exception {
+    public static void setDownloadThroughBpc(String connectionId, boolean enabled) throws Exception {
         ModuleConfiguration configuration = configuration(connectionId);
         configuration.updateSetting(new SimpleSettingImpl(configuration.getSetting("fileStorageDownloadThroughBpc"), enabled), true);
     }
