@@ -2,8 +2,6 @@ package de.solnotor.bpc.core.filestorage.resource;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -132,7 +130,8 @@ class FileStorageEndpointTest {
                 + ",\"writeRestriction\":" + WRITE + "}"));
         assertEquals(200, synced.status(), synced.text());
         assertEquals(1, synced.json().get("totalSynced").asLong());
-        assertTrue(waitForListing(connectionId, "behind.txt"));
+        // behind.txt, outside.csv, renamed.json: the index sync writes without waiting for a refresh
+        assertEquals("outside.csv", secondByFilename(connectionId, 3).get("filename").asText());
 
         assertEquals(204, call("DELETE", "/file-storage/file/" + id, uploader).status());
         assertEquals(404, call("GET", "/file-storage/file/" + id, uploader).status());
@@ -154,16 +153,19 @@ class FileStorageEndpointTest {
                 "backendConnectionId", connectionId, "readRestriction", READ, "writeRestriction", WRITE).status());
     }
 
-    private static boolean waitForListing(String connectionId, String filename) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            for (JsonNode listed : call("GET", "/file-storage/files?backendConnectionId=" + connectionId, uploader).json().get("items")) {
-                if (filename.equals(listed.get("filename").asText())) {
-                    return true;
-                }
-            }
+    /**
+     * The second of the connection's items by filename, once the index shows the expected total.
+     */
+    private static JsonNode secondByFilename(String connectionId, int total) throws Exception {
+        String sort = URLEncoder.encode("[{\"property\":\"filename\",\"direction\":\"ASC\"}]", StandardCharsets.UTF_8);
+        JsonNode page = null;
+        for (int i = 0; i < 50 && (page == null || page.get("total").asInt() != total); i++) {
             Thread.sleep(200);
+            page = call("GET", "/file-storage/files?backendConnectionId=" + connectionId + "&start=1&limit=1&sort=" + sort, uploader).json();
         }
-        return false;
+        assertEquals(total, page.get("total").asInt(), page.toString());
+        assertEquals(1, page.get("items").size());
+        return page.get("items").get(0);
     }
 
     private static String session(String user, String password) throws Exception {
