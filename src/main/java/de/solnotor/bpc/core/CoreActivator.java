@@ -1,16 +1,26 @@
 package de.solnotor.bpc.core;
 
 import de.solnotor.bpc.api.BpcService;
+import de.solnotor.bpc.api.ClientSessionManager;
+import de.solnotor.bpc.api.ConnectionTester;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.SettingValidator;
+import de.solnotor.bpc.api.service.ActionService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
+import de.solnotor.bpc.api.service.HttpHeaderContentSubstitutorService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
+import de.solnotor.bpc.core.httpproxy.HttpProxyActionServiceImpl;
+import de.solnotor.bpc.core.httpproxy.HttpProxyInstanceType;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
+import de.solnotor.bpc.core.service.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
+import de.solnotor.bpc.core.service.HttpHeaderContentSubstitutorServiceImpl;
 import de.solnotor.bpc.core.service.QuartzSchedulerServiceImpl;
+import de.solnotor.bpc.flow.FlowActionServiceImpl;
 import de.solnotor.bpc.flow.FlowModule;
 import de.solnotor.bpc.logservice.LogServiceModule;
 
@@ -49,6 +59,7 @@ public class CoreActivator implements BundleActivator {
 
     private final List<BpcService> services = new ArrayList<>();
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
+    private final List<Runnable> destroyers = new ArrayList<>();
     private final List<Object> restResources = new ArrayList<>();
     private Server restServer;
 
@@ -68,9 +79,16 @@ public class CoreActivator implements BundleActivator {
         register(context, ModuleManager.class, moduleManager);
         moduleManager.loadModules(List.of(
                 new CoreModule(),
-                new BackendConnectionsModule(List.of(new FileStorageInstanceType())),
+                new BackendConnectionsModule(List.of(new FileStorageInstanceType(), new HttpProxyInstanceType())),
                 new FlowModule(),
                 new LogServiceModule()));
+
+        register(context, ClientSessionManager.class, new ClientSessionManagerImpl());
+        register(context, HttpHeaderContentSubstitutorService.class, new HttpHeaderContentSubstitutorServiceImpl());
+        register(context, ActionService.class, new HttpProxyActionServiceImpl(context),
+                Map.of(ActionService.PROPERTY_BPC_URL_HOST, BackendConnectionsModule.MODULE_ID));
+        register(context, ActionService.class, new FlowActionServiceImpl(context),
+                Map.of(ActionService.PROPERTY_BPC_URL_HOST, FlowModule.MODULE_ID));
 
         restServer = startRestServer(context);
     }
@@ -85,6 +103,9 @@ public class CoreActivator implements BundleActivator {
         Collections.reverse(reversedRegistrations);
         reversedRegistrations.forEach(registration -> BpcService.unregister(context, registration, null));
         registrations.clear();
+        Collections.reverse(destroyers);
+        destroyers.forEach(Runnable::run);
+        destroyers.clear();
         List<BpcService> reversedServices = new ArrayList<>(services);
         Collections.reverse(reversedServices);
         for (BpcService service : reversedServices) {
@@ -98,10 +119,20 @@ public class CoreActivator implements BundleActivator {
     }
 
     private <T> void register(BundleContext context, Class<T> serviceInterface, T service) {
+        register(context, serviceInterface, service, null);
+    }
+
+    private <T> void register(BundleContext context, Class<T> serviceInterface, T service, Map<String, Object> properties) {
         if (service instanceof BpcService bpcService) {
             services.add(bpcService);
         }
-        registrations.add(context.registerService(serviceInterface, service, null));
+        if (service instanceof ConnectionTester tester) {
+            destroyers.add(tester::destroy);
+        }
+        if (service instanceof SettingValidator validator) {
+            destroyers.add(validator::destroy);
+        }
+        registrations.add(context.registerService(serviceInterface, service, properties == null ? null : new Hashtable<>(properties)));
     }
 
     private Server startRestServer(BundleContext context) throws IOException {
