@@ -1,28 +1,41 @@
 package de.solnotor.bpc.core;
 
+import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.ClientSessionManager;
 import de.solnotor.bpc.api.ConnectionTester;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.SettingValidator;
+import de.solnotor.bpc.api.SystemException;
+import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.service.ActionService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
+import de.solnotor.bpc.api.service.FlowService;
 import de.solnotor.bpc.api.service.HttpHeaderContentSubstitutorService;
+import de.solnotor.bpc.api.service.HttpProxyService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
+import de.solnotor.bpc.core.backup.BackupManagerImpl;
+import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
 import de.solnotor.bpc.core.httpproxy.HttpProxyActionServiceImpl;
+import de.solnotor.bpc.core.httpproxy.HttpProxyConnectionTester;
 import de.solnotor.bpc.core.httpproxy.HttpProxyInstanceType;
+import de.solnotor.bpc.core.httpproxy.HttpProxyServiceImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
+import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.service.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.HttpHeaderContentSubstitutorServiceImpl;
 import de.solnotor.bpc.core.service.QuartzSchedulerServiceImpl;
 import de.solnotor.bpc.flow.FlowActionServiceImpl;
+import de.solnotor.bpc.flow.FlowConnectionTester;
 import de.solnotor.bpc.flow.FlowModule;
+import de.solnotor.bpc.flow.FlowServiceImpl;
 import de.solnotor.bpc.logservice.LogServiceModule;
+import de.solnotor.bpc.logservice.LogServiceModuleInstanceSettingsValidator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,10 +83,16 @@ public class CoreActivator implements BundleActivator {
         register(context, CoreBundleConfiguration.class, coreConfiguration);
         registrations.add(context.registerService(ManagedService.class, coreConfiguration,
                 new Hashtable<>(Map.of(Constants.SERVICE_PID, CoreBundleConfigurationImpl.PID))));
-        register(context, QuartzSchedulerService.class, new QuartzSchedulerServiceImpl(context));
+        QuartzSchedulerServiceImpl quartzSchedulerService = new QuartzSchedulerServiceImpl(context);
+        register(context, QuartzSchedulerService.class, quartzSchedulerService);
         OpenSearchServiceImpl openSearchService = new OpenSearchServiceImpl(context, coreConfiguration.getOpenSearchUrl());
         register(context, OpenSearchService.class, openSearchService);
+        migrateIndices(openSearchService);
+        BackupManagerImpl backupManager = new BackupManagerImpl(openSearchService, quartzSchedulerService);
+        backupManager.initialize();
+        register(context, BackupManager.class, backupManager);
         register(context, ErrorResponseService.class, new ErrorResponseServiceImpl(context));
+        register(context, DatabaseManager.class, new DatabaseManagerImpl(context));
 
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context, openSearchService);
         register(context, ModuleManager.class, moduleManager);
@@ -85,6 +104,11 @@ public class CoreActivator implements BundleActivator {
 
         register(context, ClientSessionManager.class, new ClientSessionManagerImpl());
         register(context, HttpHeaderContentSubstitutorService.class, new HttpHeaderContentSubstitutorServiceImpl());
+        register(context, HttpProxyService.class, new HttpProxyServiceImpl(context));
+        register(context, FlowService.class, new FlowServiceImpl(context));
+        register(context, ConnectionTester.class, new HttpProxyConnectionTester(context));
+        register(context, ConnectionTester.class, new FlowConnectionTester(context));
+        register(context, SettingValidator.class, new LogServiceModuleInstanceSettingsValidator(context));
         register(context, ActionService.class, new HttpProxyActionServiceImpl(context),
                 Map.of(ActionService.PROPERTY_BPC_URL_HOST, BackendConnectionsModule.MODULE_ID));
         register(context, ActionService.class, new FlowActionServiceImpl(context),
@@ -116,6 +140,18 @@ public class CoreActivator implements BundleActivator {
             }
         }
         services.clear();
+    }
+
+    /**
+     * Brings the indices to the model versions this program requires, before anything reads them.
+     */
+    private static void migrateIndices(OpenSearchService openSearchService) throws SystemException {
+        openSearchService.waitForOpenSearch(60, null);
+        BpcIndicesMigrator migrator = new BpcIndicesMigrator(openSearchService);
+        migrator.migrateBpcConfigurationIndex();
+        migrator.migrateBpcNotificationIndex();
+        migrator.migrateBpcAuditlogIndex();
+        migrator.migrateBpcStoreMonitorViewsIndex();
     }
 
     private <T> void register(BundleContext context, Class<T> serviceInterface, T service) {

@@ -159,9 +159,9 @@ public class LogServiceModuleInstanceSettingsValidator extends JsonSchemaSetting
             if (rdmsParentTableSetting == null || !(rdmsParentTableSetting.getValue() instanceof String rdmsParentTable) || StringUtil.isNullOrEmpty(rdmsParentTable))
                 throw new ValidationException(BpcErrorCode.VALIDATION_MISSING_INPUT, "${field}: The parent table is missing.", MapUtil.mapOf("field", "rdmsParentTable"));
 
-            // Only the data source's existence is checked. A ServiceNotFoundException keeps its
-            // own error code. Every other exception from the lookup is rethrown as a
-            // ValidationException with CoreErrorCode.UNEXPECTED.
+            // Only the data source's existence is checked. A missing data source and a
+            // ServiceNotFoundException keep their own error codes. Every other exception from the
+            // lookup is rethrown as a ValidationException with CoreErrorCode.UNEXPECTED.
             try {
                 DatabaseManager databaseManager = this.databaseManagerTracker.getService();
                 Configuration dataSourceConfiguration = databaseManager.getDataSourceConfiguration(rdmsDataSourceName);
@@ -177,6 +177,8 @@ public class LogServiceModuleInstanceSettingsValidator extends JsonSchemaSetting
 
             } catch (ServiceNotFoundException ex) {
                 throw new ValidationException(ex.getErrorCode(), ex.getMessage(), ex);
+            } catch (LogServiceException ex) {
+                throw new ValidationException(ex.getErrorCode(), ex.getMessageKey(), ex.getParams(), ex);
             } catch (Exception ex) {
                 throw new ValidationException(CoreErrorCode.UNEXPECTED, "${field}: Could not get the data source configuration of '${fieldValue}'",
                         MapUtil.mapOf("field", "rdmsDataSourceName",
