@@ -1,10 +1,13 @@
 package de.solnotor.bpc.util;
 
+import java.net.HttpURLConnection;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -14,7 +17,7 @@ import org.apache.cxf.jaxrs.client.WebClient;
 import org.apache.cxf.transport.http.HTTPConduit;
 
 /**
- * The certificates that the program's outgoing TLS connections trust: those of the JVM.
+ * The certificates that the program's outgoing HTTPS connections trust: those of the JVM.
  */
 public final class BpcTrustStore {
 
@@ -43,6 +46,19 @@ public final class BpcTrustStore {
 
     public static BpcTrustStore getInstance() {
         return INSTANCE;
+    }
+
+    public SSLContext getBpcSslContext() throws NoSuchAlgorithmException {
+        return SSLContext.getDefault();
+    }
+
+    /**
+     * Makes an HTTPS connection trust these certificates; other connections stay as they are.
+     */
+    public void setTo(HttpURLConnection connection) throws NoSuchAlgorithmException {
+        if (connection instanceof HttpsURLConnection httpsConnection) {
+            httpsConnection.setSSLSocketFactory(getBpcSslContext().getSocketFactory());
+        }
     }
 
     /**
