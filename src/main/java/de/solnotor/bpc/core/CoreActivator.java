@@ -2,6 +2,8 @@ package de.solnotor.bpc.core;
 
 import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BpcService;
+import de.solnotor.bpc.api.ClientSessionManager;
+import de.solnotor.bpc.api.ConnectionTester;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.SettingValidator;
@@ -12,7 +14,11 @@ import de.solnotor.bpc.api.filestorage.clients.AwsS3StorageClientCreationService
 import de.solnotor.bpc.api.filestorage.clients.AzureBlobStorageClientCreationService;
 import de.solnotor.bpc.api.filestorage.clients.GoogleCloudStorageClientCreationService;
 import de.solnotor.bpc.api.filestorage.clients.ObjectStorageClientPoolService;
+import de.solnotor.bpc.api.service.ActionService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
+import de.solnotor.bpc.api.service.FlowService;
+import de.solnotor.bpc.api.service.HttpHeaderContentSubstitutorService;
+import de.solnotor.bpc.api.service.HttpProxyService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
@@ -29,15 +35,25 @@ import de.solnotor.bpc.core.filestorage.objectstorage.AzureBlobStorageClientCrea
 import de.solnotor.bpc.core.filestorage.objectstorage.GoogleCloudStorageClientCreationServiceImpl;
 import de.solnotor.bpc.core.filestorage.objectstorage.ObjectStorageClientPoolServiceImpl;
 import de.solnotor.bpc.core.filestorage.resource.FileStorageEndpoint;
+import de.solnotor.bpc.core.httpproxy.HttpProxyActionServiceImpl;
+import de.solnotor.bpc.core.httpproxy.HttpProxyConnectionTester;
+import de.solnotor.bpc.core.httpproxy.HttpProxyInstanceType;
+import de.solnotor.bpc.core.httpproxy.HttpProxyServiceImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.resource.BpcUserSessionFilter;
 import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
 import de.solnotor.bpc.core.resource.UserSessionContextProvider;
+import de.solnotor.bpc.core.service.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
+import de.solnotor.bpc.core.service.HttpHeaderContentSubstitutorServiceImpl;
 import de.solnotor.bpc.core.service.QuartzSchedulerServiceImpl;
+import de.solnotor.bpc.flow.FlowActionServiceImpl;
+import de.solnotor.bpc.flow.FlowConnectionTester;
 import de.solnotor.bpc.flow.FlowModule;
+import de.solnotor.bpc.flow.FlowServiceImpl;
 import de.solnotor.bpc.logservice.LogServiceModule;
+import de.solnotor.bpc.logservice.LogServiceModuleInstanceSettingsValidator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -82,7 +98,8 @@ public class CoreActivator implements BundleActivator {
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final List<Object> restResources = new ArrayList<>();
     /**
-     * What the REST resources, their providers and the validators run when the program stops.
+     * What the REST resources, their providers, the validators and the connection testers run when the
+     * program stops.
      */
     private final List<Runnable> shutdowns = new ArrayList<>();
     private Server restServer;
@@ -117,7 +134,7 @@ public class CoreActivator implements BundleActivator {
         services.add(coreModule);
         moduleManager.loadModules(List.of(
                 coreModule,
-                new BackendConnectionsModule(List.of(new FileStorageInstanceType(), new IdentityProviderInstanceType())),
+                new BackendConnectionsModule(List.of(new FileStorageInstanceType(), new IdentityProviderInstanceType(), new HttpProxyInstanceType())),
                 new FlowModule(),
                 new LogServiceModule()));
         register(context, AwsS3StorageClientCreationService.class, new AwsS3StorageClientCreationServiceImpl(context));
@@ -125,6 +142,18 @@ public class CoreActivator implements BundleActivator {
         register(context, GoogleCloudStorageClientCreationService.class, new GoogleCloudStorageClientCreationServiceImpl(context));
         register(context, ObjectStorageClientPoolService.class, new ObjectStorageClientPoolServiceImpl(context));
         register(context, FileStorageService.class, new FileStorageServiceImpl(context));
+
+        register(context, ClientSessionManager.class, new ClientSessionManagerImpl());
+        register(context, HttpHeaderContentSubstitutorService.class, new HttpHeaderContentSubstitutorServiceImpl());
+        register(context, HttpProxyService.class, new HttpProxyServiceImpl(context));
+        register(context, FlowService.class, new FlowServiceImpl(context));
+        register(context, ConnectionTester.class, new HttpProxyConnectionTester(context));
+        register(context, ConnectionTester.class, new FlowConnectionTester(context));
+        register(context, SettingValidator.class, new LogServiceModuleInstanceSettingsValidator(context));
+        register(context, ActionService.class, new HttpProxyActionServiceImpl(context),
+                Map.of(ActionService.PROPERTY_BPC_URL_HOST, BackendConnectionsModule.MODULE_ID));
+        register(context, ActionService.class, new FlowActionServiceImpl(context),
+                Map.of(ActionService.PROPERTY_BPC_URL_HOST, FlowModule.MODULE_ID));
 
         IdentityManagementEndpoint identityManagementEndpoint = new IdentityManagementEndpoint(context);
         identityManagementEndpoint.onStartup();
@@ -199,10 +228,20 @@ public class CoreActivator implements BundleActivator {
     }
 
     private <T> void register(BundleContext context, Class<T> serviceInterface, T service) {
+        register(context, serviceInterface, service, null);
+    }
+
+    private <T> void register(BundleContext context, Class<T> serviceInterface, T service, Map<String, Object> properties) {
         if (service instanceof BpcService bpcService) {
             services.add(bpcService);
         }
-        registrations.add(context.registerService(serviceInterface, service, null));
+        if (service instanceof ConnectionTester tester) {
+            shutdowns.add(tester::destroy);
+        }
+        if (service instanceof SettingValidator validator) {
+            shutdowns.add(validator::destroy);
+        }
+        registrations.add(context.registerService(serviceInterface, service, properties == null ? null : new Hashtable<>(properties)));
     }
 
     private Server startRestServer(BundleContext context) throws IOException {
