@@ -2,23 +2,34 @@ package de.solnotor.bpc.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 public final class JsonUtil {
 
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+
     private JsonUtil() {
+    }
+
+    public static JsonNode convertMapToJsonNode(Map<?, ?> map) {
+        return OBJECT_MAPPER.valueToTree(map);
+    }
+
+    /**
+     * The JSON object as a map; malformed JSON or another JSON type gives an IOException.
+     */
+    public static Map<String, Object> jsonStringAsMap(String json) throws IOException {
+        return OBJECT_MAPPER.readValue(json, new TypeReference<Map<String, Object>>() { });
     }
 
     /**
      * Reads the JSON file into an object of the class.
      */
     public static <T> T convertJsonFileToPojo(File file, Class<T> pojoClass) throws IOException {
-        ObjectMapper mapper = ObjectMapperPool.getInstance().take();
-        try {
-            return mapper.readValue(file, pojoClass);
-        } finally {
-            ObjectMapperPool.getInstance().restore(mapper);
-        }
+        return OBJECT_MAPPER.readValue(file, pojoClass);
     }
 }

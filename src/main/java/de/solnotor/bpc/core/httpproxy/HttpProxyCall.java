@@ -16,6 +16,7 @@ import de.solnotor.bpc.util.StringUtil;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
+import java.net.http.HttpTimeoutException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -250,9 +251,10 @@ public class HttpProxyCall {
 			return prepareResponse(response, webClient);
 		} catch (ProcessingException e) {
 			// Connection failures surface as ProcessingException with the socket exception as its
-			// cause. A timeout and a refused connection each get their own error code, and any
-			// other cause becomes UNEXPECTED.
-			if (e.getCause() instanceof SocketTimeoutException) {
+			// cause (the JDK HTTP client's conduit reports a timeout as HttpTimeoutException). A
+			// timeout and a refused connection each get their own error code, and any other cause
+			// becomes UNEXPECTED.
+			if (e.getCause() instanceof SocketTimeoutException || e.getCause() instanceof HttpTimeoutException) {
 				LOGGER.warn("Connection to backend system '{}' timed out. (url = '{}')", config.getModuleInstanceId(), url,
 						e);
 				throw new HttpProxyException(
