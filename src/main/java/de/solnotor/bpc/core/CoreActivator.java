@@ -47,6 +47,7 @@ import de.solnotor.bpc.core.filestorage.resource.FileStorageEndpoint;
 import de.solnotor.bpc.core.httpproxy.HttpProxyActionServiceImpl;
 import de.solnotor.bpc.core.httpproxy.HttpProxyConnectionTester;
 import de.solnotor.bpc.core.httpproxy.HttpProxyInstanceType;
+import de.solnotor.bpc.core.httpproxy.HttpProxySecurityCheck;
 import de.solnotor.bpc.core.httpproxy.HttpProxyServiceImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
@@ -158,7 +159,7 @@ public class CoreActivator implements BundleActivator {
         // The checks register themselves and start on the core module's loaded event, so they are
         // created before the modules are loaded.
         services.addAll(List.of(new BaseUrlHttpsCheck(context), new HttpsCheck(context), new IpPinningCheck(context),
-                new TlsCheck(context)));
+                new TlsCheck(context), new HttpProxySecurityCheck(context)));
         CoreModule coreModule = new CoreModule(context, coreConfiguration);
         services.add(coreModule);
         moduleManager.loadModules(List.of(

@@ -12,6 +12,8 @@ import de.solnotor.bpc.api.security.CheckResultBuilder;
 import de.solnotor.bpc.api.security.CheckResultReportService;
 import de.solnotor.bpc.api.security.CheckResultStorageService;
 import de.solnotor.bpc.api.security.Report;
+import de.solnotor.bpc.backendconnections.BackendConnections;
+import de.solnotor.bpc.core.ModuleManagerImpl;
 import de.solnotor.bpc.core.TestProgram;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 
@@ -129,5 +131,26 @@ class SecurityChecksTest {
             updateConfiguration(AbstractBpcSecurityCheck.CHECKS_PID, Map.of("IpPinningCheck.ignoreInReport", "false",
                     "https-check-bpc.ignoreInReport", "false", "ip-pinning-check.ignoreInReport", "false"));
         }
+    }
+
+    @Test
+    void httpProxyCheckScoresEachConnectionAndTheReportDropsDeletedOnes() throws Exception {
+        ModuleManagerImpl moduleManager = (ModuleManagerImpl) TestProgram.service(ModuleManager.class);
+        String instanceId = "proxy-" + System.nanoTime();
+        String resultId = "backend-connection-http-proxy-" + instanceId;
+        moduleManager.updateSettings(List.of(new SimpleSettingImpl("backendconnection", instanceId, "http_proxy",
+                "connectionBaseUrl", null, "http://backend.example")), true);
+        assertEquals("No TLS used", awaitScore(resultId, 0).getDetailMessage());
+        ModuleConfiguration proxy = BackendConnections.getModuleConfiguration(moduleManager, instanceId);
+        proxy.updateSetting(new SimpleSettingImpl(proxy.getSetting("connectionBaseUrl"), "https://backend.example"), true);
+        assertEquals("TLS activated", awaitScore(resultId, 2).getDetailMessage());
+        proxy.updateSetting(new SimpleSettingImpl(proxy.getSetting("allowUntrustedConnections"), true), true);
+        assertEquals("Disabled certificate validation; TLS activated", awaitScore(resultId, 1).getDetailMessage());
+        assertTrue(TestProgram.service(CheckResultReportService.class).getReport().getCheckResults().stream()
+                .anyMatch(result -> result.getIdentifier().equals(resultId)));
+
+        moduleManager.deleteModuleInstance("backendconnection", instanceId);
+        assertFalse(TestProgram.service(CheckResultReportService.class).getReport().getCheckResults().stream()
+                .anyMatch(result -> result.getIdentifier().equals(resultId)));
     }
 }
