@@ -11,12 +11,17 @@ import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.auth.idp.IdentityProvider;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.identityManagement.IdentityManager;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.auth.IdentityProviderConfiguration;
 import de.solnotor.bpc.core.auth.IdentityProviderInstanceType;
 import de.solnotor.bpc.core.auth.UnsupportedIdentityProviderOperationsFallbackHandler;
+import de.solnotor.bpc.core.auth.idp.IdentityProviderWithUnsupportedOperationsFallbackHandler;
 import de.solnotor.bpc.core.auth.jaas.JaasProvider;
+import de.solnotor.bpc.core.auth.keycloak.KeycloakIdentityProvider;
+import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
 import de.solnotor.bpc.module.AbstractModule;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
@@ -112,12 +117,12 @@ public class CoreModule extends AbstractModule implements BpcService {
     /**
      * The settings of the current identity provider connection, or null when there is none.
      */
-    public IdentityProviderConfiguration getCurrentIdentityProviderConfiguration() throws Exception {
+    public IdentityProviderConfiguration getCurrentIdentityProviderConfiguration() throws ServiceNotFoundException, ModuleNotFoundException {
         ModuleInstance instance = getIdentityProviderInstance();
         return instance == null ? null : new IdentityProviderConfiguration(instance.getConfiguration().getSettings());
     }
 
-    private ModuleInstance getIdentityProviderInstance() throws Exception {
+    private ModuleInstance getIdentityProviderInstance() throws ServiceNotFoundException, ModuleNotFoundException {
         List<ModuleInstance> instances = ((AbstractModule) moduleManagerTracker.getService()
                 .getModuleById(BackendConnectionsModule.MODULE_ID)).getModuleInstancesByInstanceType(IdentityProviderInstanceType.NAME);
         return instances.isEmpty() ? null : instances.get(0);
@@ -146,10 +151,10 @@ public class CoreModule extends AbstractModule implements BpcService {
      */
     private synchronized void identityProviderSettingsChanged(Event event) {
         if (IdentityProviderConfiguration.MAPPINGS.equals(event.getProperty(EventRegistration.PROPERTY_SETTING_NAME))
-                && identityProvider instanceof JaasProvider jaasProvider
-                && jaasProvider.getUnsupportedIdentityProviderOperationsFallbackHandler() != null) {
+                && identityProvider instanceof IdentityProviderWithUnsupportedOperationsFallbackHandler withHandler
+                && withHandler.getUnsupportedIdentityProviderOperationsFallbackHandler() != null) {
             try {
-                jaasProvider.getUnsupportedIdentityProviderOperationsFallbackHandler().initialize(getIdentityProviderInstance().getConfiguration());
+                withHandler.getUnsupportedIdentityProviderOperationsFallbackHandler().initialize(getIdentityProviderInstance().getConfiguration());
             } catch (Exception ex) {
                 LOGGER.error("The identity provider mappings could not be reloaded.", ex);
             }
@@ -173,6 +178,13 @@ public class CoreModule extends AbstractModule implements BpcService {
                 jaasProvider.setUnsupportedIdentityProviderOperationsFallbackHandler(
                         new UnsupportedIdentityProviderOperationsFallbackHandler(instance.getConfiguration()));
                 identityProvider = jaasProvider;
+            } else if (KeycloakIdentityProvider.CONFIG_KEY.equals(kind) || OidcIdentityProvider.CONFIG_KEY.equals(kind)) {
+                OidcIdentityProvider oidcProvider = KeycloakIdentityProvider.CONFIG_KEY.equals(kind)
+                        ? new KeycloakIdentityProvider(bundleContext, configuration, configuration.getSessionExpirationInMinutes())
+                        : new OidcIdentityProvider(bundleContext, configuration, configuration.getSessionExpirationInMinutes());
+                oidcProvider.setUnsupportedIdentityProviderOperationsFallbackHandler(
+                        new UnsupportedIdentityProviderOperationsFallbackHandler(instance.getConfiguration()));
+                identityProvider = oidcProvider;
             } else {
                 LOGGER.error("The identity provider '{}' is not supported.", kind);
                 return;

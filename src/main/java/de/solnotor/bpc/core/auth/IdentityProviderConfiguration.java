@@ -14,6 +14,14 @@ public class IdentityProviderConfiguration {
     public static final String MAPPINGS = "identityProvider_mappings";
     public static final String JDBC_DATA_SOURCE = "identityProvider_jdbc_dataSource";
     public static final String PASSWORD_MIN_LENGTH = "identityProvider_passwordMinLength";
+    public static final String OIDC_METADATA_DISCOVERY_URI = "identityProvider_oidc_metadataDiscoveryUri";
+    public static final String OIDC_CLIENT_ID = "identityProvider_oidc_clientId";
+    public static final String OIDC_CLIENT_SECRET = "identityProvider_oidc_clientSecret";
+    public static final String OIDC_POST_AUTHENTICATION_REDIRECT_URI = "identityProvider_oidc_postAuthenticationRedirectUri";
+    public static final String OIDC_POST_LOGOUT_REDIRECT_URI = "identityProvider_oidc_postLogoutRedirectUri";
+    public static final String OIDC_PKCE_METHOD = "identityProvider_oidc_pkceMethod";
+    public static final String KEYCLOAK_SHOW_ONLY_BPC_GROUPS = "identityProvider_keycloak_showOnlyBpcGroups";
+    public static final String KEYCLOAK_ADD_ROLES_AS_REALM_ROLES = "identityProvider_keycloak_addRolesAsRealmRoles";
 
     private final Map<String, Setting> settings;
 
@@ -48,6 +56,57 @@ public class IdentityProviderConfiguration {
     public IdentityProviderMappings getIdentityProviderMappings() {
         Setting setting = settings.get(MAPPINGS);
         return setting == null ? null : new IdentityProviderMappings(setting);
+    }
+
+    /**
+     * The discovery URI setting as it is: one URI as text, or a list of entries (see OidcUri).
+     */
+    public Object getOidcMetadataDiscoveryUri() {
+        return getValue(OIDC_METADATA_DISCOVERY_URI);
+    }
+
+    public String getOidcClientId() {
+        return getString(OIDC_CLIENT_ID);
+    }
+
+    public String getOidcClientSecret() {
+        return getString(OIDC_CLIENT_SECRET);
+    }
+
+    public Object getOidcPostAuthenticationRedirectUri() {
+        return getValue(OIDC_POST_AUTHENTICATION_REDIRECT_URI);
+    }
+
+    public Object getOidcPostLogoutRedirectUri() {
+        return getValue(OIDC_POST_LOGOUT_REDIRECT_URI);
+    }
+
+    /**
+     * none, plain or S256; empty means none.
+     */
+    public String getOidcPkceMethod() {
+        return getString(OIDC_PKCE_METHOD);
+    }
+
+    /**
+     * Keycloak: only groups with the attribute bpcgroup=true, with their subgroups, are organisations.
+     */
+    public boolean isShowOnlyBpcGroupsEnabled() {
+        Setting setting = settings.get(KEYCLOAK_SHOW_ONLY_BPC_GROUPS);
+        return setting != null && setting.getSettingValue().asBoolean(false);
+    }
+
+    /**
+     * Keycloak: new roles are realm roles, else client roles of the client.
+     */
+    public boolean isAddRolesAsRealmRolesEnabled() {
+        Setting setting = settings.get(KEYCLOAK_ADD_ROLES_AS_REALM_ROLES);
+        return setting == null || setting.getSettingValue().asBoolean(true);
+    }
+
+    private Object getValue(String name) {
+        Setting setting = settings.get(name);
+        return setting == null ? null : setting.getValue();
     }
 
     private String getString(String name) {
