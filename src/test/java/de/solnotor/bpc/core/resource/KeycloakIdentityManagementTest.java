@@ -18,6 +18,7 @@ import de.solnotor.bpc.core.ModuleManagerImpl;
 import de.solnotor.bpc.core.TestProgram;
 import de.solnotor.bpc.core.auth.IdentityProviderConfiguration;
 import de.solnotor.bpc.core.auth.IdentityProviderInstanceType;
+import de.solnotor.bpc.core.auth.keycloak.KeycloakAdminApi;
 import de.solnotor.bpc.core.auth.keycloak.KeycloakIdentityProvider;
 import de.solnotor.bpc.core.auth.jaas.JaasProvider;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
@@ -48,14 +49,26 @@ class KeycloakIdentityManagementTest {
      * has built a provider of the given class.
      */
     static IdentityProvider useIdentityProvider(String kind, Class<?> providerClass) throws Exception {
-        ((ModuleManagerImpl) TestProgram.service(ModuleManager.class)).updateSettings(List.of(new SimpleSettingImpl(
-                BackendConnectionsModule.MODULE_ID, CoreModule.IDENTITY_PROVIDER_INSTANCE_ID, IdentityProviderInstanceType.NAME,
-                IdentityProviderConfiguration.IDENTITY_PROVIDER, "text", kind)), false);
+        updateIdentityProviderSetting(IdentityProviderConfiguration.IDENTITY_PROVIDER, "text", kind);
         for (int i = 0; i < 300 && !providerClass.isInstance(TestProgram.identityProvider()); i++) {
             Thread.sleep(100);
         }
         assertSame(providerClass, TestProgram.identityProvider().getClass());
         return TestProgram.identityProvider();
+    }
+
+    /**
+     * Stores a setting of the identity provider connection and waits until the core module has built
+     * the identity provider anew.
+     */
+    static void updateIdentityProviderSetting(String name, String type, Object value) throws Exception {
+        IdentityProvider before = TestProgram.identityProvider();
+        ((ModuleManagerImpl) TestProgram.service(ModuleManager.class)).updateSettings(List.of(new SimpleSettingImpl(
+                BackendConnectionsModule.MODULE_ID, CoreModule.IDENTITY_PROVIDER_INSTANCE_ID, IdentityProviderInstanceType.NAME,
+                name, type, value)), false);
+        for (int i = 0; i < 300 && (TestProgram.identityProvider() == before || TestProgram.identityProvider() == null); i++) {
+            Thread.sleep(100);
+        }
     }
 
     static HttpServletRequest requestTo(String url) {
@@ -141,6 +154,25 @@ class KeycloakIdentityManagementTest {
         assertEquals(200, call("DELETE", "/im/roles/kc-role", admin, null, null).status());
         assertFalse(call("GET", "/im/roles", admin, null, null).body().contains("kc-role"));
         assertEquals(404, call("GET", "/im/roles/kc-role/users", admin, null, null).status());
+    }
+
+    @Test
+    void createsClientRolesWhenRealmRolesAreNotWanted() throws Exception {
+        updateIdentityProviderSetting(IdentityProviderConfiguration.KEYCLOAK_ADD_ROLES_AS_REALM_ROLES, "boolean", false);
+        try {
+            String admin = login("imadmin", "imadmin");
+            call("DELETE", "/im/roles/kc-client-role", admin, null, null);
+            assertEquals(200, call("POST", "/im/roles/kc-client-role", admin, null, null).status());
+            UserSession session = TestProgram.identityProvider().login("", "imadmin", "imadmin");
+            assertTrue(KeycloakAdminApi.getClientRoles("http://127.0.0.1:8180/realms/bpc/.well-known/openid-configuration", session, "bpc-core")
+                    .stream().anyMatch(role -> role.name().equals("kc-client-role")));
+            assertEquals(200, call("POST", "/im/users/alice/roles", admin, JSON, "{\"id\":\"kc-client-role\"}").status());
+            assertTrue(call("GET", "/im/roles/kc-client-role/users", admin, null, null).body().contains("\"alice\""));
+            assertEquals(200, call("DELETE", "/im/roles/kc-client-role", admin, null, null).status());
+            assertFalse(call("GET", "/im/roles", admin, null, null).body().contains("kc-client-role"));
+        } finally {
+            updateIdentityProviderSetting(IdentityProviderConfiguration.KEYCLOAK_ADD_ROLES_AS_REALM_ROLES, "boolean", true);
+        }
     }
 
     @Test

@@ -741,7 +741,7 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
             throw ex;
         } catch (Exception ex) {
             LOGGER.error("Failed to remove the user '{}' from the organization (keycloak group) '{}'.", userId, orgName, ex);
-            throw new IdentityManagerException(CoreErrorCode.IDENTITY_PROVIDER_API_ERROR, "CORE_ERROR_IDENTITY_PROVIDER_DELETE_ROLE_FROM_USER", ex);
+            throw new IdentityManagerException(CoreErrorCode.IDENTITY_PROVIDER_API_ERROR, "CORE_ERROR_IDENTITY_PROVIDER_DELETE_USER_FROM_ORGANISATION", ex);
         }
     }
 
