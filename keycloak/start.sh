@@ -2,13 +2,13 @@
 # Starts the real Keycloak (org.keycloak:keycloak-quarkus-dist from Maven Central) on 127.0.0.1 for tests and local runs:
 # fetches the zip with Maven, unpacks it under target/, imports bpc-realm.json and runs `kc.sh start-dev` in the background,
 # then waits until the realm's discovery document answers. Nothing to do when it already answers.
-# Env: KEYCLOAK_PORT (8180), KEYCLOAK_VERSION (26.4.7), KEYCLOAK_START_TIMEOUT (300 s). Log: target/keycloak.log, pid: target/keycloak.pid.
+# Env: KEYCLOAK_PORT (8180), KEYCLOAK_VERSION (26.4.7), KEYCLOAK_START_TIMEOUT (600 s). Log: target/keycloak.log, pid: target/keycloak.pid.
 set -euo pipefail
 DIR="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 TARGET="$DIR/target"
 PORT="${KEYCLOAK_PORT:-8180}"
 VERSION="${KEYCLOAK_VERSION:-26.4.7}"
-TIMEOUT="${KEYCLOAK_START_TIMEOUT:-300}"
+TIMEOUT="${KEYCLOAK_START_TIMEOUT:-600}"
 HOME_DIR="$TARGET/keycloak-$VERSION"
 
 ready() {
