@@ -51,18 +51,19 @@ public class IdentityProviderConfiguration {
     }
 
     /**
+     * One discovery URI, or a list of them.
+     */
+    public Object getOidcMetadataDiscoveryUri() {
+        Setting setting = settings.get(OIDC_METADATA_DISCOVERY_URI);
+        return setting == null ? null : setting.getValue();
+    }
+
+    /**
      * The mappings, or null when there is no such setting.
      */
     public IdentityProviderMappings getIdentityProviderMappings() {
         Setting setting = settings.get(MAPPINGS);
         return setting == null ? null : new IdentityProviderMappings(setting);
-    }
-
-    /**
-     * The discovery URI setting as it is: one URI as text, or a list of entries (see OidcUri).
-     */
-    public Object getOidcMetadataDiscoveryUri() {
-        return getValue(OIDC_METADATA_DISCOVERY_URI);
     }
 
     public String getOidcClientId() {

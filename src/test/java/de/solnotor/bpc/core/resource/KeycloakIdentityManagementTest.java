@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.SettingException;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.auth.idp.IdentityProvider;
+import de.solnotor.bpc.api.exception.BpcErrorCode;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.ModuleManagerImpl;
@@ -49,7 +52,7 @@ class KeycloakIdentityManagementTest {
      * has built a provider of the given class.
      */
     static IdentityProvider useIdentityProvider(String kind, Class<?> providerClass) throws Exception {
-        updateIdentityProviderSetting(IdentityProviderConfiguration.IDENTITY_PROVIDER, "text", kind);
+        updateIdentityProviderSetting(IdentityProviderConfiguration.IDENTITY_PROVIDER, "text", kind, false);
         for (int i = 0; i < 300 && !providerClass.isInstance(TestProgram.identityProvider()); i++) {
             Thread.sleep(100);
         }
@@ -58,17 +61,12 @@ class KeycloakIdentityManagementTest {
     }
 
     /**
-     * Stores a setting of the identity provider connection and waits until the core module has built
-     * the identity provider anew.
+     * Stores a setting of the identity provider connection, after the validators when validate is true.
      */
-    static void updateIdentityProviderSetting(String name, String type, Object value) throws Exception {
-        IdentityProvider before = TestProgram.identityProvider();
+    static void updateIdentityProviderSetting(String name, String type, Object value, boolean validate) throws Exception {
         ((ModuleManagerImpl) TestProgram.service(ModuleManager.class)).updateSettings(List.of(new SimpleSettingImpl(
                 BackendConnectionsModule.MODULE_ID, CoreModule.IDENTITY_PROVIDER_INSTANCE_ID, IdentityProviderInstanceType.NAME,
-                name, type, value)), false);
-        for (int i = 0; i < 300 && (TestProgram.identityProvider() == before || TestProgram.identityProvider() == null); i++) {
-            Thread.sleep(100);
-        }
+                name, type, value)), validate);
     }
 
     static HttpServletRequest requestTo(String url) {
@@ -94,6 +92,15 @@ class KeycloakIdentityManagementTest {
     @AfterAll
     static void useKaraf() throws Exception {
         useIdentityProvider(JaasProvider.KARAF, JaasProvider.class);
+    }
+
+    @Test
+    void validatorAcceptsTheShippedConfigurationAndRefusesADiscoveryUrlThatDoesNotAnswer() throws Exception {
+        updateIdentityProviderSetting(IdentityProviderConfiguration.IDENTITY_PROVIDER, "text", "keycloak", true);
+        SettingException refused = assertThrows(SettingException.class, () -> updateIdentityProviderSetting(
+                IdentityProviderConfiguration.OIDC_METADATA_DISCOVERY_URI, "text", "http://127.0.0.1:1/realms/bpc/.well-known/openid-configuration", true));
+        assertEquals(BpcErrorCode.VALIDATION_INVALID_INPUT, refused.getErrorCode());
+        assertEquals(200, call("GET", "/im/users", login("imadmin", "imadmin"), null, null).status());
     }
 
     @Test
@@ -158,7 +165,7 @@ class KeycloakIdentityManagementTest {
 
     @Test
     void createsClientRolesWhenRealmRolesAreNotWanted() throws Exception {
-        updateIdentityProviderSetting(IdentityProviderConfiguration.KEYCLOAK_ADD_ROLES_AS_REALM_ROLES, "boolean", false);
+        updateIdentityProviderSetting(IdentityProviderConfiguration.KEYCLOAK_ADD_ROLES_AS_REALM_ROLES, "boolean", false, false);
         try {
             String admin = login("imadmin", "imadmin");
             call("DELETE", "/im/roles/kc-client-role", admin, null, null);
@@ -171,7 +178,7 @@ class KeycloakIdentityManagementTest {
             assertEquals(200, call("DELETE", "/im/roles/kc-client-role", admin, null, null).status());
             assertFalse(call("GET", "/im/roles", admin, null, null).body().contains("kc-client-role"));
         } finally {
-            updateIdentityProviderSetting(IdentityProviderConfiguration.KEYCLOAK_ADD_ROLES_AS_REALM_ROLES, "boolean", true);
+            updateIdentityProviderSetting(IdentityProviderConfiguration.KEYCLOAK_ADD_ROLES_AS_REALM_ROLES, "boolean", true, false);
         }
     }
 
