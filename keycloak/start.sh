@@ -39,7 +39,7 @@ else
   cp "$DIR/bpc-realm.json" "$HOME_DIR/data/import/"
   KC_BOOTSTRAP_ADMIN_USERNAME=admin KC_BOOTSTRAP_ADMIN_PASSWORD=admin JAVA_OPTS_KC_HEAP="-Xms256m -Xmx768m" \
     setsid nohup "$HOME_DIR/bin/kc.sh" start-dev --http-host=127.0.0.1 --http-port="$PORT" --import-realm \
-      --features=token-exchange,admin-fine-grained-authz:v1 --health-enabled=true --http-management-port=0 \
+      --features=token-exchange,admin-fine-grained-authz:v1 --health-enabled=true --legacy-observability-interface=true \
       > "$TARGET/keycloak.log" 2>&1 < /dev/null &
   echo $! > "$TARGET/keycloak.pid"
 fi
