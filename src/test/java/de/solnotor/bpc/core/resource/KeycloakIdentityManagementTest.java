@@ -144,6 +144,20 @@ class KeycloakIdentityManagementTest {
     }
 
     @Test
+    void showsOnlyBpcGroupsWhenAsked() throws Exception {
+        String admin = login("imadmin", "imadmin");
+        assertTrue(call("GET", "/im/organisations", admin, null, null).body().contains("\"Archive-Old\""));
+        updateIdentityProviderSetting(IdentityProviderConfiguration.KEYCLOAK_SHOW_ONLY_BPC_GROUPS, "boolean", true, false);
+        try {
+            IdentityManagementEndpointTest.Answer organisations = call("GET", "/im/organisations", admin, null, null);
+            assertTrue(organisations.body().contains("\"Sales-North\"") && !organisations.body().contains("Archive"), organisations.body());
+            assertEquals(404, call("GET", "/im/organisations/Archive/users", admin, null, null).status());
+        } finally {
+            updateIdentityProviderSetting(IdentityProviderConfiguration.KEYCLOAK_SHOW_ONLY_BPC_GROUPS, "boolean", false, false);
+        }
+    }
+
+    @Test
     void managesRealmAndClientRoles() throws Exception {
         String admin = login("imadmin", "imadmin");
         call("DELETE", "/im/roles/kc-role", admin, null, null);
