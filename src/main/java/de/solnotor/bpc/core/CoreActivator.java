@@ -7,6 +7,11 @@ import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.SettingValidator;
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.db.DatabaseManager;
+import de.solnotor.bpc.api.filestorage.FileStorageService;
+import de.solnotor.bpc.api.filestorage.clients.AwsS3StorageClientCreationService;
+import de.solnotor.bpc.api.filestorage.clients.AzureBlobStorageClientCreationService;
+import de.solnotor.bpc.api.filestorage.clients.GoogleCloudStorageClientCreationService;
+import de.solnotor.bpc.api.filestorage.clients.ObjectStorageClientPoolService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
@@ -18,6 +23,12 @@ import de.solnotor.bpc.core.auth.jaas.jdbc.JDBCRealm;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
+import de.solnotor.bpc.core.filestorage.FileStorageServiceImpl;
+import de.solnotor.bpc.core.filestorage.objectstorage.AwsS3StorageClientCreationServiceImpl;
+import de.solnotor.bpc.core.filestorage.objectstorage.AzureBlobStorageClientCreationServiceImpl;
+import de.solnotor.bpc.core.filestorage.objectstorage.GoogleCloudStorageClientCreationServiceImpl;
+import de.solnotor.bpc.core.filestorage.objectstorage.ObjectStorageClientPoolServiceImpl;
+import de.solnotor.bpc.core.filestorage.resource.FileStorageEndpoint;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.resource.BpcUserSessionFilter;
@@ -109,11 +120,20 @@ public class CoreActivator implements BundleActivator {
                 new BackendConnectionsModule(List.of(new FileStorageInstanceType(), new IdentityProviderInstanceType())),
                 new FlowModule(),
                 new LogServiceModule()));
+        register(context, AwsS3StorageClientCreationService.class, new AwsS3StorageClientCreationServiceImpl(context));
+        register(context, AzureBlobStorageClientCreationService.class, new AzureBlobStorageClientCreationServiceImpl(context));
+        register(context, GoogleCloudStorageClientCreationService.class, new GoogleCloudStorageClientCreationServiceImpl(context));
+        register(context, ObjectStorageClientPoolService.class, new ObjectStorageClientPoolServiceImpl(context));
+        register(context, FileStorageService.class, new FileStorageServiceImpl(context));
 
         IdentityManagementEndpoint identityManagementEndpoint = new IdentityManagementEndpoint(context);
         identityManagementEndpoint.onStartup();
         restResources.add(identityManagementEndpoint);
         shutdowns.add(identityManagementEndpoint::onShutdown);
+        FileStorageEndpoint fileStorageEndpoint = new FileStorageEndpoint(context);
+        fileStorageEndpoint.onStartup();
+        restResources.add(fileStorageEndpoint);
+        shutdowns.add(fileStorageEndpoint::onShutdown);
         restServer = startRestServer(context);
     }
 

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Identity provider keycloak against the Keycloak of keycloak/start.sh (realm bpc).
+ * Identity provider keycloak against the Keycloak of servers/keycloak/start.sh (realm bpc).
  */
 class KeycloakIdentityManagementTest {
 

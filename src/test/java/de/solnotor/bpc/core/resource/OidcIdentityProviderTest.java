@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Identity provider oidc against the realm bpc of keycloak/start.sh.
+ * Identity provider oidc against the realm bpc of servers/keycloak/start.sh.
  */
 class OidcIdentityProviderTest {
 
