@@ -2,6 +2,7 @@ package de.solnotor.bpc.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -31,5 +32,26 @@ public final class JsonUtil {
      */
     public static <T> T convertJsonFileToPojo(File file, Class<T> pojoClass) throws IOException {
         return OBJECT_MAPPER.readValue(file, pojoClass);
+    }
+
+    /**
+     * Reads the JSON text into an object of the class.
+     */
+    public static <T> T convertJsonStringToPojo(String json, Class<T> pojoClass) throws IOException {
+        return OBJECT_MAPPER.readValue(json, pojoClass);
+    }
+
+    /**
+     * Reads a JSON array into a list of objects of the class.
+     */
+    public static <T> List<T> convertJsonStringToListOfPojo(String json, Class<T> pojoClass) throws IOException {
+        return OBJECT_MAPPER.readValue(json, OBJECT_MAPPER.getTypeFactory().constructCollectionType(List.class, pojoClass));
+    }
+
+    /**
+     * The object's JSON properties as a map.
+     */
+    public static Map<String, Object> convertPojoToMap(Object pojo) {
+        return OBJECT_MAPPER.convertValue(pojo, new TypeReference<Map<String, Object>>() { });
     }
 }
