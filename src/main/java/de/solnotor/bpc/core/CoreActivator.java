@@ -4,6 +4,7 @@ import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.PercolatorsManager;
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.service.ErrorResponseService;
@@ -15,6 +16,12 @@ import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
+import de.solnotor.bpc.core.percolators.PercolatorsManagerImpl;
+import de.solnotor.bpc.core.replicator.ReplicationManager;
+import de.solnotor.bpc.core.replicator.ReplicationManagerImpl;
+import de.solnotor.bpc.core.replicator.ReplicationModule;
+import de.solnotor.bpc.core.replicator.logger.ReplicationJobsLogService;
+import de.solnotor.bpc.core.replicator.tailsync.logger.TailsyncLogService;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.QuartzSchedulerServiceImpl;
 import de.solnotor.bpc.flow.FlowModule;
@@ -78,11 +85,20 @@ public class CoreActivator implements BundleActivator {
 
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context, openSearchService);
         register(context, ModuleManager.class, moduleManager);
+        ReplicationModule replicationModule = new ReplicationModule();
         moduleManager.loadModules(List.of(
                 new CoreModule(),
                 new BackendConnectionsModule(List.of(new FileStorageInstanceType())),
                 new FlowModule(),
-                new LogServiceModule()));
+                new LogServiceModule(),
+                replicationModule));
+
+        register(context, PercolatorsManager.class, new PercolatorsManagerImpl(context));
+        register(context, ReplicationJobsLogService.class, new ReplicationJobsLogService(openSearchService));
+        register(context, TailsyncLogService.class, new TailsyncLogService(openSearchService));
+        ReplicationManagerImpl replicationManager = new ReplicationManagerImpl(context);
+        register(context, ReplicationManager.class, replicationManager);
+        replicationModule.startReplicationJobs(context, replicationManager);
 
         restServer = startRestServer(context);
     }

@@ -18,6 +18,7 @@ import de.solnotor.bpc.core.replicator.consistency.ConsistencyCheck;
 import de.solnotor.bpc.core.replicator.consistency.ConsistencyCheckResult;
 import de.solnotor.bpc.core.replicator.consistency.ConsistencyCheckTask;
 import de.solnotor.bpc.core.replicator.indexcleanup.DeleteOldDocumentsTask;
+import de.solnotor.bpc.core.replicator.indexcleanup.ForceMergeTask;
 import de.solnotor.bpc.core.replicator.logger.ReplicationJobLogData;
 import de.solnotor.bpc.core.replicator.logger.ReplicationJobsLogService;
 import de.solnotor.bpc.core.replicator.shadowcopy.ShadowCopy;
@@ -494,7 +495,7 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
         jobDataMap.setAllowsTransientData(true);
         jobDataMap.put("replicationJob", replicationJob);
 
-        final JobDetail forceMergeTaskJob = JobBuilder.newJob(DeleteOldDocumentsTask.class)
+        final JobDetail forceMergeTaskJob = JobBuilder.newJob(ForceMergeTask.class)
                 .withIdentity(JobKey.jobKey(replicationJob.getId(), "force_merge"))
                 .usingJobData(jobDataMap)
                 .build();

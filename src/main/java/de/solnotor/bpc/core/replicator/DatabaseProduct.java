@@ -1,0 +1,34 @@
+package de.solnotor.bpc.core.replicator;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Locale;
+
+/**
+ * The database product behind a connection, for the parts of the replication that depend on it.
+ */
+public class DatabaseProduct {
+
+    public enum Identifier {
+        POSTGRESQL, MARIADB, MYSQL, ORACLE, MSSQL, OTHER
+    }
+
+    private DatabaseProduct() {
+    }
+
+    public static Identifier getIdentifier(Connection connection) throws SQLException {
+        String productName = connection.getMetaData().getDatabaseProductName().toLowerCase(Locale.ROOT);
+        if (productName.contains("postgres")) {
+            return Identifier.POSTGRESQL;
+        } else if (productName.contains("mariadb")) {
+            return Identifier.MARIADB;
+        } else if (productName.contains("mysql")) {
+            return Identifier.MYSQL;
+        } else if (productName.contains("oracle")) {
+            return Identifier.ORACLE;
+        } else if (productName.contains("microsoft")) {
+            return Identifier.MSSQL;
+        }
+        return Identifier.OTHER;
+    }
+}

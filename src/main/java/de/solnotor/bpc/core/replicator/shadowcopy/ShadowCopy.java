@@ -1,0 +1,91 @@
+package de.solnotor.bpc.core.replicator.shadowcopy;
+
+import de.solnotor.bpc.api.ModuleConfiguration;
+
+import java.util.Date;
+
+/**
+ * The shadow copy settings of a replication job and the state of its runs.
+ */
+public class ShadowCopy {
+
+    public static final String SHADOWCOPY_ENABLED_FIELD = "replicationShadowCopyEnabled";
+    public static final String SHADOWCOPY_CRON_PATTERN_FIELD = "replicationShadowCopyCronPattern";
+    public static final boolean DEFAULT_SHADOWCOPY_ENABLED = false;
+    public static final String DEFAULT_SHADOWCOPY_CRON_PATTERN = "0 0 1 ? * SUN";        // 1:00 on Sundays
+
+    private final boolean enabled;
+    private final String cronPattern;
+
+    private volatile boolean running;
+    private volatile long runCount;
+    private volatile long errorCount;
+    private volatile long lastRunRecords;
+    private volatile Date lastRunStart;
+    private volatile Date lastRunEnd;
+
+    public ShadowCopy(ModuleConfiguration jobConfig) {
+        enabled = jobConfig.getSettingValue(SHADOWCOPY_ENABLED_FIELD).asBoolean(DEFAULT_SHADOWCOPY_ENABLED);
+        cronPattern = jobConfig.getSettingValue(SHADOWCOPY_CRON_PATTERN_FIELD).asString(DEFAULT_SHADOWCOPY_CRON_PATTERN);
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public String getCronPattern() {
+        return cronPattern;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void started() {
+        running = true;
+        lastRunStart = new Date();
+        lastRunEnd = null;
+    }
+
+    public void stopped() {
+        running = false;
+        lastRunEnd = new Date();
+    }
+
+    public long getRunCount() {
+        return runCount;
+    }
+
+    public void increaseRunCount() {
+        runCount++;
+    }
+
+    public long getErrorCount() {
+        return errorCount;
+    }
+
+    public void increaseErrorCount() {
+        errorCount++;
+    }
+
+    public long getLastRunRecords() {
+        return lastRunRecords;
+    }
+
+    public void setLastRunRecords(long lastRunRecords) {
+        this.lastRunRecords = lastRunRecords;
+    }
+
+    public Date getLastRunStart() {
+        return lastRunStart;
+    }
+
+    public Date getLastRunEnd() {
+        return lastRunEnd;
+    }
+
+    @Override
+    public String toString() {
+        return "ShadowCopy{enabled=" + enabled + ", cronPattern=" + cronPattern + ", running=" + running + "}";
+    }
+}

@@ -1,0 +1,23 @@
+package de.solnotor.bpc.core.resource;
+
+import de.solnotor.bpc.api.ModuleConfiguration;
+import de.solnotor.bpc.core.opensearch.ModuleConfigurationImpl;
+
+/**
+ * The configuration resources; here only the name of a module instance.
+ */
+public class ConfigurationEndpoint {
+
+    public static final String MODULE_INSTANCE_NAME_FIELD = "moduleInstanceName";
+
+    private ConfigurationEndpoint() {
+    }
+
+    /**
+     * The setting {@code moduleInstanceName}, else the instance id.
+     */
+    public static String getModuleInstanceName(ModuleConfiguration configuration) {
+        return configuration.getSettingValue(MODULE_INSTANCE_NAME_FIELD)
+                .asString(configuration instanceof ModuleConfigurationImpl stored ? stored.getInstanceId() : null);
+    }
+}
