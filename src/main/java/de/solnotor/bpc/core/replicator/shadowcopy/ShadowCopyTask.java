@@ -36,7 +36,7 @@ import org.opensearch.index.reindex.ReindexRequest;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 import org.quartz.DisallowConcurrentExecution;
-import org.quartz.Job;
+import org.quartz.InterruptableJob;
 import org.quartz.JobExecutionContext;
 
 /**
@@ -45,9 +45,19 @@ import org.quartz.JobExecutionContext;
  * documents whose rows are gone are dropped. The job's replication waits meanwhile.
  */
 @DisallowConcurrentExecution
-public class ShadowCopyTask implements Job {
+public class ShadowCopyTask implements InterruptableJob {
 
     private static final Logger LOGGER = LogManager.getLogger(ShadowCopyTask.class);
+
+    /**
+     * Set by interrupt(), when the job is stopped; the target is then left as it is.
+     */
+    private volatile boolean cancelled;
+
+    @Override
+    public void interrupt() {
+        cancelled = true;
+    }
 
     @Override
     public void execute(JobExecutionContext context) {
@@ -78,6 +88,9 @@ public class ShadowCopyTask implements Job {
                 records = copy(replicationJob, oss, connection, shadowIndex);
             }
             client.indices().refresh(new RefreshRequest(shadowIndex), RequestOptions.DEFAULT);
+            if (cancelled) {
+                throw new InterruptedException("The shadow copy was stopped before it replaced the documents of " + target.getIndex());
+            }
 
             client.deleteByQuery(new DeleteByQueryRequest(target.getIndex()).setQuery(QueryBuilders.matchAllQuery()).setRefresh(true), RequestOptions.DEFAULT);
             client.reindex(new ReindexRequest().setSourceIndices(shadowIndex).setDestIndex(target.getIndex()).setRefresh(true), RequestOptions.DEFAULT);

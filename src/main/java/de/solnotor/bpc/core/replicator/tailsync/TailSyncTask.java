@@ -45,7 +45,7 @@ import org.opensearch.search.SearchHit;
 import org.opensearch.search.builder.SearchSourceBuilder;
 import org.osgi.framework.FrameworkUtil;
 import org.quartz.DisallowConcurrentExecution;
-import org.quartz.Job;
+import org.quartz.InterruptableJob;
 import org.quartz.JobDataMap;
 import org.quartz.JobExecutionContext;
 
@@ -56,13 +56,22 @@ import org.quartz.JobExecutionContext;
  * the replication) to the relative end date.
  */
 @DisallowConcurrentExecution
-public class TailSyncTask implements Job {
+public class TailSyncTask implements InterruptableJob {
 
     private static final Logger LOGGER = LogManager.getLogger(TailSyncTask.class);
 
     private long newRecords;
     private long updatedRecords;
     private long deletedRecords;
+    /**
+     * Set by interrupt(), when the job is stopped; the run ends after the current block.
+     */
+    private volatile boolean cancelled;
+
+    @Override
+    public void interrupt() {
+        cancelled = true;
+    }
 
     @Override
     public void execute(JobExecutionContext context) {
@@ -108,7 +117,7 @@ public class TailSyncTask implements Job {
             endTimestamp = new Timestamp(DateUtil.getDateForRelativeValue(tailSync.getRelativeEndDate()).getTime());
             LOGGER.info("{}: Tail sync from {} to {}", id, startTimestamp, endTimestamp);
 
-            for (Timestamp lower = startTimestamp; lower.before(endTimestamp); ) {
+            for (Timestamp lower = startTimestamp; lower.before(endTimestamp) && !cancelled; ) {
                 Timestamp upper = DateUtil.addDaysToTimestamp(tailSync.getBlockDayRange(), lower);
                 upper = upper.after(endTimestamp) ? endTimestamp : upper;
                 syncBlock(replicationJob, oss, handler, converter, lower, upper);
