@@ -12,6 +12,7 @@ import de.solnotor.bpc.api.service.QuartzSchedulerService;
 import de.solnotor.bpc.core.ModuleManagerImpl;
 import de.solnotor.bpc.core.TestProgram;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
+import de.solnotor.bpc.core.percolators.PercolatorsManagerImpl;
 import de.solnotor.bpc.core.replicator.consistency.ConsistencyCheckResult;
 import de.solnotor.bpc.core.replicator.logger.ReplicationJobsLogService;
 import de.solnotor.bpc.core.replicator.tailsync.TailSync;
@@ -27,7 +28,9 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -44,9 +47,14 @@ import org.opensearch.action.support.IndicesOptions;
 import org.opensearch.action.support.WriteRequest;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestHighLevelClient;
+import org.opensearch.client.indices.CreateIndexRequest;
 import org.opensearch.client.core.CountRequest;
 import org.opensearch.index.query.QueryBuilders;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventConstants;
+import org.osgi.service.event.EventHandler;
 
 /**
  * The replication jobs as the program runs them, each once on PostgreSQL and once on MariaDB: the
@@ -151,6 +159,32 @@ class ReplicationManagerImplTest {
         TimeUnit.SECONDS.sleep(3);
         assertEquals(null, source(id, "6"));
         client().indices().delete(new DeleteIndexRequest(id), RequestOptions.DEFAULT);
+    }
+
+    @ParameterizedTest
+    @EnumSource(Db.class)
+    void notifiesAboutReplicatedDocumentsThatMatchAPercolator(Db db) throws Exception {
+        String table = createTable(db, "repl_percolated", 3);
+        String index = (table + "-" + db + "-" + System.currentTimeMillis()).toLowerCase().replace('_', '-');
+        if (!TestProgram.service(OpenSearchService.class).existsIndex(PercolatorsManagerImpl.INDEX)) {
+            client().indices().create(new CreateIndexRequest(PercolatorsManagerImpl.INDEX).mapping(Map.of("properties", Map.of(
+                    "index", Map.of("type", "keyword"), "query", Map.of("type", "percolator"), "name", Map.of("type", "text")))), RequestOptions.DEFAULT);
+        }
+        client().index(new IndexRequest(PercolatorsManagerImpl.INDEX).id(index).source(Map.of("index", index,
+                "query", Map.of("match", Map.of("name", "name2")))).setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
+        BlockingQueue<Event> matches = new LinkedBlockingQueue<>();
+        ServiceRegistration<EventHandler> handler = TestProgram.get().getBundleContext().registerService(EventHandler.class, matches::add,
+                new Hashtable<>(Map.of(EventConstants.EVENT_TOPIC, PercolatorsManagerImpl.TOPIC_MATCHED)));
+        try {
+            createJob(db, table, Map.of(ReplicationTarget.INDEX_FIELD, index));
+            Event match = matches.poll(40, TimeUnit.SECONDS);
+            assertEquals(index, match.getProperty("percolatorId"));
+            assertEquals(List.of("2"), match.getProperty("documentIds"));
+        } finally {
+            handler.unregister();
+            client().delete(new DeleteRequest(PercolatorsManagerImpl.INDEX, index), RequestOptions.DEFAULT);
+            client().indices().delete(new DeleteIndexRequest(index).indicesOptions(IndicesOptions.lenientExpandOpen()), RequestOptions.DEFAULT);
+        }
     }
 
     @ParameterizedTest
