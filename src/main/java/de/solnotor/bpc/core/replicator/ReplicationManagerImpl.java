@@ -330,6 +330,14 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
         } catch (Exception ex) {
             LOGGER.error("Failed to un-schedule the shadow copy task of the ReplicationJob '{}'.", replicationJobId, ex);
         }
+
+        for (String indexCleanupGroup : List.of("delete_old_documents", "force_merge")) {
+            try {
+                quartzSchedulerServiceTracker.getService().deleteJob(replicationJobId, indexCleanupGroup);
+            } catch (Exception ex) {
+                LOGGER.error("Failed to un-schedule the {} task of the ReplicationJob '{}'.", indexCleanupGroup, replicationJobId, ex);
+            }
+        }
     }
 
     @Override
@@ -469,9 +477,9 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
         jobDataMap.put("replicationJob", replicationJob);
 
         // Job name is the replication job id and the group is fixed, so each replication job has
-        // at most one task per group. _stopReplicationJob deletes by (id, "tail_sync") and (id,
-        // "shadow_copy"), so those group names must stay in step with the ones used when
-        // scheduling.
+        // at most one task per group. _stopReplicationJob deletes by (id, group) for the groups
+        // "tail_sync", "shadow_copy", "delete_old_documents" and "force_merge", so those group
+        // names must stay in step with the ones used when scheduling.
         final JobDetail deleteOldDocumentsTaskJob = JobBuilder.newJob(DeleteOldDocumentsTask.class)
                 .withIdentity(JobKey.jobKey(replicationJob.getId(), "delete_old_documents"))
                 .usingJobData(jobDataMap)

@@ -111,7 +111,7 @@ class ReplicationManagerImplTest {
     void replicatesRowsOnScheduleOnForcedStartAndAfterARestartUntilStopped(Db db) throws Exception {
         String table = createTable(db, "repl_run", 3);
         String id = createJob(db, table, Map.of("replicationLoggingEnabled", true,
-                TailSync.TAILSYNC_ENABLED_FIELD, true, "replicationShadowCopyEnabled", true));
+                TailSync.TAILSYNC_ENABLED_FIELD, true, "replicationShadowCopyEnabled", true, "replicationIndexCleanupEnabled", true));
         await(() -> count(id) == 3);
         assertEquals("name1", source(id, "1").get("name"));
 
@@ -150,11 +150,16 @@ class ReplicationManagerImplTest {
                 .query(QueryBuilders.termQuery("replicationJobId.keyword", id)), RequestOptions.DEFAULT).getCount() >= 3);
 
         QuartzSchedulerService quartz = TestProgram.service(QuartzSchedulerService.class);
-        assertTrue(quartz.getJobNames("tail_sync").contains(id) && quartz.getJobNames("shadow_copy").contains(id));
+        List<String> groups = List.of("tail_sync", "shadow_copy", "delete_old_documents", "force_merge");
+        for (String group : groups) {
+            assertTrue(quartz.getJobNames(group).contains(id), group);
+        }
         moduleManager().deleteModuleInstance(ReplicationModule.MODULE_ID, id);
         jobIds.remove(id);
         assertTrue(manager.getJobs().stream().noneMatch(job -> job.getId().equals(id)));
-        assertFalse(quartz.getJobNames("tail_sync").contains(id) || quartz.getJobNames("shadow_copy").contains(id));
+        for (String group : groups) {
+            assertFalse(quartz.getJobNames(group).contains(id), group);
+        }
         execute(db, "INSERT INTO " + table + " VALUES (6, 'name6', ?)", now());
         TimeUnit.SECONDS.sleep(3);
         assertEquals(null, source(id, "6"));
