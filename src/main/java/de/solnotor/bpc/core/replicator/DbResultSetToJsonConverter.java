@@ -20,8 +20,7 @@ import org.opensearch.core.xcontent.XContentBuilder;
 /**
  * Turns the current row of a result set into the JSON document of the index: one field per
  * column, named by the converter; dates as ISO-8601 instants, binary columns only when files are
- * synced (base64 in the field "data" of the attachments pipeline, the first entry of a zip archive
- * when unzipping).
+ * synced (base64, for the attachments pipeline; the first entry of a zip archive when unzipping).
  */
 public class DbResultSetToJsonConverter {
 
@@ -68,7 +67,7 @@ public class DbResultSetToJsonConverter {
                 case Types.BLOB, Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY -> {
                     byte[] bytes = rs.getBytes(i);
                     if (syncFiles && bytes != null) {
-                        builder.field("data", Base64.getEncoder().encodeToString(unzipSyncedFiles ? unzip(bytes) : bytes));
+                        builder.field(field, Base64.getEncoder().encodeToString(unzipSyncedFiles ? unzip(bytes) : bytes));
                     }
                 }
                 default -> builder.field(field, rs.getString(i));

@@ -17,7 +17,6 @@ public class ReplicationJobStats {
     private volatile Date lastRunStartDate;
     private volatile Date lastRunEndDate;
     private volatile int lastRunRecords;
-    private volatile long totalRecords;
     private volatile long lastRunDurationInMillis;
     private volatile Throwable lastOccurredException;
     private volatile String recordIdFromFirstReplicatedRecordOfPreviousReplicationJobRun;
@@ -36,7 +35,6 @@ public class ReplicationJobStats {
         running = false;
         lastRunEndDate = new Date();
         lastRunRecords = recordsThisRun;
-        totalRecords += recordsThisRun;
         lastRunDurationInMillis = runningTimeInMillis();
     }
 
@@ -45,7 +43,6 @@ public class ReplicationJobStats {
      */
     public void reset() {
         firstRun = true;
-        totalRecords = 0;
         recordIdFromFirstReplicatedRecordOfPreviousReplicationJobRun = null;
         lastUpdateFromFirstReplicatedRecordOfPreviousReplicationJobRun = null;
     }
@@ -76,10 +73,6 @@ public class ReplicationJobStats {
 
     public int getLastRunRecords() {
         return lastRunRecords;
-    }
-
-    public long getTotalRecords() {
-        return totalRecords;
     }
 
     public long getLastRunDurationInMillis() {
@@ -126,6 +119,6 @@ public class ReplicationJobStats {
     @Override
     public String toString() {
         return "ReplicationJobStats{running=" + running + ", jobCount=" + jobCount + ", lastRunStartDate=" + lastRunStartDate
-                + ", lastRunRecords=" + lastRunRecords + ", totalRecords=" + totalRecords + ", lastOccurredException=" + lastOccurredException + "}";
+                + ", lastRunRecords=" + lastRunRecords + ", lastOccurredException=" + lastOccurredException + "}";
     }
 }

@@ -8,8 +8,6 @@ import de.solnotor.bpc.core.opensearch.ModuleConfigurationImpl;
  */
 public class ConfigurationEndpoint {
 
-    public static final String MODULE_INSTANCE_NAME_FIELD = "moduleInstanceName";
-
     private ConfigurationEndpoint() {
     }
 
@@ -17,7 +15,7 @@ public class ConfigurationEndpoint {
      * The setting {@code moduleInstanceName}, else the instance id.
      */
     public static String getModuleInstanceName(ModuleConfiguration configuration) {
-        return configuration.getSettingValue(MODULE_INSTANCE_NAME_FIELD)
+        return configuration.getSettingValue("moduleInstanceName")
                 .asString(configuration instanceof ModuleConfigurationImpl stored ? stored.getInstanceId() : null);
     }
 }

@@ -349,11 +349,23 @@ class ReplicationManagerImplTest {
         }
     }
 
+    /**
+     * Waits for the condition; a job that is being restarted is missing for a moment, which makes
+     * the condition throw a NullPointerException.
+     */
     private static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(40);
-        while (!condition.call()) {
+        while (!holds(condition)) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             TimeUnit.MILLISECONDS.sleep(200);
+        }
+    }
+
+    private static boolean holds(Callable<Boolean> condition) throws Exception {
+        try {
+            return condition.call();
+        } catch (NullPointerException ex) {
+            return false;
         }
     }
 }
