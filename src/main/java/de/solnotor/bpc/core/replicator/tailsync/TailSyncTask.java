@@ -123,6 +123,9 @@ public class TailSyncTask implements InterruptableJob {
                 syncBlock(replicationJob, oss, handler, converter, lower, upper);
                 lower = upper;
             }
+            if (cancelled) {
+                throw new InterruptedException("The tail sync was stopped.");
+            }
 
             if (tailSync.getRelativeDeleteOlderThanDate() != null && !tailSync.getRelativeDeleteOlderThanDate().isBlank()) {
                 deletedRecords += new OpenSearchHandler(oss, replicationJob.getTarget(), id).deleteDocumentsOlderThan(source.getLastUpdateColumn(),
