@@ -7,6 +7,7 @@ import de.solnotor.bpc.api.ClientSessionManager;
 import de.solnotor.bpc.api.ConnectionTester;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.PercolatorsManager;
 import de.solnotor.bpc.api.SettingValidator;
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.db.DatabaseManager;
@@ -51,6 +52,12 @@ import de.solnotor.bpc.core.httpproxy.HttpProxySecurityCheck;
 import de.solnotor.bpc.core.httpproxy.HttpProxyServiceImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
+import de.solnotor.bpc.core.percolators.PercolatorsManagerImpl;
+import de.solnotor.bpc.core.replicator.ReplicationManager;
+import de.solnotor.bpc.core.replicator.ReplicationManagerImpl;
+import de.solnotor.bpc.core.replicator.ReplicationModule;
+import de.solnotor.bpc.core.replicator.logger.ReplicationJobsLogService;
+import de.solnotor.bpc.core.replicator.tailsync.logger.TailsyncLogService;
 import de.solnotor.bpc.core.resource.BpcUserSessionFilter;
 import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
 import de.solnotor.bpc.core.resource.UserSessionContextProvider;
@@ -160,13 +167,15 @@ public class CoreActivator implements BundleActivator {
         // created before the modules are loaded.
         services.addAll(List.of(new BaseUrlHttpsCheck(context), new HttpsCheck(context), new IpPinningCheck(context),
                 new TlsCheck(context), new HttpProxySecurityCheck(context)));
+        ReplicationModule replicationModule = new ReplicationModule();
         CoreModule coreModule = new CoreModule(context, coreConfiguration);
         services.add(coreModule);
         moduleManager.loadModules(List.of(
                 coreModule,
                 new BackendConnectionsModule(List.of(new FileStorageInstanceType(), new IdentityProviderInstanceType(), new HttpProxyInstanceType())),
                 new FlowModule(),
-                new LogServiceModule()));
+                new LogServiceModule(),
+                replicationModule));
         register(context, AwsS3StorageClientCreationService.class, new AwsS3StorageClientCreationServiceImpl(context));
         register(context, AzureBlobStorageClientCreationService.class, new AzureBlobStorageClientCreationServiceImpl(context));
         register(context, GoogleCloudStorageClientCreationService.class, new GoogleCloudStorageClientCreationServiceImpl(context));
@@ -188,6 +197,13 @@ public class CoreActivator implements BundleActivator {
         deploymentImporter = new DeploymentImporter(context);
         register(context, Checker.class, deploymentImporter);
         deploymentImporter.startChecker();
+
+        register(context, PercolatorsManager.class, new PercolatorsManagerImpl(context));
+        register(context, ReplicationJobsLogService.class, new ReplicationJobsLogService(openSearchService));
+        register(context, TailsyncLogService.class, new TailsyncLogService(openSearchService));
+        ReplicationManagerImpl replicationManager = new ReplicationManagerImpl(context);
+        register(context, ReplicationManager.class, replicationManager);
+        replicationModule.startReplicationJobs(context, replicationManager);
 
         IdentityManagementEndpoint identityManagementEndpoint = new IdentityManagementEndpoint(context);
         identityManagementEndpoint.onStartup();

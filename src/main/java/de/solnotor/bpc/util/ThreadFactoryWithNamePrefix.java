@@ -4,12 +4,12 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Makes daemon threads named {@code <prefix>-<n>}.
+ * Names its threads {@code <prefix>-1}, {@code <prefix>-2}, ...; they are daemon threads.
  */
 public class ThreadFactoryWithNamePrefix implements ThreadFactory {
 
     private final String prefix;
-    private final AtomicInteger count = new AtomicInteger();
+    private final AtomicInteger counter = new AtomicInteger();
 
     public ThreadFactoryWithNamePrefix(String prefix) {
         this.prefix = prefix;
@@ -17,7 +17,7 @@ public class ThreadFactoryWithNamePrefix implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable runnable) {
-        Thread thread = new Thread(runnable, prefix + "-" + count.incrementAndGet());
+        Thread thread = new Thread(runnable, prefix + "-" + counter.incrementAndGet());
         thread.setDaemon(true);
         return thread;
     }
