@@ -27,6 +27,7 @@ import de.solnotor.bpc.api.service.HttpHeaderContentSubstitutorService;
 import de.solnotor.bpc.api.service.HttpProxyService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.QuartzSchedulerService;
+import de.solnotor.bpc.api.service.StatusService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.auth.IdentityProviderInstanceType;
 import de.solnotor.bpc.core.auth.IdentityProviderSettingsValidator;
@@ -71,6 +72,7 @@ import de.solnotor.bpc.core.service.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.HttpHeaderContentSubstitutorServiceImpl;
 import de.solnotor.bpc.core.service.QuartzSchedulerServiceImpl;
+import de.solnotor.bpc.core.service.StatusServiceImpl;
 import de.solnotor.bpc.flow.FlowActionServiceImpl;
 import de.solnotor.bpc.flow.FlowConnectionTester;
 import de.solnotor.bpc.flow.FlowModule;
@@ -193,6 +195,7 @@ public class CoreActivator implements BundleActivator {
                 Map.of(ActionService.PROPERTY_BPC_URL_HOST, BackendConnectionsModule.MODULE_ID));
         register(context, ActionService.class, new FlowActionServiceImpl(context),
                 Map.of(ActionService.PROPERTY_BPC_URL_HOST, FlowModule.MODULE_ID));
+        register(context, StatusService.class, new StatusServiceImpl(context));
         register(context, DeploymentManager.class, new DeploymentManagerImpl(moduleManager, backupManager));
         deploymentImporter = new DeploymentImporter(context);
         register(context, Checker.class, deploymentImporter);
