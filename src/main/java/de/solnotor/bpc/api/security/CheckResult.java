@@ -1,6 +1,5 @@
 package de.solnotor.bpc.api.security;
 
-import java.time.Instant;
 import java.util.List;
 
 /**
@@ -18,7 +17,7 @@ public final class CheckResult {
     private final String documentationPath;
     private final String moduleId;
     private final String instanceId;
-    private final Instant timestamp = Instant.now();
+    private final long timestamp = System.currentTimeMillis();
 
     CheckResult(CheckResultBuilder builder) {
         this.checkId = builder.checkId;
@@ -68,7 +67,10 @@ public final class CheckResult {
         return instanceId;
     }
 
-    public Instant getTimestamp() {
+    /**
+     * When the result was built, in milliseconds since the epoch.
+     */
+    public long getTimestamp() {
         return timestamp;
     }
 
