@@ -37,8 +37,6 @@ import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.deployment.DeploymentImporter;
 import de.solnotor.bpc.core.deployment.DeploymentManagerImpl;
-import de.solnotor.bpc.core.license.LicenseService;
-import de.solnotor.bpc.core.opensearch.OpenSearchBpcPluginManagerImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageInstanceType;
 import de.solnotor.bpc.core.filestorage.FileStorageServiceImpl;
 import de.solnotor.bpc.core.filestorage.objectstorage.AwsS3StorageClientCreationServiceImpl;
@@ -51,6 +49,8 @@ import de.solnotor.bpc.core.httpproxy.HttpProxyConnectionTester;
 import de.solnotor.bpc.core.httpproxy.HttpProxyInstanceType;
 import de.solnotor.bpc.core.httpproxy.HttpProxySecurityCheck;
 import de.solnotor.bpc.core.httpproxy.HttpProxyServiceImpl;
+import de.solnotor.bpc.core.license.LicenseService;
+import de.solnotor.bpc.core.opensearch.OpenSearchBpcPluginManagerImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.percolators.PercolatorsManagerImpl;
@@ -131,7 +131,6 @@ public class CoreActivator implements BundleActivator {
      */
     private final List<Runnable> shutdowns = new ArrayList<>();
     private Server restServer;
-    private DeploymentImporter deploymentImporter;
     private final org.apache.karaf.jaas.config.impl.Activator jaasConfigActivator = new org.apache.karaf.jaas.config.impl.Activator();
 
     @Override
@@ -197,9 +196,10 @@ public class CoreActivator implements BundleActivator {
                 Map.of(ActionService.PROPERTY_BPC_URL_HOST, FlowModule.MODULE_ID));
         register(context, StatusService.class, new StatusServiceImpl(context));
         register(context, DeploymentManager.class, new DeploymentManagerImpl(moduleManager, backupManager));
-        deploymentImporter = new DeploymentImporter(context);
+        DeploymentImporter deploymentImporter = new DeploymentImporter(context);
         register(context, Checker.class, deploymentImporter);
         deploymentImporter.startChecker();
+        shutdowns.add(deploymentImporter::stopChecker);
 
         register(context, PercolatorsManager.class, new PercolatorsManagerImpl(context));
         register(context, ReplicationJobsLogService.class, new ReplicationJobsLogService(openSearchService));
@@ -221,10 +221,6 @@ public class CoreActivator implements BundleActivator {
 
     @Override
     public void stop(BundleContext context) {
-        if (deploymentImporter != null) {
-            deploymentImporter.stopChecker();
-            deploymentImporter = null;
-        }
         if (restServer != null) {
             restServer.destroy();
             restServer = null;
