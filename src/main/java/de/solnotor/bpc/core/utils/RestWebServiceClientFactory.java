@@ -1,12 +1,11 @@
 package de.solnotor.bpc.core.utils;
 
+import de.solnotor.bpc.util.BpcTrustStore;
+
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 
@@ -32,20 +31,7 @@ public final class RestWebServiceClientFactory {
         if (allowUntrustedConnections) {
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, new TrustManager[] {new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                    }
-
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                }}, null);
+                sslContext.init(null, BpcTrustStore.TRUST_ALL, null);
                 builder.sslContext(sslContext).hostnameVerifier((host, session) -> true);
             } catch (GeneralSecurityException ex) {
                 throw new RestWebServiceClientInitException("The TLS context of the REST client could not be built.", ex);
