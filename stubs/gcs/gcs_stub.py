@@ -3,8 +3,8 @@
 
 No emulator of Google Cloud Storage is served by a package registry, so this small HTTP server
 answers the JSON API calls that the Google Cloud Storage Java client makes for the file storage:
-buckets list and insert, objects list, get (metadata and media), insert (resumable and multipart
-upload) and delete, plus downloads through V4 signed URLs (the signature itself is not checked,
+buckets list and insert, objects list, get (metadata and media), insert (resumable upload) and
+delete, plus downloads through V4 signed URLs (the signature itself is not checked,
 its expiry is) and the OAuth token request of a service account key. Objects are kept in memory.
 Usage: gcs_stub.py [port]  (default 4443, listens on 127.0.0.1)
 """
@@ -18,8 +18,6 @@ import threading
 import time
 import uuid
 from datetime import datetime, timezone
-from email.parser import BytesParser
-from email.policy import HTTP
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, unquote, urlsplit
 
@@ -70,8 +68,6 @@ def store_object(bucket, meta, data):
         "timeCreated": old["meta"]["timeCreated"] if old else stamp,
         "updated": stamp,
     }
-    if meta.get("metadata"):
-        resource["metadata"] = meta["metadata"]
     BUCKETS[bucket]["objects"][name] = {"meta": resource, "data": bytes(data)}
     return resource
 
@@ -93,8 +89,7 @@ class Handler(BaseHTTPRequestHandler):
         for key, value in (headers or {}).items():
             self.send_header(key, value)
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        self.wfile.write(body)
 
     def error(self, status, message):
         self.send(status, {"error": {"code": status, "message": message,
@@ -138,12 +133,12 @@ class Handler(BaseHTTPRequestHandler):
                 return self.json_api(parts[3:], query)
             if parts[:3] == ["upload", "storage", "v1"] and len(parts) == 6 and parts[3] == "b" and parts[5] == "o":
                 return self.upload(parts[4], query)
-            if len(parts) >= 2 and self.command in ("GET", "HEAD") and "X-Goog-Signature" in query:
+            if len(parts) >= 2 and self.command == "GET" and "X-Goog-Signature" in query:
                 return self.signed_download(parts[0], "/".join(parts[1:]), query)
             self.body()
             return self.error(404, "Unknown path " + url.path)
 
-    do_GET = do_POST = do_PUT = do_DELETE = do_PATCH = do_HEAD = lambda self: self.route()
+    do_GET = do_POST = do_PUT = do_DELETE = lambda self: self.route()
 
     def json_api(self, rest, query):
         if not rest:
@@ -164,12 +159,7 @@ class Handler(BaseHTTPRequestHandler):
         bucket = self.bucket_or_404(rest[0])
         if bucket is None:
             return self.body()
-        if len(rest) == 1:
-            if self.command == "DELETE":
-                del BUCKETS[rest[0]]
-                return self.send(204)
-            return self.send(200, bucket["meta"])
-        if rest[1] != "o":
+        if len(rest) == 1 or rest[1] != "o":
             return self.error(404, "Unknown path")
         if len(rest) == 2:
             return self.list_objects(bucket, query)
@@ -187,10 +177,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def list_objects(self, bucket, query):
         names = sorted(bucket["objects"])
-        prefix = query.get("prefix", "")
         start = query.get("startOffset")
         token = query.get("pageToken")
-        names = [n for n in names if n.startswith(prefix) and (not start or n >= start) and (not token or n > token)]
+        names = [n for n in names if (not start or n >= start) and (not token or n > token)]
         size = int(query.get("maxResults") or 1000)
         page = names[:size]
         result = {"kind": "storage#objects", "items": [bucket["objects"][n]["meta"] for n in page]}
@@ -202,19 +191,9 @@ class Handler(BaseHTTPRequestHandler):
         data = obj["data"]
         headers = {"x-goog-generation": obj["meta"]["generation"], "x-goog-metageneration": "1",
                    "x-goog-hash": "crc32c=%s,md5=%s" % (obj["meta"]["crc32c"], obj["meta"]["md5Hash"]),
-                   "x-goog-stored-content-length": str(len(data)), "Accept-Ranges": "bytes", "ETag": obj["meta"]["etag"]}
-        content_type = extra_headers.pop("Content-Type", None) or obj["meta"]["contentType"]
+                   "x-goog-stored-content-length": str(len(data)), "ETag": obj["meta"]["etag"]}
         headers.update(extra_headers)
-        match = re.match(r"bytes=(\d+)-(\d*)$", self.headers.get("Range", ""))
-        if match:
-            first = int(match.group(1))
-            last = int(match.group(2)) if match.group(2) else len(data) - 1
-            if first >= len(data) and len(data) > 0:
-                return self.send(416, b"", headers={"Content-Range": "bytes */%d" % len(data)})
-            last = min(last, len(data) - 1)
-            headers["Content-Range"] = "bytes %d-%d/%d" % (first, last, len(data))
-            return self.send(206, data[first:last + 1], content_type, headers)
-        return self.send(200, data, content_type, headers)
+        return self.send(200, data, obj["meta"]["contentType"], headers)
 
     def upload(self, bucket_name, query):
         upload_type = query.get("uploadType")
@@ -243,33 +222,13 @@ class Handler(BaseHTTPRequestHandler):
                 total = match.group(3)
             elif match:
                 total = match.group(1)
-            else:
-                upload["data"] += chunk
-                total = str(len(upload["data"]))
-            if total != "*" and len(upload["data"]) == int(total):
+            if total is not None and total != "*" and len(upload["data"]) == int(total):
                 del UPLOADS[query["upload_id"]]
                 if upload["bucket"] not in BUCKETS:
                     return self.error(404, "The specified bucket does not exist.")
                 return self.send(200, store_object(upload["bucket"], upload["meta"], upload["data"]))
             headers = {"Range": "bytes=0-%d" % (len(upload["data"]) - 1)} if upload["data"] else {}
             return self.send(308, b"", "text/plain", headers)
-        if self.command == "POST" and upload_type == "multipart":
-            raw = self.body()
-            if self.bucket_or_404(bucket_name) is None:
-                return None
-            message = BytesParser(policy=HTTP).parsebytes(
-                b"Content-Type: " + self.headers.get("Content-Type", "").encode() + b"\r\n\r\n" + raw)
-            parts = list(message.iter_parts())
-            meta = json.loads(parts[0].get_payload(decode=True) or b"{}")
-            meta.setdefault("name", query.get("name"))
-            if not meta.get("contentType") and parts[1].get_content_type():
-                meta["contentType"] = parts[1].get_content_type()
-            return self.send(200, store_object(bucket_name, meta, parts[1].get_payload(decode=True) or b""))
-        if self.command == "POST" and upload_type == "media":
-            data = self.body()
-            if self.bucket_or_404(bucket_name) is None:
-                return None
-            return self.send(200, store_object(bucket_name, {"name": query.get("name"), "contentType": self.headers.get("Content-Type")}, data))
         self.body()
         return self.error(400, "Unsupported upload.")
 
@@ -288,8 +247,6 @@ class Handler(BaseHTTPRequestHandler):
         extra = {}
         if query.get("response-content-disposition"):
             extra["Content-Disposition"] = query["response-content-disposition"]
-        if query.get("response-content-type"):
-            extra["Content-Type"] = query["response-content-type"]
         return self.media(obj, extra)
 
 
