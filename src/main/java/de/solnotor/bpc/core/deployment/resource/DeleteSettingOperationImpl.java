@@ -16,11 +16,6 @@ public class DeleteSettingOperationImpl implements DeleteSettingOperation {
     private DeleteSettingOperationImpl() {
     }
 
-    public DeleteSettingOperationImpl(String moduleId, String instanceId) {
-        this.moduleId = moduleId;
-        this.instanceId = instanceId;
-    }
-
     @Override
     public String getModuleId() {
         return moduleId;
