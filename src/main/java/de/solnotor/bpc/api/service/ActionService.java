@@ -7,8 +7,6 @@ import de.solnotor.bpc.api.auth.UserSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.StreamingOutput;
@@ -30,25 +28,13 @@ public interface ActionService {
     ActionResult stopAction(String referenceId, UserSession userSession, JsonNode payload);
 
     /**
-     * The bytes of a response entity: a streamed body, a stream, bytes or text; none for null.
+     * The bytes of a proxied response's entity, the streamed body; none for null.
      */
     default byte[] readEntityAsBytes(Object entity) throws IOException {
-        if (entity == null) {
-            return new byte[0];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (entity != null) {
+            ((StreamingOutput) entity).write(out);
         }
-        if (entity instanceof StreamingOutput streamingOutput) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            streamingOutput.write(out);
-            return out.toByteArray();
-        }
-        if (entity instanceof InputStream inputStream) {
-            try (inputStream) {
-                return inputStream.readAllBytes();
-            }
-        }
-        if (entity instanceof byte[] bytes) {
-            return bytes;
-        }
-        return entity.toString().getBytes(StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }
