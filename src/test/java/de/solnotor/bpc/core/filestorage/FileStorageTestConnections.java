@@ -3,16 +3,14 @@ package de.solnotor.bpc.core.filestorage;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
-import de.solnotor.bpc.core.ModuleManagerImpl;
 import de.solnotor.bpc.core.TestProgram;
+import de.solnotor.bpc.core.httpproxy.TestBackend;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 
 import java.net.URI;
 import java.security.KeyPairGenerator;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.azure.storage.blob.BlobServiceClientBuilder;
@@ -47,7 +45,6 @@ public final class FileStorageTestConnections {
      * Creates a connection of the storage type with a new default bucket and returns its id.
      */
     public static String create(String storageType) throws Exception {
-        String connectionId = "files-" + storageType.toLowerCase() + "-" + System.nanoTime();
         String bucket = "bucket-" + System.nanoTime();
         Map<String, Object> settings = new LinkedHashMap<>();
         settings.put("fileStorageType", storageType);
@@ -80,11 +77,7 @@ public final class FileStorageTestConnections {
             }
             default -> throw new IllegalArgumentException(storageType);
         }
-        List<de.solnotor.bpc.api.Setting> update = new ArrayList<>();
-        settings.forEach((name, value) -> update.add(new SimpleSettingImpl(BackendConnectionsModule.MODULE_ID, connectionId,
-                FileStorageInstanceType.NAME, name, null, value)));
-        ((ModuleManagerImpl) TestProgram.service(ModuleManager.class)).updateSettings(update, true);
-        return connectionId;
+        return TestBackend.createInstance(BackendConnectionsModule.MODULE_ID, FileStorageInstanceType.NAME, settings);
     }
 
     public static ModuleConfiguration configuration(String connectionId) throws Exception {

@@ -55,7 +55,7 @@ class HttpProxyServiceImplTest {
             HttpProxyException ex = assertThrows(HttpProxyException.class,
                     () -> proxy.doGet(id, "items", null, null, TestBackend.headers(), session));
             assertEquals(errorCode, ex.getErrorCode());
-            } finally {
+        } finally {
             TestBackend.deleteInstance("backendconnection", id);
         }
     }

@@ -13,8 +13,8 @@ import de.solnotor.bpc.api.security.CheckResultReportService;
 import de.solnotor.bpc.api.security.CheckResultStorageService;
 import de.solnotor.bpc.api.security.Report;
 import de.solnotor.bpc.backendconnections.BackendConnections;
-import de.solnotor.bpc.core.ModuleManagerImpl;
 import de.solnotor.bpc.core.TestProgram;
+import de.solnotor.bpc.core.httpproxy.TestBackend;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 
 import java.util.Dictionary;
@@ -135,13 +135,10 @@ class SecurityChecksTest {
 
     @Test
     void httpProxyCheckScoresEachConnectionAndTheReportDropsDeletedOnes() throws Exception {
-        ModuleManagerImpl moduleManager = (ModuleManagerImpl) TestProgram.service(ModuleManager.class);
-        String instanceId = "proxy-" + System.nanoTime();
+        String instanceId = TestBackend.createInstance("backendconnection", "http_proxy", Map.of("connectionBaseUrl", "http://backend.example"));
         String resultId = "backend-connection-http-proxy-" + instanceId;
-        moduleManager.updateSettings(List.of(new SimpleSettingImpl("backendconnection", instanceId, "http_proxy",
-                "connectionBaseUrl", null, "http://backend.example")), true);
         assertEquals("No TLS used", awaitScore(resultId, 0).getDetailMessage());
-        ModuleConfiguration proxy = BackendConnections.getModuleConfiguration(moduleManager, instanceId);
+        ModuleConfiguration proxy = BackendConnections.getModuleConfiguration(TestProgram.service(ModuleManager.class), instanceId);
         proxy.updateSetting(new SimpleSettingImpl(proxy.getSetting("connectionBaseUrl"), "https://backend.example"), true);
         assertEquals("TLS activated", awaitScore(resultId, 2).getDetailMessage());
         proxy.updateSetting(new SimpleSettingImpl(proxy.getSetting("allowUntrustedConnections"), true), true);
@@ -149,7 +146,7 @@ class SecurityChecksTest {
         assertTrue(TestProgram.service(CheckResultReportService.class).getReport().getCheckResults().stream()
                 .anyMatch(result -> result.getIdentifier().equals(resultId)));
 
-        moduleManager.deleteModuleInstance("backendconnection", instanceId);
+        TestBackend.deleteInstance("backendconnection", instanceId);
         assertFalse(TestProgram.service(CheckResultReportService.class).getReport().getCheckResults().stream()
                 .anyMatch(result -> result.getIdentifier().equals(resultId)));
     }
