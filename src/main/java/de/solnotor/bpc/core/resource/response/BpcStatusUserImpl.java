@@ -19,14 +19,12 @@ public class BpcStatusUserImpl implements BpcStatus {
     private final String bpcBaseUrl;
     private final boolean maintenanceMode;
     private final boolean licensed;
-    private final String frameworkVersion;
 
     public BpcStatusUserImpl(BundleContext bundleContext, ModuleManager moduleManager,
             CoreBundleConfiguration coreBundleConfiguration, LicenseService licenseService) {
         this.bpcName = coreBundleConfiguration.getBpcName();
         this.maintenanceMode = coreBundleConfiguration.isMaintenanceModeEnabled();
         this.licensed = !licenseService.getLicenseDetails().isEmpty();
-        this.frameworkVersion = bundleContext.getBundle(0).getVersion().toString();
         String baseUrl = null;
         try {
             baseUrl = moduleManager.getModuleById(CoreModule.MODULE_ID).getConfiguration().getSettingValue("bpcBaseUrl").asString();
@@ -51,9 +49,5 @@ public class BpcStatusUserImpl implements BpcStatus {
 
     public boolean isLicensed() {
         return licensed;
-    }
-
-    public String getFrameworkVersion() {
-        return frameworkVersion;
     }
 }
