@@ -24,20 +24,5 @@ mkdir -p "$TARGET/data"
 nohup "$DIR/node_modules/.bin/azurite-blob" --blobHost 127.0.0.1 --blobPort "$PORT" --location "$TARGET/data" \
   --skipApiVersionCheck --loose > "$TARGET/azurite.log" 2>&1 < /dev/null &
 echo $! > "$TARGET/azurite.pid"
-PID="$(cat "$TARGET/azurite.pid")"
-for ((i = 0; i < 60; i++)); do
-  if up; then
-    echo "Azurite up on http://127.0.0.1:$PORT (pid $PID, log $TARGET/azurite.log)"
-    exit 0
-  fi
-  if ! kill -0 "$PID" 2>/dev/null; then
-    echo "Azurite process $PID died:" >&2
-    tail -n 20 "$TARGET/azurite.log" >&2
-    rm -f "$TARGET/azurite.pid"
-    exit 1
-  fi
-  sleep 1
-done
-echo "Azurite does not answer; stopping it" >&2
-"$DIR/stop.sh" >&2 || true
-exit 1
+. "$DIR/../await-start.sh"
+await_start Azurite "$TARGET/azurite.pid" "$TARGET/azurite.log" 60

@@ -39,21 +39,5 @@ else
     > "$TARGET/s3mock.log" 2>&1 < /dev/null &
   echo $! > "$TARGET/s3mock.pid"
 fi
-PID="$(cat "$TARGET/s3mock.pid")"
-
-for ((i = 0; i < TIMEOUT; i++)); do
-  if up; then
-    echo "s3mock up on http://127.0.0.1:$PORT (pid $PID, log $TARGET/s3mock.log)"
-    exit 0
-  fi
-  if ! kill -0 "$PID" 2>/dev/null; then
-    echo "s3mock process $PID died; last log lines:" >&2
-    tail -n 40 "$TARGET/s3mock.log" >&2
-    rm -f "$TARGET/s3mock.pid"
-    exit 1
-  fi
-  sleep 1
-done
-echo "s3mock does not answer after ${TIMEOUT}s; stopping it" >&2
-"$DIR/stop.sh" >&2 || true
-exit 1
+. "$DIR/../await-start.sh"
+await_start s3mock "$TARGET/s3mock.pid" "$TARGET/s3mock.log" "$TIMEOUT"

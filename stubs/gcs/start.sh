@@ -18,20 +18,5 @@ fi
 mkdir -p "$TARGET"
 nohup python3 "$DIR/gcs_stub.py" "$PORT" > "$TARGET/gcs.log" 2>&1 < /dev/null &
 echo $! > "$TARGET/gcs.pid"
-PID="$(cat "$TARGET/gcs.pid")"
-for ((i = 0; i < 30; i++)); do
-  if up; then
-    echo "GCS stand-in up on http://127.0.0.1:$PORT (pid $PID, log $TARGET/gcs.log)"
-    exit 0
-  fi
-  if ! kill -0 "$PID" 2>/dev/null; then
-    echo "GCS stand-in process $PID died:" >&2
-    tail -n 20 "$TARGET/gcs.log" >&2
-    rm -f "$TARGET/gcs.pid"
-    exit 1
-  fi
-  sleep 1
-done
-echo "GCS stand-in does not answer; stopping it" >&2
-"$DIR/stop.sh" >&2 || true
-exit 1
+. "$DIR/../../servers/await-start.sh"
+await_start "GCS stand-in" "$TARGET/gcs.pid" "$TARGET/gcs.log" 30
