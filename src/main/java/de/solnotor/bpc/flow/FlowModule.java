@@ -8,7 +8,8 @@ import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 import org.osgi.framework.FrameworkUtil;
 
 /**
- * The flow module, id {@code flow}: one instance per flow server.
+ * The flow module, id {@code flow}: one instance per flow server, with the settings of an http_proxy
+ * backend connection.
  */
 public class FlowModule extends AbstractModule {
 
@@ -23,7 +24,8 @@ public class FlowModule extends AbstractModule {
         return ModuleConfigurationBuilder.newInstance()
                 .withModuleId(MODULE_ID)
                 .withInstanceType(instanceType)
-                .addSortableGroupedSettingsFromFile(FrameworkUtil.getBundle(getClass()), "defaults/flow/default_instance_settings.json")
+                .addSortableGroupedSettingsFromFile(FrameworkUtil.getBundle(getClass()),
+                    "defaults/backendconnections/default_instance_settings_httpproxy.json")
                 .build();
     }
 
