@@ -17,7 +17,6 @@ public final class CheckResult {
     private final String documentationPath;
     private final String moduleId;
     private final String instanceId;
-    private final long timestamp = System.currentTimeMillis();
 
     CheckResult(CheckResultBuilder builder) {
         this.checkId = builder.checkId;
@@ -65,13 +64,6 @@ public final class CheckResult {
 
     public String getInstanceId() {
         return instanceId;
-    }
-
-    /**
-     * When the result was built, in milliseconds since the epoch.
-     */
-    public long getTimestamp() {
-        return timestamp;
     }
 
     @Override
