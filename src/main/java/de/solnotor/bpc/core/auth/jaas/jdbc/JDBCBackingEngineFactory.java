@@ -38,7 +38,7 @@ public class JDBCBackingEngineFactory implements BackingEngineFactory {
         }
         try {
             DataSource dataSource = bundleContext.getService(reference).getDataSource((String) options.get(DATA_SOURCE));
-            return new JDBCBackingEngine(dataSource, new EncryptionSupport(options), JDBCQueriesConfiguration.forDataSource(dataSource));
+            return new JDBCBackingEngine(dataSource, new EncryptionSupport(options), JDBCQueriesConfiguration.load());
         } catch (Exception ex) {
             throw new IllegalStateException("The JDBC realm's data source '" + options.get(DATA_SOURCE) + "' can't be used.", ex);
         } finally {

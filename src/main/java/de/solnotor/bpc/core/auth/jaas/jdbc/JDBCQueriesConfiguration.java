@@ -2,16 +2,11 @@ package de.solnotor.bpc.core.auth.jaas.jdbc;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.sql.Connection;
-import java.sql.SQLException;
-import java.util.Locale;
 import java.util.Properties;
 
-import javax.sql.DataSource;
-
 /**
- * The statements of the JDBC realm by key, shipped per database product under
- * {@code jdbc-realm/<product>-queries.properties} (postgresql, mariadb) beside the schema of its tables.
+ * The statements of the JDBC realm by key, shipped for PostgreSQL and MariaDB alike in
+ * {@code jdbc-realm/queries.properties} beside the schema of its tables.
  */
 public class JDBCQueriesConfiguration {
 
@@ -22,16 +17,11 @@ public class JDBCQueriesConfiguration {
     }
 
     /**
-     * The statements for the database product of the data source.
+     * The shipped statements.
      */
-    public static JDBCQueriesConfiguration forDataSource(DataSource dataSource) throws SQLException, IOException {
-        String product;
-        try (Connection connection = dataSource.getConnection()) {
-            product = connection.getMetaData().getDatabaseProductName().toLowerCase(Locale.ROOT);
-        }
-        String resource = "/jdbc-realm/" + (product.contains("postgres") ? "postgresql" : "mariadb") + "-queries.properties";
+    public static JDBCQueriesConfiguration load() throws IOException {
         Properties queries = new Properties();
-        try (InputStream in = JDBCQueriesConfiguration.class.getResourceAsStream(resource)) {
+        try (InputStream in = JDBCQueriesConfiguration.class.getResourceAsStream("/jdbc-realm/queries.properties")) {
             queries.load(in);
         }
         return new JDBCQueriesConfiguration(queries);

@@ -1,4 +1,4 @@
--- Tables of the JAAS realm "jdbc" on PostgreSQL. A group's roles are kept under the user name '_g_:<group>'.
+-- Tables of the JAAS realm "jdbc" on PostgreSQL and MariaDB. A group's roles are kept under the user name '_g_:<group>'.
 CREATE TABLE IF NOT EXISTS jaas_users (
     username VARCHAR(255) PRIMARY KEY,
     password VARCHAR(255) NOT NULL,
