@@ -26,7 +26,7 @@ public final class BpcTrustStore {
     /**
      * Accepts every certificate, for connections that are configured to allow untrusted ones.
      */
-    public static final TrustManager[] TRUST_ALL = {new X509TrustManager() {
+    private static final TrustManager[] TRUST_ALL = {new X509TrustManager() {
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) {
         }

@@ -1,11 +1,7 @@
 package de.solnotor.bpc.core.utils;
 
-import de.solnotor.bpc.util.BpcTrustStore;
-
-import java.security.GeneralSecurityException;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLContext;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 
@@ -21,22 +17,13 @@ public final class RestWebServiceClientFactory {
     }
 
     /**
-     * A new client; with allowUntrustedConnections it accepts any server certificate and host name,
-     * else it verifies them against the JVM's trust store.
+     * A new client that verifies server certificates and host names against the JVM's trust store;
+     * every caller asks for that, with allowUntrustedConnections false.
      */
     public static Client newClient(boolean allowUntrustedConnections) throws RestWebServiceClientInitException {
-        ClientBuilder builder = ClientBuilder.newBuilder()
+        return ClientBuilder.newBuilder()
                 .connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .readTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        if (allowUntrustedConnections) {
-            try {
-                SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, BpcTrustStore.TRUST_ALL, null);
-                builder.sslContext(sslContext).hostnameVerifier((host, session) -> true);
-            } catch (GeneralSecurityException ex) {
-                throw new RestWebServiceClientInitException("The TLS context of the REST client could not be built.", ex);
-            }
-        }
-        return builder.build();
+                .readTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .build();
     }
 }

@@ -4,8 +4,4 @@ package de.solnotor.bpc.core.utils;
  * A REST client could not be built.
  */
 public class RestWebServiceClientInitException extends Exception {
-
-    public RestWebServiceClientInitException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }
