@@ -156,9 +156,7 @@ public class CoreActivator implements BundleActivator {
                 context.getService(context.getServiceReference(ConfigurationAdmin.class)), LOG_EVENTS_KEPT));
 
         startJaas(context);
-        IdentityProviderSettingsValidator identityProviderSettingsValidator = new IdentityProviderSettingsValidator(context);
-        registrations.add(context.registerService(SettingValidator.class, identityProviderSettingsValidator, null));
-        shutdowns.add(identityProviderSettingsValidator::destroy);
+        register(context, SettingValidator.class, new IdentityProviderSettingsValidator(context));
 
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context, openSearchService);
         register(context, ModuleManager.class, moduleManager);

@@ -204,22 +204,19 @@ public class CoreModule extends AbstractModule implements BpcService {
             }
             identityProviderBuiltFrom = builtFrom;
             String kind = configuration.getIdentityProvider();
+            IdentityProviderWithUnsupportedOperationsFallbackHandler provider;
             if (JaasProvider.KARAF.equals(kind) || JaasProvider.JDBC.equals(kind)) {
-                JaasProvider jaasProvider = new JaasProvider(bundleContext, kind, configuration.getSessionExpirationInMinutes(), coreBundleConfiguration);
-                jaasProvider.setUnsupportedIdentityProviderOperationsFallbackHandler(
-                        new UnsupportedIdentityProviderOperationsFallbackHandler(instance.getConfiguration()));
-                identityProvider = jaasProvider;
-            } else if (KeycloakIdentityProvider.CONFIG_KEY.equals(kind) || OidcIdentityProvider.CONFIG_KEY.equals(kind)) {
-                OidcIdentityProvider oidcProvider = KeycloakIdentityProvider.CONFIG_KEY.equals(kind)
-                        ? new KeycloakIdentityProvider(bundleContext, configuration, configuration.getSessionExpirationInMinutes())
-                        : new OidcIdentityProvider(bundleContext, configuration, configuration.getSessionExpirationInMinutes());
-                oidcProvider.setUnsupportedIdentityProviderOperationsFallbackHandler(
-                        new UnsupportedIdentityProviderOperationsFallbackHandler(instance.getConfiguration()));
-                identityProvider = oidcProvider;
+                provider = new JaasProvider(bundleContext, kind, configuration.getSessionExpirationInMinutes(), coreBundleConfiguration);
+            } else if (KeycloakIdentityProvider.CONFIG_KEY.equals(kind)) {
+                provider = new KeycloakIdentityProvider(bundleContext, configuration, configuration.getSessionExpirationInMinutes());
+            } else if (OidcIdentityProvider.CONFIG_KEY.equals(kind)) {
+                provider = new OidcIdentityProvider(bundleContext, configuration, configuration.getSessionExpirationInMinutes());
             } else {
                 LOGGER.error("The identity provider '{}' is not supported.", kind);
                 return;
             }
+            provider.setUnsupportedIdentityProviderOperationsFallbackHandler(new UnsupportedIdentityProviderOperationsFallbackHandler(instance.getConfiguration()));
+            identityProvider = (IdentityProvider) provider;
             LOGGER.info("Identity provider '{}' built.", kind);
         } catch (Exception ex) {
             LOGGER.error("The identity provider could not be built.", ex);
