@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  * session it gives 401, without either 403.
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.METHOD, ElementType.TYPE})
+@Target(ElementType.METHOD)
 public @interface BpcRoleOrRightRequired {
 
     String right();

@@ -9,6 +9,6 @@ import java.lang.annotation.Target;
  * The REST operation answers only a request with a session; without one it gives 401.
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.METHOD, ElementType.TYPE})
+@Target(ElementType.METHOD)
 public @interface BpcUserSessionRequired {
 }

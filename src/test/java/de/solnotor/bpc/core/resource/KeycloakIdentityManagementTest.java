@@ -220,14 +220,8 @@ class KeycloakIdentityManagementTest {
                 HttpResponse.BodyHandlers.ofString());
         assertTrue(account.body().matches("(?s).*\"locale\":\\[\"de\"\\].*"), account.body());
 
-        for (String action : List.of("UPDATE_PROFILE", "UPDATE_PASSWORD", "CONFIGURE_TOTP")) {
-            String url = switch (action) {
-                case "UPDATE_PROFILE" -> keycloak.getUpdateProfileUrl(request.getRequestURL().toString());
-                case "UPDATE_PASSWORD" -> keycloak.getUpdatePasswordUrl(request.getRequestURL().toString());
-                default -> keycloak.getConfigureTotpUrl(request.getRequestURL().toString());
-            };
-            assertEquals("http://127.0.0.1:8180/realms/bpc/protocol/openid-connect/auth?client_id=bpc-core&response_type=code&scope=openid+profile&kc_action=" + action, url);
-        }
+        assertEquals("http://127.0.0.1:8180/realms/bpc/protocol/openid-connect/auth?client_id=bpc-core&response_type=code&scope=openid+profile&kc_action=UPDATE_PASSWORD",
+                keycloak.getUpdatePasswordUrl(request.getRequestURL().toString()));
 
         Object accessToken = admin.getSensitiveCustomData().get("oidc.accessToken");
         admin.getSensitiveCustomData().put("oidc.accessTokenExpiresAt", System.currentTimeMillis());

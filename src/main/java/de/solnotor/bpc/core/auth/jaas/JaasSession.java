@@ -66,10 +66,6 @@ public class JaasSession implements UserSession {
         return bpcCallbackHandler;
     }
 
-    public String getTenant() {
-        return bpcCallbackHandler.getTenant();
-    }
-
     @Override
     public String getSessionId() {
         return sessionId;

@@ -33,7 +33,7 @@ class JaasProviderTest {
             assertSame(session, provider.checkSession(session, 0));
             UserSession moved = provider.updateSession(session, "other-tenant");
             assertNull(provider.checkSession(session, 0));
-            assertEquals("other-tenant", ((JaasSession) moved).getTenant());
+            assertEquals("other-tenant", ((JaasSession) moved).getBpcCallbackHandler().getTenant());
             assertTrue(moved.hasRole("IDENTITY_MANAGER_ADMIN"));
             provider.logout(moved.getSessionId());
             assertNull(provider.checkSession(moved, 0));
