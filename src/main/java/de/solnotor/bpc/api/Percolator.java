@@ -1,9 +1,7 @@
 package de.solnotor.bpc.api;
 
-import java.util.Map;
-
 /**
- * A stored query that replicated documents are matched against; its id and its query.
+ * A stored query that replicated documents are matched against, by its id.
  */
-public record Percolator(String id, Map<String, Object> query) {
+public record Percolator(String id) {
 }

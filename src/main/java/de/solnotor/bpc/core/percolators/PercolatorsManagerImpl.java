@@ -57,14 +57,13 @@ public class PercolatorsManagerImpl implements PercolatorsManager, BpcService {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public Set<Percolator> getAllValidPercolatorsFromIndex(OpenSearchService oss, String index) {
         Set<Percolator> percolators = new HashSet<>();
         try {
             if (oss.existsIndex(INDEX)) {
                 for (SearchHit hit : oss.getClient().search(new SearchRequest(INDEX).source(new SearchSourceBuilder()
-                        .query(QueryBuilders.termQuery("index", index)).size(1000)), RequestOptions.DEFAULT).getHits().getHits()) {
-                    percolators.add(new Percolator(hit.getId(), (Map<String, Object>) hit.getSourceAsMap().get("query")));
+                        .query(QueryBuilders.termQuery("index", index)).size(1000).fetchSource(false)), RequestOptions.DEFAULT).getHits().getHits()) {
+                    percolators.add(new Percolator(hit.getId()));
                 }
             }
         } catch (OpenSearchRelatedException | IOException ex) {

@@ -10,7 +10,7 @@ import java.util.Locale;
 public class DatabaseProduct {
 
     public enum Identifier {
-        POSTGRESQL, MARIADB, MYSQL, ORACLE, MSSQL, OTHER
+        POSTGRESQL, MARIADB, OTHER
     }
 
     private DatabaseProduct() {
@@ -22,12 +22,6 @@ public class DatabaseProduct {
             return Identifier.POSTGRESQL;
         } else if (productName.contains("mariadb")) {
             return Identifier.MARIADB;
-        } else if (productName.contains("mysql")) {
-            return Identifier.MYSQL;
-        } else if (productName.contains("oracle")) {
-            return Identifier.ORACLE;
-        } else if (productName.contains("microsoft")) {
-            return Identifier.MSSQL;
         }
         return Identifier.OTHER;
     }

@@ -24,18 +24,14 @@ import org.opensearch.core.xcontent.XContentBuilder;
  */
 public class DbResultSetToJsonConverter {
 
-    private final DatabaseProduct.Identifier dbIdentifier;
-    private final OpenSearchService oss;
     private final DbColumnNamesToOpenSearchFieldNamesConverter dbColumnNamesToOpenSearchFieldNamesConverter;
-    private final LookupJoins lookupJoins;
-    private final VamSpecificXmlTypeProcessor vamSpecificXmlTypeProcessor;
 
+    /**
+     * The rows are converted alike for every database product; no lookup joins and no VAM
+     * processing change them here.
+     */
     public DbResultSetToJsonConverter(DatabaseProduct.Identifier dbIdentifier, OpenSearchService oss, DbColumnNamesToOpenSearchFieldNamesConverter dbColumnNamesToOpenSearchFieldNamesConverter, LookupJoins lookupJoins, VamSpecificXmlTypeProcessor vamSpecificXmlTypeProcessor) {
-        this.dbIdentifier = dbIdentifier;
-        this.oss = oss;
         this.dbColumnNamesToOpenSearchFieldNamesConverter = dbColumnNamesToOpenSearchFieldNamesConverter;
-        this.lookupJoins = lookupJoins;
-        this.vamSpecificXmlTypeProcessor = vamSpecificXmlTypeProcessor;
     }
 
     public XContentBuilder resultToJsonObject(ResultSet rs, boolean syncFiles, boolean unzipSyncedFiles, Calendar dateFieldsCalendar,

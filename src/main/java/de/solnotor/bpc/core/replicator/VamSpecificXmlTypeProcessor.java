@@ -8,13 +8,6 @@ import de.solnotor.bpc.api.service.OpenSearchService;
  */
 public class VamSpecificXmlTypeProcessor {
 
-    private final OpenSearchService oss;
-    private final String index;
-    private final DbColumnNamesToOpenSearchFieldNamesConverter dbColumnNamesToOpenSearchFieldNamesConverter;
-
     public VamSpecificXmlTypeProcessor(OpenSearchService oss, String index, DbColumnNamesToOpenSearchFieldNamesConverter dbColumnNamesToOpenSearchFieldNamesConverter) {
-        this.oss = oss;
-        this.index = index;
-        this.dbColumnNamesToOpenSearchFieldNamesConverter = dbColumnNamesToOpenSearchFieldNamesConverter;
     }
 }

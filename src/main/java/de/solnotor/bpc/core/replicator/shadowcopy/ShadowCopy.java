@@ -2,8 +2,6 @@ package de.solnotor.bpc.core.replicator.shadowcopy;
 
 import de.solnotor.bpc.api.ModuleConfiguration;
 
-import java.util.Date;
-
 /**
  * The shadow copy settings of a replication job and the state of its runs.
  */
@@ -19,10 +17,6 @@ public class ShadowCopy {
 
     private volatile boolean running;
     private volatile long runCount;
-    private volatile long errorCount;
-    private volatile long lastRunRecords;
-    private volatile Date lastRunStart;
-    private volatile Date lastRunEnd;
 
     public ShadowCopy(ModuleConfiguration jobConfig) {
         enabled = jobConfig.getSettingValue(SHADOWCOPY_ENABLED_FIELD).asBoolean(DEFAULT_SHADOWCOPY_ENABLED);
@@ -43,13 +37,10 @@ public class ShadowCopy {
 
     public void started() {
         running = true;
-        lastRunStart = new Date();
-        lastRunEnd = null;
     }
 
     public void stopped() {
         running = false;
-        lastRunEnd = new Date();
     }
 
     public long getRunCount() {
@@ -58,30 +49,6 @@ public class ShadowCopy {
 
     public void increaseRunCount() {
         runCount++;
-    }
-
-    public long getErrorCount() {
-        return errorCount;
-    }
-
-    public void increaseErrorCount() {
-        errorCount++;
-    }
-
-    public long getLastRunRecords() {
-        return lastRunRecords;
-    }
-
-    public void setLastRunRecords(long lastRunRecords) {
-        this.lastRunRecords = lastRunRecords;
-    }
-
-    public Date getLastRunStart() {
-        return lastRunStart;
-    }
-
-    public Date getLastRunEnd() {
-        return lastRunEnd;
     }
 
     @Override

@@ -96,11 +96,9 @@ public class ShadowCopyTask implements InterruptableJob {
             client.reindex(new ReindexRequest().setSourceIndices(shadowIndex).setDestIndex(target.getIndex()).setRefresh(true), RequestOptions.DEFAULT);
             client.indices().delete(new DeleteIndexRequest(shadowIndex), RequestOptions.DEFAULT);
 
-            shadowCopy.setLastRunRecords(records);
             shadowCopy.increaseRunCount();
             LOGGER.info("{}: Shadow copy of {} records done", id, records);
         } catch (Exception ex) {
-            shadowCopy.increaseErrorCount();
             LOGGER.error("{}: The shadow copy failed.", id, ex);
         } finally {
             shadowCopy.stopped();

@@ -162,8 +162,8 @@ public class TailSyncTask implements InterruptableJob {
         if (rows.getError() != null) {
             throw rows.getError();
         }
-        Map<String, Map<String, Object>> documents = readDocuments(replicationJob, oss.getClient(), lower, upper);
         String lastUpdateField = replicationJob.getTarget().getDbColumnNamesToOpenSearchFieldNamesConverter().convert(source.getLastUpdateColumn());
+        Map<String, Map<String, Object>> documents = readDocuments(replicationJob, oss.getClient(), lastUpdateField, lower, upper);
         String index = replicationJob.getTarget().getIndex();
         BulkRequest bulk = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
 
@@ -220,8 +220,8 @@ public class TailSyncTask implements InterruptableJob {
         }
     }
 
-    private static Map<String, Map<String, Object>> readDocuments(ReplicationJob replicationJob, RestHighLevelClient client, Timestamp lower, Timestamp upper) throws IOException {
-        String lastUpdateField = replicationJob.getTarget().getDbColumnNamesToOpenSearchFieldNamesConverter().convert(replicationJob.getSource().getLastUpdateColumn());
+    private static Map<String, Map<String, Object>> readDocuments(ReplicationJob replicationJob, RestHighLevelClient client, String lastUpdateField,
+            Timestamp lower, Timestamp upper) throws IOException {
         SearchRequest request = new SearchRequest(replicationJob.getTarget().getIndex()).scroll(TimeValue.timeValueMinutes(1))
                 .source(new SearchSourceBuilder().size(replicationJob.getTailSync().getBlockSize())
                         .query(QueryBuilders.rangeQuery(lastUpdateField).gt(lower.getTime()).lte(upper.getTime())));
