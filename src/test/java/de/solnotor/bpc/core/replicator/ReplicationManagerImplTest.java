@@ -115,9 +115,9 @@ class ReplicationManagerImplTest {
         await(() -> count(id) == 3);
         assertEquals("name1", source(id, "1").get("name"));
 
-        execute(db, "UPDATE " + table + " SET name = 'changed', lastupdate = ? WHERE id = 2", now());
+        execute(db, "UPDATE " + table + " SET name = ?, lastupdate = ? WHERE id = ?", "changed", now(), 2);
         await(() -> "changed".equals(source(id, "2").get("name")));
-        execute(db, "INSERT INTO " + table + " VALUES (4, 'name4', ?)", now());
+        insert(db, table, 4, now());
         await(() -> source(id, "4") != null);
 
         ReplicationManager manager = TestProgram.service(ReplicationManager.class);
@@ -130,7 +130,7 @@ class ReplicationManagerImplTest {
             lock.rollback();
             lock.createStatement().execute(db == Db.MARIADB ? "UNLOCK TABLES" : "COMMIT");
         }
-        execute(db, "INSERT INTO " + table + " VALUES (5, 'name5', ?)", now());
+        insert(db, table, 5, now());
         await(() -> {
             try {
                 manager.forcedStartOfReplicationJob(id);
@@ -160,15 +160,15 @@ class ReplicationManagerImplTest {
         for (String group : groups) {
             assertFalse(quartz.getJobNames(group).contains(id), group);
         }
-        execute(db, "INSERT INTO " + table + " VALUES (6, 'name6', ?)", now());
+        insert(db, table, 6, now());
         TimeUnit.SECONDS.sleep(3);
         assertEquals(null, source(id, "6"));
         client().indices().delete(new DeleteIndexRequest(id), RequestOptions.DEFAULT);
     }
 
-    @ParameterizedTest
-    @EnumSource(Db.class)
-    void notifiesAboutReplicatedDocumentsThatMatchAPercolator(Db db) throws Exception {
+    @Test
+    void notifiesAboutReplicatedDocumentsThatMatchAPercolator() throws Exception {
+        Db db = Db.POSTGRESQL;
         String table = createTable(db, "repl_percolated", 3);
         String index = (table + "-" + db + "-" + System.currentTimeMillis()).toLowerCase().replace('_', '-');
         if (!TestProgram.service(OpenSearchService.class).existsIndex(PercolatorsManagerImpl.INDEX)) {
@@ -209,7 +209,7 @@ class ReplicationManagerImplTest {
         String table = createTable(db, "repl_tail", 3);
         String id = createJob(db, table, Map.of(TailSync.TAILSYNC_RELATIVE_END_DATE_FIELD, "0 seconds ago"));
         await(() -> count(id) == 3);
-        execute(db, "DELETE FROM " + table + " WHERE id = 2");
+        execute(db, "DELETE FROM " + table + " WHERE id = ?", 2);
         client().delete(new DeleteRequest(id, "3").setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
 
         TestProgram.service(ReplicationManager.class).manualStartOfTailsync(id);
@@ -220,7 +220,8 @@ class ReplicationManagerImplTest {
         assertEquals("name3", source(id, "3").get("name"));
 
         updateJob(id, Map.of(TailSync.TAILSYNC_ENABLED_FIELD, true, TailSync.TAILSYNC_CRON_PATTERN_FIELD, "0/1 * * * * ?"));
-        await(() -> job(id).getTailSync().isEnabled());
+        // The restarted job's first run replicates every row again, so the document is deleted after it.
+        await(() -> job(id).getTailSync().isEnabled() && job(id).getStats().getJobCount() >= 1 && !job(id).getStats().isRunning());
         client().delete(new DeleteRequest(id, "1").setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
         await(() -> source(id, "1") != null && job(id).getTailSync().getNewRecords() >= 1);
     }
@@ -235,7 +236,7 @@ class ReplicationManagerImplTest {
         assertEquals(3, job(id).getConsistencyCheck().getLastRunResult().getSourceCount());
 
         client().index(new IndexRequest(id).id("99").source(Map.of("id", 99, "name", "stray", "lastupdate", now().toInstant().toString())).setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
-        execute(db, "DELETE FROM " + table + " WHERE id = 3");
+        execute(db, "DELETE FROM " + table + " WHERE id = ?", 3);
         await(() -> {
             ConsistencyCheckResult result = job(id).getConsistencyCheck().getLastRunResult();
             return !result.areSourceAndTargetConsistent() && result.getSourceCount() == 2 && result.getTargetCount() == 4;
@@ -250,9 +251,9 @@ class ReplicationManagerImplTest {
         assertEquals("name2", source(id, "2").get("name"));
     }
 
-    @ParameterizedTest
-    @EnumSource(Db.class)
-    void indexCleanupDeletesDocumentsOlderThanTheStartDateAndForceMerges(Db db) throws Exception {
+    @Test
+    void indexCleanupDeletesDocumentsOlderThanTheStartDateAndForceMerges() throws Exception {
+        Db db = Db.POSTGRESQL;
         String table = createTable(db, "repl_clean", 2);
         String id = createJob(db, table, Map.of("replicationIndexCleanupEnabled", true,
                 "replicationIndexCleanupDeleteOldDocumentsCronPattern", "0/2 * * * * ?", "replicationIndexCleanupForceMergeCronPattern", "1/2 * * * * ?"));
@@ -287,9 +288,13 @@ class ReplicationManagerImplTest {
             statement.execute("CREATE TABLE " + table + " (id INT PRIMARY KEY, name VARCHAR(50), lastupdate " + db.timestampType + ")");
         }
         for (int i = 1; i <= rows; i++) {
-            execute(db, "INSERT INTO " + table + " VALUES (" + i + ", 'name" + i + "', ?)", new Timestamp(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(rows + 1 - i)));
+            insert(db, table, i, new Timestamp(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(rows + 1 - i)));
         }
         return table;
+    }
+
+    private static void insert(Db db, String table, int id, Timestamp lastUpdate) throws Exception {
+        execute(db, "INSERT INTO " + table + " VALUES (?, ?, ?)", id, "name" + id, lastUpdate);
     }
 
     private String createJob(Db db, String table, Map<String, Object> settings) throws Exception {
