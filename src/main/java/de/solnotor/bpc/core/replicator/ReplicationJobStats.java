@@ -17,7 +17,6 @@ public class ReplicationJobStats {
     private volatile Date lastRunStartDate;
     private volatile Date lastRunEndDate;
     private volatile int lastRunRecords;
-    private volatile long lastRunDurationInMillis;
     private volatile Throwable lastOccurredException;
     private volatile String recordIdFromFirstReplicatedRecordOfPreviousReplicationJobRun;
     private volatile Instant lastUpdateFromFirstReplicatedRecordOfPreviousReplicationJobRun;
@@ -35,7 +34,6 @@ public class ReplicationJobStats {
         running = false;
         lastRunEndDate = new Date();
         lastRunRecords = recordsThisRun;
-        lastRunDurationInMillis = runningTimeInMillis();
     }
 
     /**
@@ -76,7 +74,7 @@ public class ReplicationJobStats {
     }
 
     public long getLastRunDurationInMillis() {
-        return lastRunDurationInMillis;
+        return lastRunEndDate.getTime() - lastRunStartDate.getTime();
     }
 
     public long runningTimeInMillis() {
