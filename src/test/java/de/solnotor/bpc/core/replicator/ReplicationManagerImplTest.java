@@ -166,9 +166,9 @@ class ReplicationManagerImplTest {
         client().indices().delete(new DeleteIndexRequest(id), RequestOptions.DEFAULT);
     }
 
-    @Test
-    void notifiesAboutReplicatedDocumentsThatMatchAPercolator() throws Exception {
-        Db db = Db.POSTGRESQL;
+    @ParameterizedTest
+    @EnumSource(Db.class)
+    void notifiesAboutReplicatedDocumentsThatMatchAPercolator(Db db) throws Exception {
         String table = createTable(db, "repl_percolated", 3);
         String index = (table + "-" + db + "-" + System.currentTimeMillis()).toLowerCase().replace('_', '-');
         if (!TestProgram.service(OpenSearchService.class).existsIndex(PercolatorsManagerImpl.INDEX)) {
@@ -251,9 +251,9 @@ class ReplicationManagerImplTest {
         assertEquals("name2", source(id, "2").get("name"));
     }
 
-    @Test
-    void indexCleanupDeletesDocumentsOlderThanTheStartDateAndForceMerges() throws Exception {
-        Db db = Db.POSTGRESQL;
+    @ParameterizedTest
+    @EnumSource(Db.class)
+    void indexCleanupDeletesDocumentsOlderThanTheStartDateAndForceMerges(Db db) throws Exception {
         String table = createTable(db, "repl_clean", 2);
         String id = createJob(db, table, Map.of("replicationIndexCleanupEnabled", true,
                 "replicationIndexCleanupDeleteOldDocumentsCronPattern", "0/2 * * * * ?", "replicationIndexCleanupForceMergeCronPattern", "1/2 * * * * ?"));
