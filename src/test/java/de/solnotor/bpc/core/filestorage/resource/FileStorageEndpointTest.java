@@ -24,6 +24,7 @@ import java.util.zip.CRC32;
 
 import javax.ws.rs.core.MediaType;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -52,20 +53,34 @@ class FileStorageEndpointTest {
     }
 
     /**
-     * Logs in as the program's users do; the uploader gets its rights through the identity
-     * management of the program.
+     * Logs in as the program's users do; the uploader and the outsider are created, and the
+     * uploader gets its role and rights, through the identity management of the program.
      */
     @BeforeAll
     static void login() throws Exception {
         TestProgram.identityProvider();
         String admin = session("admin", "admin");
+        post(admin, "/im/users", "{\"id\":\"filestorage\",\"password\":\"filestorage\"}");
+        post(admin, "/im/users", "{\"id\":\"outsider\",\"password\":\"outsider\"}");
+        post(admin, "/im/users/filestorage/roles", "{\"id\":\"filestorage_reader\"}");
         for (String right : new String[] {"FILE_STORAGE_UPLOAD", "FILE_STORAGE_INDEXING"}) {
-            Answer granted = call("POST", "/im/users/filestorage/rights", admin, "application/json",
-                    HttpRequest.BodyPublishers.ofString("{\"id\":\"" + right + "\"}"));
-            assertEquals(200, granted.status(), granted.text());
+            post(admin, "/im/users/filestorage/rights", "{\"id\":\"" + right + "\"}");
         }
         uploader = session("filestorage", "filestorage");
         outsider = session("outsider", "outsider");
+    }
+
+    @AfterAll
+    static void deleteUsers() throws Exception {
+        String admin = session("admin", "admin");
+        for (String user : new String[] {"filestorage", "outsider"}) {
+            assertEquals(200, call("DELETE", "/im/users/" + user, admin).status());
+        }
+    }
+
+    private static void post(String session, String path, String json) throws Exception {
+        Answer answer = call("POST", path, session, "application/json", HttpRequest.BodyPublishers.ofString(json));
+        assertEquals(200, answer.status(), answer.text());
     }
 
     @ParameterizedTest
