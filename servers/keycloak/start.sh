@@ -11,10 +11,10 @@ VERSION="${KEYCLOAK_VERSION:-26.4.7}"
 TIMEOUT="${KEYCLOAK_START_TIMEOUT:-600}"
 HOME_DIR="$TARGET/keycloak-$VERSION"
 
-ready() {
+up() {
   curl -sf -m 3 "http://127.0.0.1:$PORT/realms/bpc/.well-known/openid-configuration" >/dev/null 2>&1
 }
-if ready; then
+if up; then
   echo "Keycloak already answers on 127.0.0.1:$PORT"
   exit 0
 fi
@@ -43,20 +43,5 @@ else
       > "$TARGET/keycloak.log" 2>&1 < /dev/null &
   echo $! > "$TARGET/keycloak.pid"
 fi
-PID="$(cat "$TARGET/keycloak.pid")"
-for ((i = 0; i < TIMEOUT; i++)); do
-  if ready; then
-    echo "Keycloak up on http://127.0.0.1:$PORT (realm bpc, pid $PID, log $TARGET/keycloak.log)"
-    exit 0
-  fi
-  if ! kill -0 "$PID" 2>/dev/null; then
-    echo "Keycloak process $PID died; last log lines:" >&2
-    tail -n 40 "$TARGET/keycloak.log" >&2
-    rm -f "$TARGET/keycloak.pid"
-    exit 1
-  fi
-  sleep 1
-done
-echo "Keycloak not ready after ${TIMEOUT}s; last log lines:" >&2
-tail -n 40 "$TARGET/keycloak.log" >&2
-exit 1
+. "$DIR/../await-start.sh"
+await_start Keycloak "$TARGET/keycloak.pid" "$TARGET/keycloak.log" "$TIMEOUT"
