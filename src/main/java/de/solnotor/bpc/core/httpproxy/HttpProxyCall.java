@@ -474,6 +474,8 @@ public class HttpProxyCall {
 					// Host "b" gives ["a", "b"].
 					newHeaders.put("X-Forwarded-Host", newForwardedHosts);
 				}
+			} else if (key.equalsIgnoreCase("X-Forwarded-Host") && getHeaderValues(oldHeaders, "host") != null) {
+				// already merged with the Host values above
 			} else if (key.toLowerCase().startsWith(":")) {
 				// HTTP/2 pseudo-header, not forwarded
 				LOGGER.debug("Remove HTTP/2 pseudo header: {}", key);

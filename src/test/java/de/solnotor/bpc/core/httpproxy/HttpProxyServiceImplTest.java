@@ -34,6 +34,21 @@ class HttpProxyServiceImplTest {
     }
 
     @Test
+    void clientHostFollowsAnExistingForwardedHost() throws Exception {
+        try (TestBackend backend = new TestBackend()) {
+            String id = TestBackend.createInstance("backendconnection", "http_proxy", new HashMap<>(Map.of("connectionBaseUrl", backend.baseUrl())));
+            try {
+                TestProgram.service(HttpProxyService.class).doGet(id, "items", null, null,
+                        TestBackend.headers("Host", "shop.example.test", "X-Forwarded-Host", "edge.example.test"), TestBackend.session());
+                // the client sends the values as one list
+                assertEquals("edge.example.test,shop.example.test", backend.take().headers().getFirst("X-Forwarded-Host"));
+            } finally {
+                TestBackend.deleteInstance("backendconnection", id);
+            }
+        }
+    }
+
+    @Test
     void slowClosedAndMalformedTargetsGiveTheirErrors() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
