@@ -154,6 +154,19 @@ class FileStorageEndpointTest {
     }
 
     @Test
+    void keepsAFileNameSentAsUtf8() throws Exception {
+        String connectionId = FileStorageTestConnections.create("s3");
+        Answer uploaded = upload("POST", "/file-storage/upload", uploader, "gämma.png", "image/png", new byte[] {1},
+                "backendConnectionId", connectionId, "readRestriction", READ, "writeRestriction", WRITE);
+        assertEquals(200, uploaded.status(), uploaded.text());
+        JsonNode items = call("GET", "/file-storage/files?backendConnectionId=" + connectionId, uploader).json().get("items");
+        assertEquals("gämma.png", items.get(0).get("filename").asText());
+        FileStorageTestConnections.setDownloadThroughBpc(connectionId, true);
+        Answer download = call("GET", "/file-storage/download/" + uploaded.json().get("item").get("id").asText(), uploader);
+        assertTrue(download.response().headers().firstValue("Content-Disposition").orElseThrow().contains("filename*=UTF-8''g%C3%A4mma.png"));
+    }
+
+    @Test
     void refusesBadRequestsAndUnknownFiles() throws Exception {
         String connectionId = FileStorageTestConnections.create("s3");
         assertEquals(400, call("GET", "/file-storage/files?sort=" + URLEncoder.encode("[{\"property\":", StandardCharsets.UTF_8),
