@@ -211,9 +211,9 @@ public class ModuleManagerImpl implements ModuleManager, BpcService {
 
     /**
      * Deletes the instance and its settings; the deleted event is handled while the instance can
-     * still be found.
+     * still be found. Not synchronized: the handlers run on other threads and read the modules.
      */
-    public synchronized void deleteModuleInstance(String moduleId, String instanceId) throws SettingException {
+    public void deleteModuleInstance(String moduleId, String instanceId) throws SettingException {
         try {
             AbstractModule module = (AbstractModule) getModuleById(moduleId);
             ModuleInstance instance = module.getModuleInstanceById(instanceId);
