@@ -209,21 +209,23 @@ class ReplicationManagerImplTest {
         String table = createTable(db, "repl_tail", 3);
         String id = createJob(db, table, Map.of(TailSync.TAILSYNC_RELATIVE_END_DATE_FIELD, "0 seconds ago"));
         await(() -> count(id) == 3);
-        execute(db, "DELETE FROM " + table + " WHERE id = ?", 2);
+        // the oldest row and one after it
+        execute(db, "DELETE FROM " + table + " WHERE id < ?", 3);
         client().delete(new DeleteRequest(id, "3").setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
 
         TestProgram.service(ReplicationManager.class).manualStartOfTailsync(id);
         TailSync tailSync = job(id).getTailSync();
         await(() -> tailSync.getRunCount() == 1);
-        assertEquals(List.of(1L, 0L, 1L), List.of(tailSync.getNewRecords(), tailSync.getUpdatedRecords(), tailSync.getDeletedRecords()));
+        assertEquals(List.of(1L, 0L, 2L), List.of(tailSync.getNewRecords(), tailSync.getUpdatedRecords(), tailSync.getDeletedRecords()));
+        assertEquals(null, source(id, "1"));
         assertEquals(null, source(id, "2"));
         assertEquals("name3", source(id, "3").get("name"));
 
         updateJob(id, Map.of(TailSync.TAILSYNC_ENABLED_FIELD, true, TailSync.TAILSYNC_CRON_PATTERN_FIELD, "0/1 * * * * ?"));
         // The restarted job's first run replicates every row again, so the document is deleted after it.
         await(() -> job(id).getTailSync().isEnabled() && job(id).getStats().getJobCount() >= 1 && !job(id).getStats().isRunning());
-        client().delete(new DeleteRequest(id, "1").setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
-        await(() -> source(id, "1") != null && job(id).getTailSync().getNewRecords() >= 1);
+        client().delete(new DeleteRequest(id, "3").setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
+        await(() -> source(id, "3") != null && job(id).getTailSync().getNewRecords() >= 1);
     }
 
     @ParameterizedTest

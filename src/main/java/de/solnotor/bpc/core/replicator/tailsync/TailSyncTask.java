@@ -111,9 +111,9 @@ public class TailSyncTask implements InterruptableJob {
             handler.initSelectByRangePreparedStatements(tailSync.getBlockSize(), source);
             handler.initSelectByIdPreparedStatement(source);
 
-            startTimestamp = tailSync.getRelativeStartDate() == null || tailSync.getRelativeStartDate().isBlank()
-                    ? handler.evaluateStartTimestamp(replicationJob.getSettings(), source)
-                    : new Timestamp(DateUtil.getDateForRelativeValue(tailSync.getRelativeStartDate()).getTime());
+            startTimestamp = new Timestamp((tailSync.getRelativeStartDate() == null || tailSync.getRelativeStartDate().isBlank()
+                    ? replicationJob.getSettings().getReplicationStartDateAsDate()
+                    : DateUtil.getDateForRelativeValue(tailSync.getRelativeStartDate())).getTime());
             endTimestamp = new Timestamp(DateUtil.getDateForRelativeValue(tailSync.getRelativeEndDate()).getTime());
             LOGGER.info("{}: Tail sync from {} to {}", id, startTimestamp, endTimestamp);
 
