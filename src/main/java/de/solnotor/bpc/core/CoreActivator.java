@@ -226,10 +226,6 @@ public class CoreActivator implements BundleActivator {
         shutdowns.forEach(Runnable::run);
         shutdowns.clear();
         restResources.clear();
-        List<ServiceRegistration<?>> reversedRegistrations = new ArrayList<>(registrations);
-        Collections.reverse(reversedRegistrations);
-        reversedRegistrations.forEach(registration -> BpcService.unregister(context, registration, null));
-        registrations.clear();
         List<BpcService> reversedServices = new ArrayList<>(services);
         Collections.reverse(reversedServices);
         for (BpcService service : reversedServices) {
@@ -240,6 +236,10 @@ public class CoreActivator implements BundleActivator {
             }
         }
         services.clear();
+        List<ServiceRegistration<?>> reversedRegistrations = new ArrayList<>(registrations);
+        Collections.reverse(reversedRegistrations);
+        reversedRegistrations.forEach(registration -> BpcService.unregister(context, registration, null));
+        registrations.clear();
         try {
             jaasConfigActivator.stop(context);
         } catch (Exception ex) {

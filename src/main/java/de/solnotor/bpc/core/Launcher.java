@@ -61,7 +61,13 @@ public final class Launcher {
 
         BundleContext context = launcher.getBundleContext();
         loadConfiguration(context, etcDirectory);
-        launcher.coreActivator.start(context);
+        try {
+            launcher.coreActivator.start(context);
+        } catch (Exception ex) {
+            // a failed start stops what it started, so that the process can end
+            launcher.stop();
+            throw ex;
+        }
         LOGGER.info("Program started.");
         return launcher;
     }
