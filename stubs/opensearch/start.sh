@@ -10,11 +10,11 @@ PORT="${OPENSEARCH_HTTP_PORT:-9200}"
 TRANSPORT_PORT="${OPENSEARCH_TRANSPORT_PORT:-9300}"
 TIMEOUT="${OPENSEARCH_START_TIMEOUT:-180}"
 
-healthy() {
+up() {
   curl -s -m 2 "http://127.0.0.1:$PORT/_cluster/health" 2>/dev/null | grep -Eq '"status" *: *"(green|yellow)"'
 }
 
-if healthy; then
+if up; then
   echo "OpenSearch already answers on 127.0.0.1:$PORT"
   exit 0
 fi
@@ -47,22 +47,5 @@ else
     de.solnotor.bpc.stubs.opensearch.OpenSearchLauncher "$PORT" > "$TARGET/opensearch.log" 2>&1 < /dev/null &
   echo $! > "$TARGET/opensearch.pid"
 fi
-PID="$(cat "$TARGET/opensearch.pid")"
-
-for ((i = 0; i < TIMEOUT; i++)); do
-  if healthy; then
-    echo "OpenSearch up on http://127.0.0.1:$PORT (pid $PID, log $TARGET/opensearch.log)"
-    exit 0
-  fi
-  if ! kill -0 "$PID" 2>/dev/null; then
-    echo "OpenSearch process $PID died; last log lines:" >&2
-    tail -n 40 "$TARGET/opensearch.log" >&2
-    rm -f "$TARGET/opensearch.pid"
-    exit 1
-  fi
-  sleep 1
-done
-echo "OpenSearch not healthy after ${TIMEOUT}s; stopping it. Last log lines:" >&2
-tail -n 40 "$TARGET/opensearch.log" >&2
-"$DIR/stop.sh" >&2 || true
-exit 1
+. "$DIR/../../servers/await-start.sh"
+await_start OpenSearch "$TARGET/opensearch.pid" "$TARGET/opensearch.log" "$TIMEOUT"
