@@ -312,6 +312,8 @@ public class IdentityProviderMappings {
       }
 
       final Map<String, Map<String, List<String>>> topLevelValues = this._asMapWithCaseInsensitiveKeys(this.mappings.get(topLevelKey));
+      // Stored back as in _addValue, so removing an emptied entry below reaches the mappings.
+      this.mappings.put(topLevelKey, topLevelValues);
 
       if (!topLevelValues.containsKey(entryKey)) {
         return;

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -135,7 +136,7 @@ public class IdentityProviderSettingsValidator implements SettingValidator {
 				final List<String> allowedPkceMethods = Arrays.asList("none", "plain", "S256");
 				if (!allowedPkceMethods.contains(pkceMethodSettingValue)) {
 					throw new ValidationException(BpcErrorCode.VALIDATION_INVALID_INPUT, "CORE_ERROR_IDENTITY_PROVIDER_VALIDATION_UNKNOWN_PKCE_METHOD",
-							MapUtil.mapOf("field", "identityProvider", "pkceMethod", pkceMethodSettingValue, "allowedPkceMethods", allowedPkceMethods));
+							MapUtil.mapOf("field", "identityProvider_oidc_pkceMethod", "pkceMethod", pkceMethodSettingValue, "allowedPkceMethods", allowedPkceMethods));
 				}
 			}
 		}
@@ -326,6 +327,7 @@ public class IdentityProviderSettingsValidator implements SettingValidator {
 
 			if (checkResponseCode) {
 				int responseCode = conn.getResponseCode();
+				conn.disconnect();
 				// 3xx counts as success; 4xx and 5xx fail.
 				if (responseCode < 200 || responseCode >= 400) {
 					throw new ValidationException(BpcErrorCode.VALIDATION_INVALID_INPUT, "CORE_ERROR_IDENTITY_PROVIDER_VALIDATION_URL_UNEXPECTED_RESPONSE_CODE",
@@ -333,6 +335,7 @@ public class IdentityProviderSettingsValidator implements SettingValidator {
 				}
 			} else {
 				conn.connect();
+				conn.disconnect();
 			}
 		} catch (ValidationException ex) {
 			throw ex;
@@ -362,7 +365,7 @@ public class IdentityProviderSettingsValidator implements SettingValidator {
 		} else if (value instanceof List<?> configValueAsList) {
 			for (Object listItem : configValueAsList) {
 				// Only list items that are maps are checked; other items pass.
-				if (listItem instanceof Map<?, ?> patternMap && StringUtil.isNullOrEmpty(String.valueOf(patternMap.get("uri")))) {
+				if (listItem instanceof Map<?, ?> patternMap && StringUtil.isNullOrEmpty(Objects.toString(patternMap.get("uri"), null))) {
 					throw error;
 				}
 			}

@@ -221,6 +221,8 @@ class IdentityManagementEndpointTest {
         assertOk(call("DELETE", "/im/users/" + id + "/rights/IDENTITY_MANAGER_USERS_READ", admin, null, null));
         read = call("GET", "/im/users/" + id, admin, null, null);
         assertFalse(read.body().contains("acme") || read.body().contains("auditor") || read.body().contains("USERS_READ"), read.body());
+        // the user's emptied entry leaves the mappings
+        assertFalse(String.valueOf(idp.getSetting("identityProvider_mappings").getValue()).contains(id), String.valueOf(idp.getSetting("identityProvider_mappings").getValue()));
 
         assertOk(json("POST", "/im/users/" + id + "/roles", admin, "{\"id\":\"bpcNoFrontend\"}"));
         assertEquals(401, loginAnswer(id, "second-password").status());

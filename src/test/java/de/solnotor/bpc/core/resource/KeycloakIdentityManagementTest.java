@@ -12,6 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.SettingException;
+import de.solnotor.bpc.api.auth.Organisation;
+import de.solnotor.bpc.api.auth.Right;
+import de.solnotor.bpc.api.auth.Role;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.auth.idp.IdentityProvider;
 import de.solnotor.bpc.api.exception.BpcErrorCode;
@@ -19,6 +22,7 @@ import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.ModuleManagerImpl;
 import de.solnotor.bpc.core.TestProgram;
+import de.solnotor.bpc.core.apikey.APIKeySession;
 import de.solnotor.bpc.core.auth.IdentityProviderConfiguration;
 import de.solnotor.bpc.core.auth.IdentityProviderInstanceType;
 import de.solnotor.bpc.core.auth.keycloak.KeycloakAdminApi;
@@ -31,7 +35,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -100,6 +108,13 @@ class KeycloakIdentityManagementTest {
         SettingException refused = assertThrows(SettingException.class, () -> updateIdentityProviderSetting(
                 IdentityProviderConfiguration.OIDC_METADATA_DISCOVERY_URI, "text", "http://127.0.0.1:1/realms/bpc/.well-known/openid-configuration", true));
         assertEquals(BpcErrorCode.VALIDATION_INVALID_INPUT, refused.getErrorCode());
+        try {
+            SettingException noUri = assertThrows(SettingException.class, () -> updateIdentityProviderSetting(
+                    IdentityProviderConfiguration.OIDC_POST_AUTHENTICATION_REDIRECT_URI, "json", List.of(Map.of("pattern", ".*")), true));
+            assertEquals(BpcErrorCode.VALIDATION_INVALID_INPUT, noUri.getErrorCode());
+        } finally {
+            updateIdentityProviderSetting(IdentityProviderConfiguration.OIDC_POST_AUTHENTICATION_REDIRECT_URI, "text", "http://127.0.0.1:8181/cxf/bpc", false);
+        }
         assertEquals(200, call("GET", "/im/users", login("imadmin", "imadmin"), null, null).status());
     }
 
@@ -147,13 +162,17 @@ class KeycloakIdentityManagementTest {
     void showsOnlyBpcGroupsWhenAsked() throws Exception {
         String admin = login("imadmin", "imadmin");
         assertTrue(call("GET", "/im/organisations", admin, null, null).body().contains("\"Archive-Old\""));
+        assertEquals(200, call("POST", "/im/users/alice/organisations", admin, JSON, "{\"id\":\"Archive\"}").status());
         updateIdentityProviderSetting(IdentityProviderConfiguration.KEYCLOAK_SHOW_ONLY_BPC_GROUPS, "boolean", true, false);
         try {
             IdentityManagementEndpointTest.Answer organisations = call("GET", "/im/organisations", admin, null, null);
             assertTrue(organisations.body().contains("\"Sales-North\"") && !organisations.body().contains("Archive"), organisations.body());
             assertEquals(404, call("GET", "/im/organisations/Archive/users", admin, null, null).status());
+            IdentityManagementEndpointTest.Answer ofAlice = call("GET", "/im/users/alice/organisations", admin, null, null);
+            assertTrue(ofAlice.status() == 200 && ofAlice.body().contains("\"Sales-North\"") && !ofAlice.body().contains("Archive"), ofAlice.body());
         } finally {
             updateIdentityProviderSetting(IdentityProviderConfiguration.KEYCLOAK_SHOW_ONLY_BPC_GROUPS, "boolean", false, false);
+            call("DELETE", "/im/users/alice/organisations/Archive", admin, null, null);
         }
     }
 
@@ -175,6 +194,26 @@ class KeycloakIdentityManagementTest {
         assertEquals(200, call("DELETE", "/im/roles/kc-role", admin, null, null).status());
         assertFalse(call("GET", "/im/roles", admin, null, null).body().contains("kc-role"));
         assertEquals(404, call("GET", "/im/roles/kc-role/users", admin, null, null).status());
+    }
+
+    @Test
+    void listsClientRolesForAnApiKeySessionWithoutRequest() throws Exception {
+        UserSession apiKey = new APIKeySession() {
+            private final Map<String, Object> sensitiveData = new HashMap<>();
+            @Override public String getSessionId() { return "api-key"; }
+            @Override public String getLoginName() { return "api-key"; }
+            @Override public String getFirstName() { return null; }
+            @Override public String getLastName() { return null; }
+            @Override public String getEmail() { return null; }
+            @Override public Date getExpirationDate() { return null; }
+            @Override public Set<Organisation> getOrganisations() { return Set.of(); }
+            @Override public Set<Role> getRoles() { return Set.of(new Role("bpcadmin")); }
+            @Override public Set<Right> getRights() { return Set.of(); }
+            @Override public Map<String, Object> getSensitiveCustomData() { return sensitiveData; }
+            @Override public void destroy() { }
+        };
+        Set<Role> roles = ((KeycloakIdentityProvider) TestProgram.identityProvider()).getRoles(apiKey, null);
+        assertTrue(roles.contains(new Role("bpcadmin")) && roles.contains(new Role("bpc-client-role")), roles.toString());
     }
 
     @Test

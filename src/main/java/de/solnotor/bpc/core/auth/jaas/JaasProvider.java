@@ -29,10 +29,10 @@ import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
@@ -87,7 +87,7 @@ public class JaasProvider implements IdentityProvider, IdentityManager, Identity
     public JaasProvider(BundleContext bundleContext, String loginContextId, int sessionExpirationInMinutes, CoreBundleConfiguration coreBundleConfiguration) {
         LOGGER.info("JaasProvider bundleContext={}, loginContextId={}, sessionExpirationInMinutes={}, coreBundleConfiguration=...", bundleContext, loginContextId, sessionExpirationInMinutes);
         this.bundleContext = bundleContext;
-        this.sessionMap = new HashMap<String, UserSession>();
+        this.sessionMap = new ConcurrentHashMap<String, UserSession>();
         this.loginContextId = loginContextId;
         this.sessionExpirationInMinutes = sessionExpirationInMinutes;
         this.coreBundleConfiguration = coreBundleConfiguration;

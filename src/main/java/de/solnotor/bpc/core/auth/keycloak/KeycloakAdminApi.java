@@ -308,7 +308,7 @@ public class KeycloakAdminApi {
       for (KeycloakGroupDto group : groups) {
          if (isBpcGroup(group)) {
             result.add(group);
-         } else {
+         } else if (group.getSubGroups() != null) {
             filterBpcGroups(group.getSubGroups(), result);
          }
       }

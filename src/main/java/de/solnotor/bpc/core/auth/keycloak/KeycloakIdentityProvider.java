@@ -76,8 +76,8 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
 
     private final String clientId;
     private final String clientSecret;
-    private AccessToken clientAccessToken;
-    private String oidcDiscoveryUrlForClientAccessToken;
+    private volatile AccessToken clientAccessToken;
+    private volatile String oidcDiscoveryUrlForClientAccessToken;
     private ScheduledExecutorService scheduler;
 
     /**
@@ -308,9 +308,8 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
         }
 
         try {
-            // Uses the discovery URL of the request directly, without going through the
-            // client-token injection used for realm roles.
-            List<KeycloakRoleDto> clientRoles = KeycloakAdminApi.getClientRoles(providerMetadata.getOidcDiscoveryUrl(request.getRequestURL().toString()), requestingUserSession, this.clientId);
+            String discoveryUrl = getDiscoveryUrlAndAddClientAccessTokenIfNecessary(requestingUserSession, request);
+            List<KeycloakRoleDto> clientRoles = KeycloakAdminApi.getClientRoles(discoveryUrl, requestingUserSession, this.clientId);
             rolesCollector.addFromKeycloakResponse(clientRoles);
         } catch (IdentityManagerException ex) {
             LOGGER.error("Failed to get the roles.", ex);
@@ -1035,7 +1034,7 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
      * Tries each known discovery URI in order. The first one that yields a token wins, and its URL
      * is recorded for API-key calls. A failure is only rethrown when it is the last URI, so
      * earlier failures are swallowed. On success it schedules its own next run, forming a refresh
-     * chain on the single scheduler thread.
+     * chain on the single scheduler thread; on failure it schedules a retry.
      */
     private AccessToken fetchAccessTokenForClient() throws IdentityProviderException {
         LOGGER.info("fetchAccessTokenForClient");
@@ -1054,10 +1053,15 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
                 if (i == discoveryUris.size() - 1) {
                     if (discoveryUris.size() > 1) {
                         LOGGER.error("fetchAccessTokenForClient: fetching of access token failed" +
-                                " for all known discovery URIs. Throwing last exception.");
+                                " for all known discovery URIs. Throwing last exception.", e);
                     } else {
-                        LOGGER.error("fetchAccessTokenForClient: fetching of access token failed.");
+                        LOGGER.error("fetchAccessTokenForClient: fetching of access token failed.", e);
                     }
+                    // The old token is no longer handed to API-key sessions, and the fetch is
+                    // tried again after five seconds (cancelled when the first fetch fails, as
+                    // initClientAccessToken then shuts the scheduler down).
+                    clientAccessToken = null;
+                    scheduler.schedule(this::fetchAccessTokenForClient, 5L, TimeUnit.SECONDS);
                     throw e;
                 }
             }
@@ -1071,8 +1075,8 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
             long tokenRefreshDelayInSeconds = lifetimeInSeconds - 5L;
             tokenRefreshDelayInSeconds = Math.max(5L, tokenRefreshDelayInSeconds);
             LOGGER.info("Schedule client token refresh after {} seconds", tokenRefreshDelayInSeconds);
-            // The returned Future is discarded, so an exception in a scheduled run surfaces
-            // nowhere. A run that throws before this line schedules no further refresh.
+            // The returned Future is discarded; a run that fails logs its exception and schedules
+            // its own retry.
             scheduler.schedule(this::fetchAccessTokenForClient, tokenRefreshDelayInSeconds, TimeUnit.SECONDS);
         }
         return clientAccessToken;

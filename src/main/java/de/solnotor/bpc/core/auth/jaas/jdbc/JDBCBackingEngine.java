@@ -280,8 +280,7 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
 
         LOGGER.info("addOrganisation requestingUserSession={}, request={}, userId={}, orgName={}", requestingUserSession, request, userId, orgName);
 
-        // Organisations map directly to groups. A database failure here is only logged inside
-        // addGroup and never reaches the caller.
+        // Organisations map directly to groups.
         addGroup(userId, orgName);
     }
 
@@ -637,15 +636,13 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
 
     public void addGroup(final String username, final String groupName) {
         LOGGER.info("addGroup username={}, groupName={}", username, groupName);
-        // Failures are logged and swallowed, so callers cannot tell whether the membership was
-        // written.
         try (final Connection connection = dataSource.getConnection()) {
             JDBCUtils.rawUpdate(connection, queries.getQuery("insert.group"), username, groupName);
             if (!connection.getAutoCommit()) {
                 connection.commit();
             }
         } catch (SQLException e) {
-            LOGGER.error("Error adding user to group", e);
+            throw new RuntimeException("Error adding user to group", e);
         }
     }
 
@@ -660,8 +657,7 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
                 connection.commit();
             }
         } catch (SQLException e) {
-            // As in addGroup, failures are only logged.
-            LOGGER.error("Error deleting user from group", e);
+            throw new RuntimeException("Error deleting user from group", e);
         }
     }
 
