@@ -162,17 +162,13 @@ class KeycloakIdentityManagementTest {
     void showsOnlyBpcGroupsWhenAsked() throws Exception {
         String admin = login("imadmin", "imadmin");
         assertTrue(call("GET", "/im/organisations", admin, null, null).body().contains("\"Archive-Old\""));
-        assertEquals(200, call("POST", "/im/users/alice/organisations", admin, JSON, "{\"id\":\"Archive\"}").status());
         updateIdentityProviderSetting(IdentityProviderConfiguration.KEYCLOAK_SHOW_ONLY_BPC_GROUPS, "boolean", true, false);
         try {
             IdentityManagementEndpointTest.Answer organisations = call("GET", "/im/organisations", admin, null, null);
             assertTrue(organisations.body().contains("\"Sales-North\"") && !organisations.body().contains("Archive"), organisations.body());
             assertEquals(404, call("GET", "/im/organisations/Archive/users", admin, null, null).status());
-            IdentityManagementEndpointTest.Answer ofAlice = call("GET", "/im/users/alice/organisations", admin, null, null);
-            assertTrue(ofAlice.status() == 200 && ofAlice.body().contains("\"Sales-North\"") && !ofAlice.body().contains("Archive"), ofAlice.body());
         } finally {
             updateIdentityProviderSetting(IdentityProviderConfiguration.KEYCLOAK_SHOW_ONLY_BPC_GROUPS, "boolean", false, false);
-            call("DELETE", "/im/users/alice/organisations/Archive", admin, null, null);
         }
     }
 

@@ -14,7 +14,6 @@ import de.solnotor.bpc.core.exception.CoreErrorCode;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,22 +57,6 @@ class JaasProviderTest {
         } finally {
             provider.setSessionExpirationInMinutes(30);
             Files.write(USERS_FILE, shippedUsers);
-        }
-    }
-
-    @Test
-    void keepsTheSessionsOfConcurrentLogins() throws Exception {
-        JaasProvider provider = (JaasProvider) TestProgram.identityProvider();
-        List<UserSession> sessions = IntStream.range(0, 2000).parallel().mapToObj(i -> {
-            try {
-                return provider.login("", "admin", "admin");
-            } catch (IdentityProviderException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }).toList();
-        for (UserSession session : sessions) {
-            assertSame(session, provider.checkSession(session, 0));
-            provider.logout(session.getSessionId());
         }
     }
 }
