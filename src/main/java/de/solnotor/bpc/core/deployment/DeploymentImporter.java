@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -37,7 +38,7 @@ import org.osgi.framework.InvalidSyntaxException;
  * Polls the deploy folder for deployment export files and imports them one at a time. Every file
  * that is handled gets a postfix added to its name so that the filter no longer matches it. A file
  * is left unchanged only when a module is not loaded yet or the import was interrupted, so it is
- * picked up again on a later run.
+ * picked up again on a later run. A file whose rename fails is skipped from then on.
  */
 public class DeploymentImporter implements Checker
 {
@@ -69,6 +70,11 @@ public class DeploymentImporter implements Checker
      * Set and reset only inside run(), which executes on the single importer thread.
      */
     private boolean importIsAlreadyRunning = false;
+
+    /**
+     * Files that were handled but could not be renamed. Used only on the importer thread.
+     */
+    private final Set<File> filesNotRenamed = new HashSet<>();
 
     public DeploymentImporter(BundleContext bundleContext)
     {
@@ -170,8 +176,8 @@ public class DeploymentImporter implements Checker
                         for (File deploymentExportFile : deploymentExportFiles)
                         {
                             // A false result either leaves the file for a later retry or means it
-                            // has already been renamed.
-                            if (canImportFile(deploymentExportFile))
+                            // has already been renamed. A file whose rename failed is skipped.
+                            if (!filesNotRenamed.contains(deploymentExportFile) && canImportFile(deploymentExportFile))
                             {
                                 try
                                 {
@@ -276,7 +282,12 @@ public class DeploymentImporter implements Checker
         // For example, "/deploy/a.bpc-deployment-export" plus ".error" becomes
         // "/deploy/a.bpc-deployment-export.error".
         File processedDeploymentExportFile = new File(deploymentExportFile.getAbsolutePath() + fileExtensionPostfix);
-        return deploymentExportFile.renameTo(processedDeploymentExportFile);
+        if (deploymentExportFile.renameTo(processedDeploymentExportFile))
+            return true;
+
+        LOGGER.error("Failed to rename the file '{}' to '{}'. The file is skipped from now on.", deploymentExportFile, processedDeploymentExportFile);
+        filesNotRenamed.add(deploymentExportFile);
+        return false;
     }
 
     private boolean wasCausedByInterruptedException(Throwable throwable)

@@ -51,12 +51,17 @@ class DeploymentImporterTest {
                 .getSnapshots().stream().filter(snapshot -> snapshot.snapshotId().getName().startsWith("deployment-")).count();
     }
 
-    @Test
-    void droppedExportIsImportedAfterABackupAndBrokenFilesAreSetAside() throws Exception {
+    private static ModuleManagerImpl makeThisServerMaster() throws Exception {
         ModuleManagerImpl moduleManager = (ModuleManagerImpl) TestProgram.service(ModuleManager.class);
         ModuleConfiguration core = moduleManager.getModuleById("_core").getConfiguration();
         core.updateSetting(new SimpleSettingImpl(core.getSetting("masterServerUUID"),
                 TestProgram.service(CoreBundleConfiguration.class).getServerUUID()), true);
+        return moduleManager;
+    }
+
+    @Test
+    void droppedExportIsImportedAfterABackupAndBrokenFilesAreSetAside() throws Exception {
+        ModuleManagerImpl moduleManager = makeThisServerMaster();
         String suffix = Long.toString(System.nanoTime());
         moduleManager.updateSettings(List.of(new SimpleSettingImpl("backendconnection", "old-" + suffix, "file_storage",
                 "fileStorageDefaultBucket", null, "old")), true);
@@ -80,5 +85,32 @@ class DeploymentImporterTest {
         assertEquals("deployed", module.getModuleInstanceById("new-" + suffix).getConfiguration()
                 .getSettingValue("fileStorageDefaultBucket").asString());
         assertEquals(snapshotsBefore + 1, deploymentSnapshots());
+    }
+
+    @Test
+    void anImportedExportThatCannotBeRenamedIsNotImportedAgain() throws Exception {
+        makeThisServerMaster();
+        String suffix = Long.toString(System.nanoTime());
+        String name = "c-" + suffix + ".bpc-deployment-export";
+        File deployFolder = FelixFileinstallUtil.getDeployFolder(TestProgram.get().getBundleContext());
+        // A folder that is not empty under the new name keeps the file from being renamed.
+        Path inTheWay = Files.createDirectories(deployFolder.toPath().resolve(name + ".processed").resolve("x"));
+        int snapshotsBefore = deploymentSnapshots();
+        File export = drop(name, """
+                {"settingsToDeploy": {"updateOrCreate": [{"moduleId": "backendconnection", "instanceId": "kept-%s",
+                  "instanceType": "file_storage", "name": "fileStorageDefaultBucket", "value": "deployed"}]}}
+                """.formatted(suffix));
+        try {
+            for (int i = 0; i < 150 && deploymentSnapshots() == snapshotsBefore; i++) {
+                Thread.sleep(200);
+            }
+            Thread.sleep(8000);
+            assertEquals(snapshotsBefore + 1, deploymentSnapshots());
+            assertTrue(export.exists());
+        } finally {
+            Files.delete(export.toPath());
+            Files.delete(inTheWay);
+            Files.delete(inTheWay.getParent());
+        }
     }
 }
