@@ -301,9 +301,12 @@ public class FileStorageServiceImpl implements BpcService, FileStorageService {
         var objectStoragePoolService = objectStorageClientPoolServiceTracker.getService();
 
         // An empty bucket is replaced by the connection's default before the existence check and
-        // the duplicate lookup use it.
+        // the duplicate lookup use it. If that is empty too, the request is rejected.
         if (StringUtil.isNullOrEmpty(createFromReferenceDto.bucket())) {
             var bucket = getDefaultBucket(createFromReferenceDto.backendConnectionId());
+            if (StringUtil.isNullOrEmpty(bucket)) {
+                throw new FileStoreNoBucketSpecifiedException();
+            }
             createFromReferenceDto = FileStoreItemCreateFromReferenceDto.getCreateFromReferenceDtoWithBucket(createFromReferenceDto, bucket);
         }
 
@@ -717,7 +720,10 @@ public class FileStorageServiceImpl implements BpcService, FileStorageService {
 
         // Update metadata, if necessary before downloading
         if (!storeItem.isCheckedWithCloud()) {
-            syncMetadataWithCloudFile(persistenceHandler, objectStorageClient, storeItem);
+            var updatedStoreItem = syncMetadataWithCloudFile(persistenceHandler, objectStorageClient, storeItem);
+            if (updatedStoreItem != null) {
+                storeItem = updatedStoreItem;
+            }
         }
 
         // Presign URL

@@ -170,7 +170,8 @@ public class ObjectStorageClientPoolServiceImpl implements ObjectStorageClientPo
                         googleClientCreationService.closePooledClient(backendConnectionId);
                     }
                 }
-            } catch(Exception ignore) {
+            } catch(Exception ex) {
+                LOGGER.error("Failed to close the pooled client of the file storage connection '{}'.", backendConnectionId, ex);
             }
         }
     }

@@ -1129,7 +1129,7 @@ public class FileStorageEndpoint {
 
   private CoreModule getCoreModule() throws ServiceNotFoundException, ModuleNotFoundException {
     // The core module is looked up under the fixed ID "_core". A missing module manager or module
-    // throws, and getDirectBpcDownloadUrl catches that.
+    // throws, and getDirectBpcDownloadUrl rethrows that as an internal error.
     return (CoreModule) moduleManagerTracker.getService().getModuleById("_core");
   }
 
@@ -1137,11 +1137,12 @@ public class FileStorageEndpoint {
    * Returns the URL to the file download endpoint of the BPC backend server.
    *
    * @param requestUri the URI of the current request
-   * @return server download URL or {@code null} if it cannot be built
+   * @return server download URL
+   * @throws SystemException if the URL cannot be built
    */
-  private String getDirectBpcDownloadUrl(String requestUri) {
+  private String getDirectBpcDownloadUrl(String requestUri) throws SystemException {
 
-    // Any failure while building the URL is logged, and null is returned instead of throwing.
+    // Any failure while building the URL is logged and thrown as an internal error.
     try {
       CoreModule coreModule = getCoreModule();
       String bpcFrontendUrl = coreModule.getBpcFrontendUrl();
@@ -1153,7 +1154,7 @@ public class FileStorageEndpoint {
       return uri;
     } catch (Exception e) {
       LOGGER.error("Exception generating download uri", e);
-      return null;
+      throw new SystemException(BpcErrorCode.FILE_STORAGE_INTERNAL_ERROR, "Exception generating download uri", e);
     }
   }
 
