@@ -38,7 +38,7 @@ import org.osgi.framework.InvalidSyntaxException;
  * Polls the deploy folder for deployment export files and imports them one at a time. Every file
  * that is handled gets a postfix added to its name so that the filter no longer matches it. A file
  * is left unchanged only when a module is not loaded yet or the import was interrupted, so it is
- * picked up again on a later run. A file whose rename fails is skipped from then on.
+ * picked up again on a later run. A file whose rename fails is skipped while it stays in the folder.
  */
 public class DeploymentImporter implements Checker
 {
@@ -173,6 +173,8 @@ public class DeploymentImporter implements Checker
                     File[] deploymentExportFiles = getDeploymentExportFilesFromKarafDeployFolderSortedByFilenameAscending();
                     if (deploymentExportFiles != null)
                     {
+                        // A file that was removed and dropped again is imported again.
+                        filesNotRenamed.retainAll(Arrays.asList(deploymentExportFiles));
                         for (File deploymentExportFile : deploymentExportFiles)
                         {
                             // A false result either leaves the file for a later retry or means it
@@ -285,7 +287,7 @@ public class DeploymentImporter implements Checker
         if (deploymentExportFile.renameTo(processedDeploymentExportFile))
             return true;
 
-        LOGGER.error("Failed to rename the file '{}' to '{}'. The file is skipped from now on.", deploymentExportFile, processedDeploymentExportFile);
+        LOGGER.error("Failed to rename the file '{}' to '{}'. The file is skipped while it stays in the folder.", deploymentExportFile, processedDeploymentExportFile);
         filesNotRenamed.add(deploymentExportFile);
         return false;
     }
