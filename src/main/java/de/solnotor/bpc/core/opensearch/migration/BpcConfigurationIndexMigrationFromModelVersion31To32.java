@@ -3,6 +3,7 @@ package de.solnotor.bpc.core.opensearch.migration;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.util.StringUtil;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,7 @@ import javax.validation.constraints.NotNull;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.opensearch.OpenSearchException;
 import org.opensearch.action.index.IndexRequest;
 import org.opensearch.action.search.SearchRequest;
 import org.opensearch.action.search.SearchResponse;
@@ -104,8 +106,9 @@ public class BpcConfigurationIndexMigrationFromModelVersion31To32 extends AllSea
       SearchHit[] hits = response.getHits().getHits();
 
       return (hits == null || hits.length == 0) ? null : (String) hits[0].getSourceAsMap().get("value");
-    } catch (Exception ex) {
-      return null;
+    } catch (IOException ex) {
+      // A failed search fails the migration step instead of dropping the setting's part.
+      throw new OpenSearchException(ex);
     }
   }
 }

@@ -182,12 +182,14 @@ public class BpcIndicesMigrator {
         String indexName = getTheOneAndOnlyIndexNameForAlias(aliasName);
         int currentModelVersion = oss.getModelVersion(indexName);
         // This equality check comes before checkFutureModelVersion. Only versions below or above
-        // the target reach that check, and a higher version is rejected before any step runs.
+        // the target reach that check, and a higher version, or one below the lowest supported
+        // version, is rejected before any step runs.
         if (currentModelVersion == toModelVersion) {
             LOGGER.info("Migration not necessary for [{}]. Uses already the required model version: {}", aliasName, toModelVersion);
             return indexName;
         }
         checkFutureModelVersion(aliasName, currentModelVersion, toModelVersion);
+        checkLowestSupportedModelVersion(aliasName, currentModelVersion, getLowestSupportedModelVersionOfBpcConfigurationIndex());
 
         LOGGER.warn("Migration necessary. The current [{}] model version is '{}' and required is '{}'.",
                 aliasName, currentModelVersion, toModelVersion);
@@ -411,6 +413,7 @@ public class BpcIndicesMigrator {
             return indexName;
         }
         checkFutureModelVersion(aliasName, currentModelVersion, toModelVersion);
+        checkLowestSupportedModelVersion(aliasName, currentModelVersion, getLowestSupportedModelVersionOfBpcNotificationIndex());
 
         LOGGER.warn("Migration necessary. The current [{}] model version is '{}' and required is '{}'.",
                 aliasName, currentModelVersion, toModelVersion);
@@ -490,6 +493,7 @@ public class BpcIndicesMigrator {
             return indexName;
         }
         checkFutureModelVersion(aliasName, currentModelVersion, toModelVersion);
+        checkLowestSupportedModelVersion(aliasName, currentModelVersion, getLowestSupportedModelVersionOfBpcAuditlogIndex());
 
         LOGGER.warn("Migration necessary. The current [{}] model version is '{}' and required is '{}'.",
                 aliasName, currentModelVersion, toModelVersion);
@@ -558,6 +562,7 @@ public class BpcIndicesMigrator {
             return indexName;
         }
         checkFutureModelVersion(aliasName, currentModelVersion, toModelVersion);
+        checkLowestSupportedModelVersion(aliasName, currentModelVersion, getLowestSupportedModelVersionOfBpcStoreMonitorViewsIndex());
 
         LOGGER.warn("Migration necessary. The current [{}] model version is '{}' and required is '{}'.",
                 aliasName, currentModelVersion, toModelVersion);
@@ -592,6 +597,22 @@ public class BpcIndicesMigrator {
                     ));
         }
         return indexNames.iterator().next();
+    }
+
+    /**
+     * A stored version below the lowest supported one has no step in the chain, so this throws.
+     */
+    private void checkLowestSupportedModelVersion(String aliasName, int currentModelVersion, int lowestSupportedModelVersion) throws IndexMigrationException {
+        if (currentModelVersion < lowestSupportedModelVersion) {
+            throw new IndexMigrationException(CoreErrorCode.INDEX_MIGRATION_NOT_ALLOWED_VERSION,
+                    "You are trying to use a '${indexName}' index which is from a BPC version that is no longer supported. " +
+                            "This is not possible!",
+                    MapUtil.mapOf(
+                            "indexName", aliasName,
+                            "indexModelVersion", currentModelVersion,
+                            "lowestSupportedModelVersion", lowestSupportedModelVersion
+                    ));
+        }
     }
 
     /**

@@ -91,7 +91,7 @@ class BpcIndicesMigratorTest {
     }
 
     @Test
-    void heldLockAndModelVersionFromTheFutureStopTheMigration() throws Exception {
+    void heldLockAndModelVersionFromTheFutureOrBelowTheLowestSupportedStopTheMigration() throws Exception {
         OpenSearchService oss = TestProgram.service(OpenSearchService.class);
         BpcIndicesMigrator migrator = new BpcIndicesMigrator(oss);
         assertTrue(oss.acquireLock(CONFIGURATION));
@@ -110,6 +110,16 @@ class BpcIndicesMigratorTest {
                     assertThrows(IndexMigrationException.class, () -> migrator.migrateBpcAuditlogIndex(alias)).getErrorCode());
         } finally {
             oss.getClient().indices().delete(new DeleteIndexRequest(alias + "-index"), RequestOptions.DEFAULT);
+        }
+
+        String oldAlias = "test-unsupported-" + System.nanoTime();
+        oss.getClient().indices().create(new CreateIndexRequest(oldAlias + "-index").alias(new Alias(oldAlias))
+                .mapping(Map.of("_meta", Map.of("modelVersion", 5))), RequestOptions.DEFAULT);
+        try {
+            assertEquals(CoreErrorCode.INDEX_MIGRATION_NOT_ALLOWED_VERSION,
+                    assertThrows(IndexMigrationException.class, () -> migrator.migrateBpcConfigurationIndex(oldAlias)).getErrorCode());
+        } finally {
+            oss.getClient().indices().delete(new DeleteIndexRequest(oldAlias + "-index"), RequestOptions.DEFAULT);
         }
     }
 
