@@ -69,7 +69,7 @@ public class ReplicationJob implements Runnable
   private final ReplicationTarget target;
 
   private Timestamp lastUpdateTimestamp;
-  private boolean forcedLastUpdateTimestampOnRestartReset;
+  private volatile boolean forcedLastUpdateTimestampOnRestartReset;
   private Date lastDataRecordTimestamp;
 
   private ReplicationJobCallback callback;
@@ -324,13 +324,18 @@ public class ReplicationJob implements Runnable
       return;
     }
 
-    if (stats.isRunning())
+    // Checked and started under the stats' lock, so a forced start and a scheduled run of this
+    // job cannot both start.
+    synchronized (stats)
     {
-      LOGGER.info("{}: Replication job is already running", id);
-      return;
-    }
+      if (stats.isRunning())
+      {
+        LOGGER.info("{}: Replication job is already running", id);
+        return;
+      }
 
-    stats.start();
+      stats.start();
+    }
     ReplicationJobLogData logData = new ReplicationJobLogData(this);
 
     ResultSet rs = null;
@@ -839,7 +844,10 @@ public class ReplicationJob implements Runnable
       }
       if (connection != null)
       {
-        connectionState.restore();
+        if (connectionState != null)
+        {
+          connectionState.restore();
+        }
         try
         {
           connection.close();

@@ -732,8 +732,14 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
 
         Objects.requireNonNull(replicationJobId, "'replicationJobId' must not be null");
 
-        if (jobs.containsKey(replicationJobId)) {
-            final ReplicationJob replicationJob = jobs.get(replicationJobId);
+        // The map is read under the lock, but the job runs outside it, so a long run blocks no
+        // start or stop of other jobs.
+        final ReplicationJob replicationJob;
+        synchronized (REPLICATION_JOBS_LOCK) {
+            replicationJob = jobs.get(replicationJobId);
+        }
+
+        if (replicationJob != null) {
 
             if (!replicationJob.isEnabled()) {
                 throw new ReplicationJobException(CoreErrorCode.REPLICATION_JOB_DISABLED, "Replication job is disabled.");

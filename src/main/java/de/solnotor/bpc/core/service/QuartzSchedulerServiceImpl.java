@@ -57,6 +57,8 @@ public class QuartzSchedulerServiceImpl implements QuartzSchedulerService, BpcSe
 
             } catch (SchedulerException ex) {
                 LOGGER.error("Failed to initialize the quartz scheduler.", ex);
+                // Without a scheduler the service cannot work, so it is not created.
+                throw new IllegalStateException("Failed to initialize the quartz scheduler.", ex);
             }
         }
     }

@@ -61,9 +61,15 @@ class TailSyncDatabaseHandler {
         // Connection changes go through dbConnectionState, and destroy() calls restore() on it
         // before closing the connection.
         this.dbConnection = dataSource.getConnection();
-        this.dbConnectionState = DbConnectionState.fromConnection(dbConnection);
-        // configure the connection
-        dbConnectionState.setAutoCommit(false);
+        try {
+            this.dbConnectionState = DbConnectionState.fromConnection(dbConnection);
+            // configure the connection
+            dbConnectionState.setAutoCommit(false);
+        } catch (SQLException | RuntimeException ex) {
+            // No handler exists to destroy, so the connection is closed here.
+            dbConnection.close();
+            throw ex;
+        }
     }
 
     /**
