@@ -245,11 +245,15 @@ public class HttpProxyCall {
 
 		LOGGER.info("forward to: {}", url);
 
+		WebClient webClient = null;
 		try {
-			WebClient webClient = createWebClient(url, userSession, nonHijackableSessionId, headers);
+			webClient = createWebClient(url, userSession, nonHijackableSessionId, headers);
 			Response response = httpInvokeFunc.apply(webClient);
 			return prepareResponse(response, webClient);
 		} catch (ProcessingException e) {
+			if (webClient != null) {
+				webClient.close();
+			}
 			// Connection failures surface as ProcessingException with the socket exception as its
 			// cause (the JDK HTTP client's conduit reports a timeout as HttpTimeoutException). A
 			// timeout and a refused connection each get their own error code, and any other cause
@@ -274,6 +278,9 @@ public class HttpProxyCall {
 						MapUtil.mapOf("httpProxyInstance", config.getModuleInstanceId()));
 			}
 		} catch (Exception e) {
+			if (webClient != null) {
+				webClient.close();
+			}
 			LOGGER.warn("Exception backend connection for proxy instance '{}'.",config.getModuleInstanceId(), e);
 			throw new HttpProxyException(CoreErrorCode.UNEXPECTED, "Exception backend connection: ${httpProxyInstance}",
 					MapUtil.mapOf("httpProxyInstance", config.getModuleInstanceId()));
@@ -312,6 +319,9 @@ public class HttpProxyCall {
 				}
 			};
 			responseBuilder.entity(stream);
+		} else if (webClient != null) {
+			// Without a body there is no streaming callback, so the client is closed here.
+			webClient.close();
 		}
 
 		Response newResponse = responseBuilder.build();

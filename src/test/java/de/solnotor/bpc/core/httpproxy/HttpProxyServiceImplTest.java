@@ -2,6 +2,7 @@ package de.solnotor.bpc.core.httpproxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.exception.HttpProxyException;
@@ -13,6 +14,8 @@ import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +63,35 @@ class HttpProxyServiceImplTest {
         }
         assertError(CoreErrorCode.HTTPPROXY_CONNECTION_REFUSED, Map.of("connectionBaseUrl", "http://127.0.0.1:" + closedPort));
         assertError(CoreErrorCode.HTTPPROXY_MALFORMED_URL, Map.of("connectionBaseUrl", "no url"));
+    }
+
+    @Test
+    void backendClientIsClosedAfterAReplyWithoutBodyAndAfterAFailure() throws Exception {
+        HttpProxyService proxy = TestProgram.service(HttpProxyService.class);
+        UserSession session = TestBackend.session();
+        Set<String> clientsBefore = httpClients();
+        try (TestBackend backend = new TestBackend()) {
+            String id = TestBackend.createInstance("backendconnection", "http_proxy", new HashMap<>(Map.of("connectionBaseUrl", backend.baseUrl())));
+            try {
+                backend.status = 204;
+                backend.body = "";
+                assertEquals(204, proxy.doDelete(id, "items/7", null, null, TestBackend.headers(), session).getStatus());
+                backend.close();
+                assertThrows(HttpProxyException.class, () -> proxy.doGet(id, "items", null, null, TestBackend.headers(), session));
+                // a JDK HTTP client of the proxy ends its selector thread once its requests are closed
+                for (int i = 0; i < 50 && !clientsBefore.containsAll(httpClients()); i++) {
+                    Thread.sleep(100);
+                }
+                assertTrue(clientsBefore.containsAll(httpClients()), httpClients().toString());
+            } finally {
+                TestBackend.deleteInstance("backendconnection", id);
+            }
+        }
+    }
+
+    private static Set<String> httpClients() {
+        return Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
+                .filter(name -> name.startsWith("HttpClient-") && name.endsWith("-SelectorManager")).collect(Collectors.toSet());
     }
 
     private static void assertError(CoreErrorCode errorCode, Map<String, Object> settings) throws Exception {
