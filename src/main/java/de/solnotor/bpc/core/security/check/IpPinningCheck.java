@@ -74,6 +74,7 @@ public class IpPinningCheck extends AbstractBpcSecurityCheck implements Check {
 	public void shutdownService() {
 		super.shutdownService();
 		BpcService.unregister(bundleContext, coreConfigurationListenerRegistration, ConfigurationListener.class);
+		checkExecutorService.shutdownNow();
 	}
 
 	@Override

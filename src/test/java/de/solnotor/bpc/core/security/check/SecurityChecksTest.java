@@ -92,6 +92,23 @@ class SecurityChecksTest {
     }
 
     @Test
+    void ipPinningCheckEndsItsThreadOnShutdown() throws Exception {
+        awaitScore("ip-pinning-check", 0);
+        long threadsBefore = ipPinningCheckThreads();
+        IpPinningCheck check = new IpPinningCheck(TestProgram.get().getBundleContext());
+        check.modified(Map.of());
+        check.shutdownService();
+        for (int i = 0; i < 50 && ipPinningCheckThreads() > threadsBefore; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(threadsBefore, ipPinningCheckThreads());
+    }
+
+    private static long ipPinningCheckThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("bpc-core-ip-pinning-check")).count();
+    }
+
+    @Test
     void tlsCheckComparesTheJvmDefaultsWithTheChosenGuidelineProfile() throws Exception {
         // The JVM offers TLS 1.2 and 1.3, as the intermediate profile does, and CBC suites that it doesn't.
         CheckResult intermediate = awaitScore("tls-default", 1);
