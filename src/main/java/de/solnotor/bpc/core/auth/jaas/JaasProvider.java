@@ -136,8 +136,7 @@ public class JaasProvider implements IdentityProvider, IdentityManager, Identity
             return null;
         }
 
-        String sessionId = userSession.getSessionId();
-        return this.checkSession(sessionId);
+        return this.checkSession(userSession.getSessionId());
     }
 
     /**
@@ -1562,8 +1561,7 @@ public class JaasProvider implements IdentityProvider, IdentityManager, Identity
         EncryptionSupport encryptionSupport = (EncryptionSupport) privateEncryptionSupportField.get(propertiesBackingEngine);
         Field privatePropertiesField = PropertiesBackingEngine.class.getDeclaredField("users");
         privatePropertiesField.setAccessible(true);
-        Object usersObject = privatePropertiesField.get(propertiesBackingEngine);
-        String userInfos = ((Map<String, String>) usersObject).get(userName);
+        String userInfos = ((Map<String, String>) privatePropertiesField.get(propertiesBackingEngine)).get(userName);
 
         if (userInfos != null) {
             // Each user entry is a comma-separated list whose first token is the stored password,
