@@ -621,9 +621,8 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
 
     public List<GroupPrincipal> listGroups(final UserPrincipal principal) {
         LOGGER.info("listGroups principal={}", principal);
-        final List<GroupPrincipal> groups;
         try (final Connection connection = dataSource.getConnection()) {
-            groups = new ArrayList<>();
+            final List<GroupPrincipal> groups = new ArrayList<>();
             // Returns group names as stored, without the "_g_:" prefix.
             for (String group : JDBCUtils.rawSelect(connection, queries.getQuery("query.groups_of_user"), principal.getName())) {
                 groups.add(new GroupPrincipal(group));
