@@ -114,7 +114,7 @@ public class IdentityProviderSettingsValidator implements SettingValidator {
 			}
 			// A value that can't be read as an int falls back to -1 and fails too; 0 is rejected,
 			// so the smallest accepted value is 1.
-			if ((setting.getSettingValue().asInt(-1)) <= 0) {
+			if (setting.getSettingValue().asInt(-1) <= 0) {
 				throw new ValidationException(BpcErrorCode.VALIDATION_INVALID_INPUT, "CORE_ERROR_IDENTITY_PROVIDER_VALIDATION_MIN_NUMERIC_VALUE",
 						MapUtil.mapOf("field", "identityProvider_sessionExpirationMinutes", "minValue", 0));
 			}
