@@ -766,9 +766,8 @@ public class KeycloakAdminApi {
                                                                                                                                                         TimeoutException {
       LOGGER.info("getUsersByByFilter oidcDiscoveryUrl={}, userSession=..., filter={}", oidcDiscoveryUrl, queryParameter);
       // The defaults are put first and queryParameter is merged over them, so a caller-supplied
-      // "max" or "exact" wins. This requires mapOf to return a mutable map. The literal 1000000
-      // equals MAX_ENTITY_GET_VALUE.
-      Map<String, Object> userFilter = mapOf("max", 1000000, "exact", true);
+      // "max" or "exact" wins. This requires mapOf to return a mutable map.
+      Map<String, Object> userFilter = mapOf("max", MAX_ENTITY_GET_VALUE, "exact", true);
       userFilter.putAll(queryParameter);
       return KeycloakApi.doGetRequestAsListOfDto(
             userSession,
