@@ -174,7 +174,7 @@ public class KeycloakAdminApi {
       List<KeycloakGroupDto> groups = KeycloakApi.doGetRequestAsListOfDto(
             userSession,
             getServerUrlFromOidcDiscoveryUrl(oidcDiscoveryUrl) + "/groups",
-            mapOf("max", MAX_ENTITY_GET_VALUE, "briefRepresentation", returnOnlyBpcGroups ? false : true),
+            mapOf("max", MAX_ENTITY_GET_VALUE, "briefRepresentation", !returnOnlyBpcGroups),
             KeycloakGroupDto.class);
 
       // Child groups are filled in before filtering, so a BPC group nested under a non-BPC group
@@ -280,7 +280,7 @@ public class KeycloakAdminApi {
       List<KeycloakGroupDto> groups = KeycloakApi.doGetRequestAsListOfDto(
             userSession,
             getServerUrlFromOidcDiscoveryUrl(oidcDiscoveryUrl) + "/users/" + getKeycloakUserIdByUsername(oidcDiscoveryUrl, userSession, userId) + "/groups",
-            mapOf("max", MAX_ENTITY_GET_VALUE, "briefRepresentation", returnOnlyBpcGroups ? false : true),
+            mapOf("max", MAX_ENTITY_GET_VALUE, "briefRepresentation", !returnOnlyBpcGroups),
             KeycloakGroupDto.class);
 
       if (returnOnlyBpcGroups) {
