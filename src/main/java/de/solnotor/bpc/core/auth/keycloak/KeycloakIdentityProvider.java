@@ -913,7 +913,7 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
                     .param("subject_token", currentUserAccessToken)
                     .param("scope", "openid")
                     .param("requested_subject", keycloakUserId);
-            Future<javax.ws.rs.core.Response> response = target.request(new String[]{"application/x-www-form-urlencoded"}).accept(new String[]{"application/json"}).buildPost(Entity.form(form)).submit(Response.class);
+            Future<javax.ws.rs.core.Response> response = target.request("application/x-www-form-urlencoded").accept("application/json").buildPost(Entity.form(form)).submit(Response.class);
             // Waits at most 30 seconds. A timeout raises TimeoutException, which is wrapped like
             // any other failure.
             javax.ws.rs.core.Response r = response.get(30, TimeUnit.SECONDS);
