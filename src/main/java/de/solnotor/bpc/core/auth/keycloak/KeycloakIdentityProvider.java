@@ -934,8 +934,7 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
             // Only a successful token response reaches this parse. The cast assumes the response
             // is an OIDC token response containing an ID token.
             OIDCTokenResponse oidcTokenResponse = (OIDCTokenResponse) OIDCTokenResponseParser.parse(new JSONObject(respMap));
-            UserSession impersonatedUserSession = createUserSession(oidcTokenResponse, oidcProviderMetadata);
-            return impersonatedUserSession;
+            return createUserSession(oidcTokenResponse, oidcProviderMetadata);
         } catch (IdentityManagerException ex) {
             LOGGER.error("Failed to impersonate user '{}'.", userName, ex);
             throw ex;
