@@ -174,7 +174,7 @@ public class KeycloakAdminApi {
       List<KeycloakGroupDto> groups = KeycloakApi.doGetRequestAsListOfDto(
             userSession,
             getServerUrlFromOidcDiscoveryUrl(oidcDiscoveryUrl) + "/groups",
-            mapOf("max", MAX_ENTITY_GET_VALUE, "briefRepresentation", returnOnlyBpcGroups ? false : true),
+            mapOf("max", MAX_ENTITY_GET_VALUE, "briefRepresentation", !returnOnlyBpcGroups),
             KeycloakGroupDto.class);
 
       // Child groups are filled in before filtering, so a BPC group nested under a non-BPC group
@@ -280,7 +280,7 @@ public class KeycloakAdminApi {
       List<KeycloakGroupDto> groups = KeycloakApi.doGetRequestAsListOfDto(
             userSession,
             getServerUrlFromOidcDiscoveryUrl(oidcDiscoveryUrl) + "/users/" + getKeycloakUserIdByUsername(oidcDiscoveryUrl, userSession, userId) + "/groups",
-            mapOf("max", MAX_ENTITY_GET_VALUE, "briefRepresentation", returnOnlyBpcGroups ? false : true),
+            mapOf("max", MAX_ENTITY_GET_VALUE, "briefRepresentation", !returnOnlyBpcGroups),
             KeycloakGroupDto.class);
 
       if (returnOnlyBpcGroups) {
@@ -766,9 +766,8 @@ public class KeycloakAdminApi {
                                                                                                                                                         TimeoutException {
       LOGGER.info("getUsersByByFilter oidcDiscoveryUrl={}, userSession=..., filter={}", oidcDiscoveryUrl, queryParameter);
       // The defaults are put first and queryParameter is merged over them, so a caller-supplied
-      // "max" or "exact" wins. This requires mapOf to return a mutable map. The literal 1000000
-      // equals MAX_ENTITY_GET_VALUE.
-      Map<String, Object> userFilter = mapOf("max", 1000000, "exact", true);
+      // "max" or "exact" wins. This requires mapOf to return a mutable map.
+      Map<String, Object> userFilter = mapOf("max", MAX_ENTITY_GET_VALUE, "exact", true);
       userFilter.putAll(queryParameter);
       return KeycloakApi.doGetRequestAsListOfDto(
             userSession,
