@@ -133,7 +133,7 @@ public class IdentityManagementEndpoint {
      * tracked.
      */
     private CoreModule getCoreModule() throws ServiceNotFoundException, ModuleNotFoundException {
-        return (CoreModule) moduleManagerTracker.getService().getModuleById("_core");
+        return (CoreModule) moduleManagerTracker.getService().getModuleById(CoreModule.MODULE_ID);
     }
 
     /**
