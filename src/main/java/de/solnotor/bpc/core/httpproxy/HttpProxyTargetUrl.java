@@ -79,7 +79,7 @@ public class HttpProxyTargetUrl {
       URL url = new URL(urlString);
       if (Arrays.asList("LOCALHOST", "127.0.0.1").contains(url.getHost().toUpperCase())) {
         try {
-          String realHost = java.net.InetAddress.getLocalHost().getHostName();
+          String realHost = InetAddress.getLocalHost().getHostName();
           if (url.getRef() != null)
             url = new URL(url.getProtocol(), realHost, url.getPort(), url.getFile() + "#" + url.getRef());
           else

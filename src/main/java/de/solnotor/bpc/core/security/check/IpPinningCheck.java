@@ -65,7 +65,7 @@ public class IpPinningCheck extends AbstractBpcSecurityCheck implements Check {
 
 	@Override
 	@Modified
-	public void modified(final Map<java.lang.String,java.lang.Object> properties) {
+	public void modified(final Map<String, Object> properties) {
 		LOGGER.info("IP pinning configuration has been modified");
 		performCheckAsync();
 	}

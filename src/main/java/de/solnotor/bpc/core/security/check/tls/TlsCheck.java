@@ -98,7 +98,7 @@ public class TlsCheck extends AbstractBpcSecurityCheck implements Check {
 
     @Override
     @Modified
-    public void modified(final Map<java.lang.String,java.lang.Object> properties) {
+    public void modified(final Map<String, Object> properties) {
         LOGGER.info("Configuration has been modified");
 		checkTLsAsync();
     }
