@@ -36,8 +36,8 @@ public class BaseUrlHttpsCheck extends AbstractBpcSecurityCheck implements Check
   public static final String IDENTIFIER = "BpcBaseUrlHttpsCheck";
 
   private static final String TAG_CORE_CONFIGURATION = "core-configuration";
-  private static final String DETAIL_MESSAGE_HTTP_DISABLED = "bpcBaseUrl is using HTTPS";
-  private static final String DETAIL_MESSAGE_HTTP_ENABLED = "bpcBaseUrl is using HTTP without TLS";
+  private static final String DETAIL_MESSAGE_HTTPS_USED = "bpcBaseUrl is using HTTPS";
+  private static final String DETAIL_MESSAGE_HTTPS_NOT_USED = "bpcBaseUrl is using HTTP without TLS";
 
   private BpcServicesTracker<ModuleManager> moduleManagerTracker;
   /**
@@ -102,7 +102,7 @@ public class BaseUrlHttpsCheck extends AbstractBpcSecurityCheck implements Check
   private void performCheck() {
     boolean isBaseUrlHttps = isHttpsBaseUrl();
     int points = isBaseUrlHttps ? 1 : 0;
-    String detailMessage = isBaseUrlHttps ? DETAIL_MESSAGE_HTTP_DISABLED : DETAIL_MESSAGE_HTTP_ENABLED;
+    String detailMessage = isBaseUrlHttps ? DETAIL_MESSAGE_HTTPS_USED : DETAIL_MESSAGE_HTTPS_NOT_USED;
     LOGGER.debug("BPC Base Url HTTPS check result - protocol: {}, points: {}", isBaseUrlHttps ? "https" : "http",
         points);
     CheckResult checkResult = buildCheckResult(points, detailMessage);
