@@ -339,8 +339,7 @@ public class HttpProxyCall {
 
 	private MultivaluedMap<String, String> prepareHeaders(HttpHeaders headers, List<String> cookieFilters) {
 		LOGGER.debug("prepareHeaders headers=..., cookieFilters=...");
-		MultivaluedMap<String, String> reqHeaders = headers.getRequestHeaders();
-		return prepareHeaders(reqHeaders, cookieFilters);
+		return prepareHeaders(headers.getRequestHeaders(), cookieFilters);
 	}
 
 	private MultivaluedMap<String, Object> prepareResponseHeaders(MultivaluedMap<String, Object> headers) {
