@@ -147,7 +147,7 @@ public class CheckResultReportServiceImpl implements CheckResultReportService, B
     }
 
     // For example, results scoring 1 and 0 with maximum 1 each give 1/2 = 0.5.
-    final double score = (double) currentScore / (double) maxScore;
+    final double score = (double) currentScore / maxScore;
     LOGGER.debug("Score calculation: {}/{} = {}", currentScore, maxScore, score);
     return score;
   }
