@@ -54,28 +54,28 @@ public class FileStorageConfigurationImpl implements FileStorageConfiguration {
 
     @Override
     public FileStorageTypes getStorageTypeEnum() {
-        FileStorageTypes storageTypesEnel;
+        FileStorageTypes storageType;
         // Matching is exact and case-sensitive, so "S3" or an empty or missing setting (read as
         // "") all map to UNKNOWN.
         switch (getStorageType()) {
             case "s3" : {
-                storageTypesEnel = FileStorageTypes.AWS_S3;
+                storageType = FileStorageTypes.AWS_S3;
                 break;
             }
             case "azureBlobStorage" : {
-                storageTypesEnel = FileStorageTypes.AZURE_BLOB_STORAGE;
+                storageType = FileStorageTypes.AZURE_BLOB_STORAGE;
                 break;
             }
             case "googleCloudStorage" : {
-                storageTypesEnel = FileStorageTypes.GOOGLE_CLOUD_STORAGE;
+                storageType = FileStorageTypes.GOOGLE_CLOUD_STORAGE;
                 break;
             }
             default: {
-                storageTypesEnel = FileStorageTypes.UNKNOWN;
+                storageType = FileStorageTypes.UNKNOWN;
                 break;
             }
         }
-        return storageTypesEnel;
+        return storageType;
     }
 
     @Override
