@@ -24,7 +24,7 @@ import org.osgi.service.cm.ConfigurationAdmin;
  */
 class LogServiceModuleInstanceSettingsValidatorTest {
 
-    private static final String DATA_SOURCE = "i9-logservice-ds";
+    private static final String DATA_SOURCE = "logservice-ds";
 
     private static Map<String, Object> settings(String name, Object value) {
         Map<String, Object> settings = new HashMap<>(Map.of(
@@ -32,11 +32,11 @@ class LogServiceModuleInstanceSettingsValidatorTest {
                 "parentFields", List.of(Map.of("name", "orderId")),
                 "filestorageReadRestriction", Map.of("roles", List.of("reader")),
                 "openSearchLoggingEnabled", true,
-                "openSearchParentIndex", "i9-orders",
-                "openSearchChildIndex", "i9-order-items",
+                "openSearchParentIndex", "logservice-orders",
+                "openSearchChildIndex", "logservice-order-items",
                 "rdmsLoggingEnabled", true,
                 "rdmsDataSourceName", DATA_SOURCE,
-                "rdmsParentTable", "i9_orders"));
+                "rdmsParentTable", "logservice_orders"));
         settings.put(name, value);
         return settings;
     }
@@ -48,7 +48,7 @@ class LogServiceModuleInstanceSettingsValidatorTest {
         try {
             String instanceId = TestBackend.createInstance("logservice", "default", settings("parentKeyFields", "orderId"));
             LogServiceModule module = TestProgram.service(ModuleManager.class).getModuleByClass(LogServiceModule.class);
-            assertEquals("i9-orders", module.getModuleInstanceById(instanceId).getConfiguration().getSettingValue("openSearchParentIndex").asString());
+            assertEquals("logservice-orders", module.getModuleInstanceById(instanceId).getConfiguration().getSettingValue("openSearchParentIndex").asString());
             TestBackend.deleteInstance("logservice", instanceId);
         } finally {
             dataSource.delete();
@@ -59,7 +59,7 @@ class LogServiceModuleInstanceSettingsValidatorTest {
     void refusesMissingParentKeyFieldsBadIndexNameAndUnknownDataSource() {
         assertRefused(BpcErrorCode.VALIDATION_MISSING_INPUT, "parentKeyFields", "");
         assertRefused(BpcErrorCode.VALIDATION_INVALID_INPUT, "openSearchParentIndex", "Orders*");
-        assertRefused(BpcErrorCode.VALIDATION_INVALID_INPUT, "rdmsDataSourceName", "i9-no-such-ds");
+        assertRefused(BpcErrorCode.VALIDATION_INVALID_INPUT, "rdmsDataSourceName", "logservice-no-such-ds");
     }
 
     private static void assertRefused(BpcErrorCode errorCode, String name, Object value) {
