@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public interface ReplicationJobCallback {
 
-    void onFinished(String filename, ReplicationJob replicationJob, PercolatorsProcessor percolatorsProcessor);
+    void onFinished(String replicationType, ReplicationJob replicationJob, PercolatorsProcessor percolatorsProcessor);
 
     OpenSearchService getOpenSearchService() throws ServiceNotFoundException;
 
