@@ -56,10 +56,10 @@ public class OpenSearchHandler {
             // once this returns.
             DeleteByQueryRequest deleteByQueryRequest = new DeleteByQueryRequest(osIndex).setQuery(QueryBuilders.rangeQuery(lastUpdateFieldInOpenSearch)
                     .lt(startTimestamp.getTime())).setRefresh(true);
-            BulkByScrollResponse dbqrsp = osClient.deleteByQuery(deleteByQueryRequest, RequestOptions.DEFAULT);
+            BulkByScrollResponse deleteByQueryResponse = osClient.deleteByQuery(deleteByQueryRequest, RequestOptions.DEFAULT);
 
-            LOGGER.info("{}: Deleted {} documents older than {} from '{}'", replicationJobId, dbqrsp.getDeleted(), startTimestamp, osIndex);
-            return dbqrsp.getDeleted();
+            LOGGER.info("{}: Deleted {} documents older than {} from '{}'", replicationJobId, deleteByQueryResponse.getDeleted(), startTimestamp, osIndex);
+            return deleteByQueryResponse.getDeleted();
         } catch (IOException ex) {
             throw new OpenSearchRelatedException(ex);
         } catch (OpenSearchException ex) {
