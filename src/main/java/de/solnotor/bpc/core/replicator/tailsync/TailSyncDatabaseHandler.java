@@ -174,15 +174,15 @@ class TailSyncDatabaseHandler {
                                                                String[] dbIdColumnNames) throws SQLException {
         LOGGER.debug("createSelectByIdPreparedStatement dbCommonTableExpressionQuery={}, dbTable={}, dbIdColumnNames={}",
                 dbCommonTableExpressionQuery, dbTable, dbIdColumnNames);
-        String preparedStatement = new DbQueryBuilder(dbConnection)
+        String query = new DbQueryBuilder(dbConnection)
                 .withCommonTableExpressionQuery(dbTable, dbCommonTableExpressionQuery)
                 .withQuery("SELECT * FROM $TABLE WHERE $COLUMN = ?[ AND ]")
                 .withPlaceHolders(MapUtil.mapOf(
                         "$TABLE", dbTable,
                         "$COLUMN = ?[ AND ]", dbIdColumnNames))
                 .build();
-        LOGGER.info("{}: Prepared 'select by id' statement: {}", replicationJobId, preparedStatement);
-        return dbConnection.prepareStatement(preparedStatement, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+        LOGGER.info("{}: Prepared 'select by id' statement: {}", replicationJobId, query);
+        return dbConnection.prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
     /**
@@ -208,11 +208,11 @@ class TailSyncDatabaseHandler {
         columnsToSelect.addAll(Arrays.asList(dbIdColumnNames));
         columnsToSelect.add(dbLastUpdateColumnName);
 
-        String preparedStatement;
+        String query;
         // Only this variant has a third parameter. getRecordData binds index 3 based on the same
         // flag, so the flag must not change after preparing.
         if (vamWorkaroundActive) {
-            preparedStatement = new DbQueryBuilder(dbConnection)
+            query = new DbQueryBuilder(dbConnection)
                     .withCommonTableExpressionQuery(dbTable, dbCommonTableExpressionQuery)
                     .withQuery("SELECT $COLUMNS_TO_SELECT[] FROM $TABLE " +
                             "WHERE $LASTUPDATE_COLUMN > ? " +
@@ -225,7 +225,7 @@ class TailSyncDatabaseHandler {
                             "$LASTUPDATE_COLUMN", dbLastUpdateColumnName))
                     .build();
         } else {
-            preparedStatement = new DbQueryBuilder(dbConnection)
+            query = new DbQueryBuilder(dbConnection)
                     .withCommonTableExpressionQuery(dbTable, dbCommonTableExpressionQuery)
                     .withQuery("SELECT $COLUMNS_TO_SELECT[] FROM $TABLE " +
                             "WHERE $LASTUPDATE_COLUMN > ? " +
@@ -237,8 +237,8 @@ class TailSyncDatabaseHandler {
                             "$LASTUPDATE_COLUMN", dbLastUpdateColumnName))
                     .build();
         }
-        LOGGER.info("{}: Prepared 'select by lastupdate date' statement: {}", replicationJobId, preparedStatement);
-        return dbConnection.prepareStatement(preparedStatement, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+        LOGGER.info("{}: Prepared 'select by lastupdate date' statement: {}", replicationJobId, query);
+        return dbConnection.prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
     /**
