@@ -386,7 +386,7 @@ public class ReplicationJob implements Runnable
 
       if (stats.isFirstRun())
       {
-        long t1 = System.currentTimeMillis();
+        long beforeWaitTimestamp = System.currentTimeMillis();
         try
         {
           if (!oss.waitForOpenSearch(60, target.getIndex()))
@@ -399,7 +399,7 @@ public class ReplicationJob implements Runnable
         }
         finally
         {
-          LOGGER.info("{}: Waiting for OpenSearch index '{}' took {} ms", id, target.getIndex(), System.currentTimeMillis() - t1);
+          LOGGER.info("{}: Waiting for OpenSearch index '{}' took {} ms", id, target.getIndex(), System.currentTimeMillis() - beforeWaitTimestamp);
         }
       }
 
