@@ -99,9 +99,9 @@ public class BpcConfigurationIndexMigrationFromModelVersion31To32 extends AllSea
 
   private String queryMonitorSettingValueFromIndex(RestHighLevelClient osClient, String indexName, String instanceId, String settingName) {
     try {
-      String identityProviderSettingId = createV1SettingId(MODULE_ID, instanceId, settingName);
+      String settingId = createV1SettingId(MODULE_ID, instanceId, settingName);
       SearchRequest request = new SearchRequest().indices(indexName).source(new SearchSourceBuilder()
-          .query(QueryBuilders.termQuery("id", identityProviderSettingId)));
+          .query(QueryBuilders.termQuery("id", settingId)));
       SearchResponse response = osClient.search(request, RequestOptions.DEFAULT);
       SearchHit[] hits = response.getHits().getHits();
 
