@@ -3,7 +3,7 @@ package de.solnotor.bpc.core.opensearch.migration;
 import de.solnotor.bpc.api.service.OpenSearchService;
 
 /**
- * Nothing in the repository tells what this step changes: it copies every document unchanged and
+ * This step copies every document unchanged and
  * raises the model version to 3.
  */
 public class BpcNotificationIndexMigrationFromModelVersion2To3 extends AllSearchHitsMigration {
