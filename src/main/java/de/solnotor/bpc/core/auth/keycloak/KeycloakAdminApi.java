@@ -136,12 +136,12 @@ public class KeycloakAdminApi {
                                                                            RestWebServiceClientInitException {
       LOGGER.info("getUserByUserName oidcDiscoveryUrl={}, userSession={}, username={}", oidcDiscoveryUrl, userSession, username);
       // The lookup always uses the lower-cased name, so "Admin" and "admin" resolve to the same
-      // user. getUsersByByFilter adds exact matching.
+      // user. getUsersByFilter adds exact matching.
       username = null == username
                  ? null
                  : username.toLowerCase();
 
-      List<KeycloakUserDto> foundUsers = getUsersByByFilter(
+      List<KeycloakUserDto> foundUsers = getUsersByFilter(
             oidcDiscoveryUrl,
             userSession,
             mapOf("username", username));
@@ -758,13 +758,13 @@ public class KeycloakAdminApi {
    /**
     * Returns the users that match every entry of queryParameter exactly.
     */
-   private static List<KeycloakUserDto> getUsersByByFilter(String oidcDiscoveryUrl, UserSession userSession, Map<String, Object> queryParameter) throws KeycloakException,
+   private static List<KeycloakUserDto> getUsersByFilter(String oidcDiscoveryUrl, UserSession userSession, Map<String, Object> queryParameter) throws KeycloakException,
                                                                                                                                                         IOException,
                                                                                                                                                         ExecutionException,
                                                                                                                                                         InterruptedException,
                                                                                                                                                         RestWebServiceClientInitException,
                                                                                                                                                         TimeoutException {
-      LOGGER.info("getUsersByByFilter oidcDiscoveryUrl={}, userSession=..., filter={}", oidcDiscoveryUrl, queryParameter);
+      LOGGER.info("getUsersByFilter oidcDiscoveryUrl={}, userSession=..., filter={}", oidcDiscoveryUrl, queryParameter);
       // The defaults are put first and queryParameter is merged over them, so a caller-supplied
       // "max" or "exact" wins. This requires mapOf to return a mutable map.
       Map<String, Object> userFilter = mapOf("max", MAX_ENTITY_GET_VALUE, "exact", true);
