@@ -159,11 +159,11 @@ public final class TestBackend implements AutoCloseable {
      * Sends each call to the backend and checks what the backend got and what came back.
      */
     public static void assertProxied(String moduleId, String instanceType, TestBackend backend, Map<String, Call> calls) throws Exception {
-        System.setProperty("i9.proxy.token", "t-42");
+        System.setProperty("proxy.token", "t-42");
         String id = createInstance(moduleId, instanceType, Map.of(
                 "connectionBaseUrl", backend.baseUrl() + "/base",
                 "httpHeaderFilters", List.of("X-Internal"),
-                "additionalHttpHeaders", Map.of("X-Token", "Bearer ${i9.proxy.token}"),
+                "additionalHttpHeaders", Map.of("X-Token", "Bearer ${proxy.token}"),
                 "sendSessionId", true));
         try {
             UserSession session = session();
