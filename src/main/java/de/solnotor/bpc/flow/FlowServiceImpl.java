@@ -14,7 +14,6 @@ import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.service.FlowService;
 import de.solnotor.bpc.core.httpproxy.HttpProxyCall;
 import de.solnotor.bpc.core.httpproxy.HttpProxyCallConfig;
-import de.solnotor.bpc.core.httpproxy.HttpProxyServiceImpl;
 
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
@@ -30,7 +29,7 @@ import org.osgi.framework.BundleContext;
  */
 public class FlowServiceImpl implements FlowService, BpcService {
 
-    private static final Logger LOGGER = LogManager.getLogger(HttpProxyServiceImpl.class);
+    private static final Logger LOGGER = LogManager.getLogger(FlowServiceImpl.class);
 
     private final BundleContext bundleContext;
     private final BpcServicesTracker<ModuleManager> moduleManagerTracker;
