@@ -511,7 +511,7 @@ public class HttpProxyCall {
 	 */
 	private WebClient createWebClient(String url, UserSession userSession, String nonHijackableSessionId,
 	                                  HttpHeaders headers) throws KeyStoreException, NoSuchAlgorithmException {
-		LOGGER.debug("getWebClient url={}, userSession=..., nonHijackableSessionId=..., headers={}", url, headers);
+		LOGGER.debug("createWebClient url={}, userSession=..., nonHijackableSessionId=..., headers={}", url, headers);
 
 		WebClient client;
 

@@ -565,7 +565,7 @@ public class KeycloakAdminApi {
                                                              InterruptedException,
                                                              RestWebServiceClientInitException,
                                                              TimeoutException {
-      LOGGER.info("addGroupToUser oidcDiscoveryUrl={}, userSession={}, userId={}, groupName={}",
+      LOGGER.info("addUserToGroup oidcDiscoveryUrl={}, userSession={}, userId={}, groupName={}",
                  oidcDiscoveryUrl, userSession, userId, groupName);
 
       KeycloakGroupDto group;
@@ -1157,7 +1157,7 @@ public class KeycloakAdminApi {
                                                                              InterruptedException,
                                                                              RestWebServiceClientInitException,
                                                                              TimeoutException {
-      LOGGER.info("addClientRoleToUser oidcDiscoveryUrl={}, userSession={}, clientId={}, userId={}, role={}", oidcDiscoveryUrl, userSession, clientId, userId, role);
+      LOGGER.info("removeClientRoleFromUser oidcDiscoveryUrl={}, userSession={}, clientId={}, userId={}, role={}", oidcDiscoveryUrl, userSession, clientId, userId, role);
 
       // The same second client resolution as in addClientRoleToUser.
       String keycloakInternalClientId = requireNonNull(getClient(oidcDiscoveryUrl, userSession, clientId)).id();

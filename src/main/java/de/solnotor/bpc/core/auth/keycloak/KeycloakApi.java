@@ -87,12 +87,12 @@ public class KeycloakApi {
     }
 
     static String doPostRequest(final UserSession userSession, final String endpointUri, final Map<String, Object> queryParams, final Map<String, Object> jsonBody) throws InterruptedException, ExecutionException, TimeoutException, KeycloakException, RestWebServiceClientInitException {
-        LOGGER.info("doPutRequest endpointUri={}, queryParams={}, jsonBody=...", endpointUri, queryParams);
+        LOGGER.info("doPostRequest endpointUri={}, queryParams={}, jsonBody=...", endpointUri, queryParams);
         return callApi(userSession, endpointUri, queryParams, "POST", Entity.json(jsonBody));
     }
 
     static <T> String doPostRequest(final UserSession userSession, final String endpointUri, final Map<String, Object> queryParams, final Entity<T> bodyEntity) throws InterruptedException, ExecutionException, TimeoutException, KeycloakException, RestWebServiceClientInitException {
-        LOGGER.info("doPutRequest endpointUri={}, queryParams={}, bodyEntity=...", endpointUri, queryParams);
+        LOGGER.info("doPostRequest endpointUri={}, queryParams={}, bodyEntity=...", endpointUri, queryParams);
         return callApi(userSession, endpointUri, queryParams, "POST", bodyEntity);
     }
 

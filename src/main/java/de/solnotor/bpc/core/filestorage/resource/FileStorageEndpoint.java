@@ -104,7 +104,7 @@ public class FileStorageEndpoint {
   }
 
   public FileStorageEndpoint(BundleContext bundleContext) {
-    LOGGER.info("StatusEndpoint bundleContext={}", bundleContext);
+    LOGGER.info("FileStorageEndpoint bundleContext={}", bundleContext);
     this.bundleContext = bundleContext;
   }
 
@@ -219,7 +219,7 @@ public class FileStorageEndpoint {
                               @Parameter(description = "sort instruction (ExtJS-JSON) (optional)") @QueryParam("sort") @DefaultValue("") String sort,
                               @Context UserSession userSession,
                               @Context HttpHeaders hh) {
-    LOGGER.debug("getFileInformation backendConnectionId={}, bucket={}, start={}, limit={}", backendConnectionId, bucket, start, limit);
+    LOGGER.debug("getFileList backendConnectionId={}, bucket={}, start={}, limit={}", backendConnectionId, bucket, start, limit);
 
     try {
       // start, limit, backendConnectionId, bucket and sort are passed through unchecked. The
